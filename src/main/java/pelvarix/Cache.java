@@ -1,0 +1,8 @@
+package pelvarix;
+
+/**
+ * Base interface for a cache.
+ */
+public interface Cache {
+
+}

@@ -1,0 +1,88 @@
+package pelvarix;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+
+import okhttp3.ResponseBody;
+
+/**
+ * 下载视频的线程
+ *
+ */
+public class VideoDownloadTask extends AbstractDownloadTask {
+
+
+
+
+
+    /**
+     * Expects x[0] as the URL and x[1] as the expected byte count in decimal text; a non-numeric
+     * x[1] throws NumberFormatException.
+     */
+    @Override
+    protected InputStream openInputStream(Object... x) throws IOException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException, NumberFormatException
+    {
+        String downloadUrl = (String) x[0];
+        long videoSize = Long.parseLong((String) x[1]);
+        ResponseBody responseBody = fetchResponse(downloadUrl);
+        if ((responseBody == null)) {
+            throw new IOException("Obtained null response from video url: "
+                    + downloadUrl);
+        }else if(responseBody.contentLength() != videoSize)
+        {
+            Logger.d("VideoDownloadTask",  "Obtained null response or Lost some package of videoSize from video url: "
+                    + downloadUrl);
+            throw new IOException("Obtained null response or Lost some package of videoSize from video url: "
+                    + downloadUrl);
+        }
+        return responseBody.byteStream();
+    }
+
+
+
+
+    public interface DownloadCallback {
+        void onSuccess();
+
+        void onFailure();
+    }
+
+    private final DownloadCallback callback;
+
+
+    VideoDownloadTask(Context context, DownloadCallback callback, DiskLruCache diskLruCache) {
+        super(context, diskLruCache);
+        this.callback = callback;
+
+    }
+
+    /**
+     * With a null callback both outcomes are silently dropped.
+     */
+    protected void notifyResult(Boolean success) {
+
+        if (success) {
+            if (callback != null) {
+                callback.onSuccess();
+            }
+        } else {
+            if (callback != null) {
+                callback.onFailure();
+            }
+        }
+    }
+
+
+    /**
+     * Expects the background result as a Boolean; a null result would fail on unboxing in
+     * notifyResult.
+     */
+    protected void onPostExecute(Object o) {
+        notifyResult((Boolean) o);
+    }
+}
