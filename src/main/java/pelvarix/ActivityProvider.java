@@ -1,6 +1,7 @@
 package pelvarix;
 
 import android.app.Activity;
+import android.content.Context;
 
 /**
  * Supplies the current Activity and looked-up values by key.
@@ -8,6 +9,9 @@ import android.app.Activity;
 public interface ActivityProvider {
 
     Activity getActivity();
+
+    /** The context that a bridge plug-in's requests run with. */
+    Context getContext();
 
     /**
      * Returns defaultValue when no value is found.

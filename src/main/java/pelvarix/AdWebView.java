@@ -28,6 +28,7 @@ public class AdWebView extends WebView {
     private boolean isDestroyed = false;
     private WebViewEventListener listener;
     private ActivityProvider jsBridge;
+    private String nativeAdUuid = null;
 
     /**
      * Every override defers to the default WebViewClient behaviour; onPageFinished only adds the
@@ -66,6 +67,17 @@ public class AdWebView extends WebView {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
+        }
+
+        /**
+         * The page itself failed to load: reported with the native ad's uuid.
+         */
+        @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(view, errorCode, description, failingUrl);
+            if (listener != null) {
+                listener.onWebViewReceivedError(view, errorCode, description, failingUrl, nativeAdUuid);
+            }
         }
 
         @Override
@@ -202,6 +214,20 @@ public class AdWebView extends WebView {
 
     public void setPelvarixWebViewId(String pelvarixWebViewId) {
         this.pelvarixWebViewId = pelvarixWebViewId;
+    }
+
+    /** The native ad this view loads for; passed back with load errors. */
+    public void setNativeAdUuid(String nativeAdUuid) {
+        this.nativeAdUuid = nativeAdUuid;
+    }
+
+    public String getNativeAdUuid() {
+        return nativeAdUuid;
+    }
+
+    /** Lets the page set and send third-party cookies (the ad server's and trackers'). */
+    public void setAcceptThirdPartyCookiesEnable(boolean enable) {
+        android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(this, enable);
     }
 
 

@@ -10,10 +10,10 @@ public class AesUtil {
 
     // key is Base64-encoded; the result is Base64 without line wraps
     public static String encrypt(String key, String cleartext) throws Exception {
-        byte[] rawKey = Base64Util.decode(key, 0);
+        byte[] rawKey = Base64Encoder.decode(key);
         byte[] input = cleartext.getBytes();
         byte[] encrypted = encrypt(rawKey, input);
-        return Base64Util.encodeToString(encrypted, 2);
+        return new String(Base64Encoder.encode(encrypted, false));
     }
 
     public static byte[] encrypt(byte[] raw, byte[] clear) throws Exception {

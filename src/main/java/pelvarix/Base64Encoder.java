@@ -85,4 +85,44 @@ final public class Base64Encoder {
         }
         return baResult;
     }
+
+    /**
+     * Decodes Base64 text. Characters outside the alphabet (such as the CRLF line breaks encode
+     * writes) are skipped; trailing '=' padding only shortens the result.
+     */
+    public static final byte[] decode(String data) {
+        int nDataLength = data != null ? data.length() : 0;
+        int[] values = new int[nDataLength];
+        int nValues = 0;
+        int nPadding = 0;
+
+        for (int i = 0; i < nDataLength; i++) {
+            char c = data.charAt(i);
+            if (c < DECODE_TABLE.length && DECODE_TABLE[c] != -1) {
+                if (c == '=') {
+                    nPadding++;
+                }
+                values[nValues++] = DECODE_TABLE[c];
+            }
+        }
+
+        // Each character carries 6 bits; whole bytes only, minus one byte per padding character.
+        // For example, "TWE=" gives 4 * 6 / 8 - 1 = 2 bytes.
+        int nResultLength = Math.max(nValues * 6 / 8 - nPadding, 0);
+        byte[] baResult = new byte[nResultLength];
+
+        int buffer = 0;
+        int nBits = 0;
+        int result = 0;
+        for (int i = 0; i < nValues && result < nResultLength; i++) {
+            buffer = (buffer << 6) | values[i];
+            nBits += 6;
+            if (nBits >= 8) {
+                nBits -= 8;
+                baResult[result++] = (byte) (buffer >>> nBits);
+                buffer &= (1 << nBits) - 1;
+            }
+        }
+        return baResult;
+    }
 }

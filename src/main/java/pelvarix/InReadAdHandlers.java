@@ -443,7 +443,7 @@ public class InReadAdHandlers {
             // find them.
             AdSessionStore.getInstance().put("_vpon_out_stream_activity_activated", txId);
             if (AdSessionStore.getInstance().hasValue(txId)) {
-                ((AdSessionStore.Session) AdSessionStore.getInstance().get(txId)).put("_vpon_out_stream_status_listener", this);
+                ((AdSessionStore.ValueMap) AdSessionStore.getInstance().get(txId)).put("_vpon_out_stream_status_listener", this);
             }
 
             Logger.c("PelvarixInReadAd.OutStreamStatusHandler", ">>>>>txId : " + AdSessionStore.getInstance().get("_vpon_out_stream_activity_activated"));

@@ -35,6 +35,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -90,6 +91,12 @@ public class RestUtil {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.addInterceptor(new GzipRequestInterceptor(context));
         builder.followRedirects(isFollowRedirect);
+        // Setting for runs on this machine: -Dpelvarix.adserver=http://localhost:PORT sends the
+        // requests for the ad hosts to a stand-in server there (stubs.StandInAdServer).
+        String adServer = System.getProperty("pelvarix.adserver");
+        if (adServer != null) {
+            builder.addInterceptor(new AdServerInterceptor(HttpUrl.get(adServer)));
+        }
 
         return builder
                 .sslSocketFactory(sslSocketFactory, trustManager)
@@ -227,7 +234,7 @@ public class RestUtil {
         postParameters.put("sdkv", "v4.8.6-20190308");
         postParameters.put("os", "Android");
         postParameters.put("osv", Build.VERSION.RELEASE);
-        postParameters.put("orientation", NetworkInfo2.getOrientation(context));
+        postParameters.put("orientation", String.valueOf(DeviceUtils.getOrientation(context)));
         postParameters.put("devmake", Build.MANUFACTURER);
         postParameters.put("devmodel", Build.MODEL);
         postParameters.put("devtime", String.valueOf(System.currentTimeMillis() / 1000));
@@ -275,7 +282,7 @@ public class RestUtil {
 
         // Location is only added when location access is allowed
         if (NetworkInfo2.hasFineLocationPermission(context) || NetworkInfo2.hasCoarseLocationPermission(context)) {
-            Location location = LocationProvider.getInstance(context).getLastLocation();
+            Location location = LocationProvider.getInstance(context).getLocation();
             if (location != null) {
                 postParameters.put("loc_prec", String.valueOf(Math.round(location.getAccuracy())));
                 postParameters.put("loc", String.valueOf(location.getLatitude() + "," + location.getLongitude()));
@@ -314,6 +321,10 @@ public class RestUtil {
     }
     
     private PelvarixAdRequest adRequest = null;
+
+    public void setAdRequest(PelvarixAdRequest adRequest) {
+        this.adRequest = adRequest;
+    }
       
     
 
@@ -421,6 +432,33 @@ public class RestUtil {
                     gzipSink.close();
                 }
             };
+        }
+    }
+
+    /**
+     * Rewrites a request for one of the ad hosts to the server given by the pelvarix.adserver
+     * property; the Host header keeps the ad host.
+     */
+    static class AdServerInterceptor implements Interceptor {
+        private static final String[] AD_HOSTS = {"www.ads.example", "tw-api.ads.example", "api.adnetwork.example",
+                "api-ssp.adnetwork.example", "m.adnetwork.example", "m.adsdk.example", "bts.adservice.example"};
+        private final HttpUrl server;
+
+        AdServerInterceptor(HttpUrl server) {
+            this.server = server;
+        }
+
+        @Override
+        public okhttp3.Response intercept(@NonNull Chain chain) throws IOException {
+            Request request = chain.request();
+            HttpUrl url = request.url();
+            if (!Arrays.asList(AD_HOSTS).contains(url.host())) {
+                return chain.proceed(request);
+            }
+            return chain.proceed(request.newBuilder()
+                    .header("Host", url.host())
+                    .url(url.newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build())
+                    .build());
         }
     }
 

@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import com.pelvarix.ads.PelvarixAdRequest;
 import com.pelvarix.ads.PelvarixAdRequest.PelvarixErrorCode;
 import com.pelvarix.ads.PelvarixAdSize;
+import com.evrerio.cordova.VponSDKPlugIn;
 import com.pelvarix.widget.PelvarixActivity;
 
 import java.lang.ref.WeakReference;
@@ -60,9 +61,9 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
      */
     private boolean hasMediaView = false;
 
-    private VponWebView initWebView;
-    private VponWebView hiddenWebView;
-    private VponWebView clickWebView;
+    private AdWebView initWebView;
+    private AdWebView hiddenWebView;
+    private AdWebView clickWebView;
 
     private AdData banner;
     private int orientation = -1;
@@ -99,8 +100,8 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
 
     /** uuid : List of InteractionViewData */
     private Map<String, List<InteractionViewData>> viewsByUuid = Collections.synchronizedMap(new HashMap<>());
-    /** uuid：NativeAdListener */
-    private Map<String, NativeAdListener> notificationListenersByUuid = Collections.synchronizedMap(new HashMap<>());
+    /** uuid：AdEventListener */
+    private Map<String, AdEventListener> notificationListenersByUuid = Collections.synchronizedMap(new HashMap<>());
     /** uuid：NativeDataListener */
     private Map<String, NativeDataListener> nativeDataListenersByUuid = Collections.synchronizedMap(new HashMap<>());
 
@@ -269,7 +270,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
         }
     }
 
-    public void setNotificationListener(String uuid, NativeAdListener listener) {
+    public void setNotificationListener(String uuid, AdEventListener listener) {
         Logger.debug("VponNativeAdController", "call setUuidAndNotificationMap, uuid:" + uuid);
         notificationListenersByUuid.put(uuid, listener);
     }
@@ -778,7 +779,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
      * @param nativeDataListener
      * @param BannerId
      */
-    public VponNativeAdController(Context context, NativeAdListener nativeAdListener, NativeDataListener nativeDataListener, String BannerId) {
+    public VponNativeAdController(Context context, AdEventListener nativeAdListener, NativeDataListener nativeDataListener, String BannerId) {
         // Listeners are stored under BannerId, which the other methods use as the native ad uuid.
         // The orientation is read from the system configuration, not from the context.
         super(context);
@@ -1278,10 +1279,10 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
         // The WebView id records the state. The first finish of the init WebView marks it
         // "init-finish". A finish of the hidden banner WebView destroys it. Any other finish
         // destroys the init WebView.
-        if (initWebView != null && initWebView.getVponWebViewId().equals("init")) {
-            initWebView.setVponWebViewId("init-finish");
+        if (initWebView != null && initWebView.getPelvarixWebViewId().equals("init")) {
+            initWebView.setPelvarixWebViewId("init-finish");
             Logger.info("VponNativeAdController", "Load init html template finish");
-        } else if (hiddenWebView != null && hiddenWebView.getVponWebViewId().equals("nativeAdHiddenWebview")) {
+        } else if (hiddenWebView != null && hiddenWebView.getPelvarixWebViewId().equals("nativeAdHiddenWebview")) {
             Logger.debug("VponNativeAdController", "onWebViewLoadPageFinish -> destroyHiddenWebView()");
             destroyHiddenWebView2();
         } else {
@@ -1304,8 +1305,8 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
         if (view == null) {
             Logger.warn("VponNativeAdController", "webView is null in onWebViewReceivedError");
         } else {
-            VponWebView vponWebView = (VponWebView) view;
-            Logger.warn("VponNativeAdController", "vponWebView ID:" + vponWebView.getVponWebViewId());
+            AdWebView vponWebView = (AdWebView) view;
+            Logger.warn("VponNativeAdController", "vponWebView ID:" + vponWebView.getPelvarixWebViewId());
         }
 
         if (notificationListenersByUuid.containsKey(uuid) && notificationListenersByUuid.get(uuid) != null) {
@@ -1379,8 +1380,10 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
         // Nothing is loaded after webViewHandleDestroy until loadInitHtmlTemplate clears
         // isDestroyed.
         if (context != null && !isDestroyed) {
-            hiddenWebView = new VponWebView("nativeAdHiddenWebview", context, this, this);
+            hiddenWebView = new AdWebView("nativeAdHiddenWebview", context, this, this);
             hiddenWebView.setAcceptThirdPartyCookiesEnable(true);
+            // The page's script reaches the SDK through the bridge under the name it calls.
+            hiddenWebView.addJavascriptInterface(new VponSDKPlugIn(context, hiddenWebView, this), "VponSdk");
             String uuid = ((VpaidAdData) adData).getScriptUrl();
             hiddenWebView.setNativeAdUuid(uuid);
 
@@ -1446,7 +1449,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
             Logger.debug("VponNativeAdController", "destroy mInitWebView");
             initWebView.stopLoading();
             initWebView.removeAllViews();
-            initWebView.destroyWebView();
+            initWebView.destroy();
             initWebView = null;
         }
     }
@@ -1456,7 +1459,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
             Logger.debug("VponNativeAdController", "destroy mHiddenWebView");
             hiddenWebView.stopLoading();
             hiddenWebView.removeAllViews();
-            hiddenWebView.destroyWebView();
+            hiddenWebView.destroy();
             hiddenWebView = null;
         }
     }
@@ -1466,7 +1469,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
             Logger.debug("VponNativeAdController", "destory mClickWebView");
             clickWebView.stopLoading();
             clickWebView.removeAllViews();
-            clickWebView.destroyWebView();
+            clickWebView.destroy();
             clickWebView = null;
         }
     }
@@ -1629,8 +1632,9 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
             if (clickJsFunction != null) {
                 // A new click WebView replaces the field every time. The script closes the WebView
                 // through cordova.exec once the click script has run.
-                clickWebView = new VponWebView("nativeAdClickJSWebView", context, this, this);
+                clickWebView = new AdWebView("nativeAdClickJSWebView", context, this, this);
                 clickWebView.setAcceptThirdPartyCookiesEnable(true);
+                clickWebView.addJavascriptInterface(new VponSDKPlugIn(context, clickWebView, this), "VponSdk");
                 Logger.debug("VponNativeAdController", "SendClickEvent, uuid:" + uuid);
                 clickWebView.setNativeAdUuid(uuid);
 
@@ -1787,7 +1791,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
     private void applyRedirectHeaders(Headers headers) {
         String location = headers.get("Location");
         if (location != null) {
-            setBannerUrl(location);
+            setRedirectUrl(location);
         }
 
         String headerImp = headers.get("Pelvarix-Imp");

@@ -77,7 +77,7 @@ public abstract class AbsRecyclerAdapter<VH extends RecyclerView.ViewHolder> ext
 
 			if (viewGroup.getContext() != null) {
 				view = (ViewCandidate) LayoutInflater.from(viewGroup.getContext()).inflate(
-						ResourceResolver.getResourceId(viewGroup.getContext(), "layout", "vpon_inread_ad_container"),
+						ResourceResolver.getIdentifier(viewGroup.getContext(), "layout", "vpon_inread_ad_container"),
 						viewGroup, false);
 
 				// The ad row starts one pixel high and transparent, so it takes up almost no space

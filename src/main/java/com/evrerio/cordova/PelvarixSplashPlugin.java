@@ -183,7 +183,8 @@ public class PelvarixSplashPlugin {
         }
 
         try {
-            Response httpResponse = restUtil.executeRequest(contextRef.get(), url);
+            // Redirects are not followed: the 30x itself carries the ad.
+            Response httpResponse = restUtil.executeRequest(contextRef.get(), url, false);
             serverResponseData = (ResponseBody) httpResponse.body();
             int httpStatusCode = httpResponse.code();
             Logger.info("PelvarixSplashPlugin", "HTTP-STATUS-CODE:" + httpStatusCode);

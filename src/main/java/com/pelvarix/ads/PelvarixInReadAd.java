@@ -18,7 +18,9 @@ import com.evrerio.adapter.AbsRecyclerAdapter;
 import com.evrerio.view.ViewCandidate;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.net.SocketTimeoutException;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -26,12 +28,17 @@ import java.util.UUID;
 
 import okhttp3.ResponseBody;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParserException;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
 import pelvarix.AdErrorListener;
-import pelvarix.AdIdProvider;
+import pelvarix.DeviceInfo;
 import pelvarix.AdSessionStore;
 import pelvarix.InReadAdHandlers;
 import pelvarix.InReadAdapterWrapper;
@@ -41,6 +48,7 @@ import pelvarix.NetworkInfo2;
 import pelvarix.ResourceResolver;
 import pelvarix.RestUtil;
 import pelvarix.VastAd;
+import pelvarix.VastParser;
 import pelvarix.VideoEventListener;
 import pelvarix.VponMediaPlayer;
 import pelvarix.WifiEnvironmentMonitor;
@@ -86,8 +94,8 @@ public class PelvarixInReadAd implements PelvarixAd {
         videoListener.destroyResources();
 
         if(activityRef != null && activityRef.get() != null) {
-            LocationProvider.getInstance(activityRef.get()).release();
-            WifiEnvironmentMonitor.getInstance(activityRef.get()).destroy();
+            LocationProvider.getInstance(activityRef.get()).stop();
+            WifiEnvironmentMonitor.getInstance(activityRef.get()).stop();
         }
     }
 
@@ -212,10 +220,12 @@ public class PelvarixInReadAd implements PelvarixAd {
                             Logger.info("PelvarixInReadAd", e.getLocalizedMessage(), e);
                             notifyFailedToReceiveAd(PelvarixAdRequest.PelvarixErrorCode.INTERNAL_ERROR);
                         }
-                    } else if(vastResponse.getFiredCount() >= 5) {
+                    } else if(vastResponse.getFiredCount() >= 5 && !vastResponse.isEnded()) {
+                        // A further wrapper after 5 hops hits the limit; an inline ad reached on
+                        // the fifth hop is played.
                         notifyFailedToReceiveAd(PelvarixAdRequest.PelvarixErrorCode.NO_FILL);
                         if(statusListener != null) {
-                            ((AdErrorListener)statusListener).onVastError(VastAd.VastErrorCode.WRAPPER_LIMIT_REACHED);
+                            ((AdErrorListener)statusListener).onError2(VastAd.VastErrorCode.WRAPPER_LIMIT_REACHED);
                         }
                     } else if(vastResponse.getFirstMediaFile() != null && vastResponse.getFirstMediaFile().getUrl() != null) {
                         // VPAID media files are refused outright and reported as NO_FILL with
@@ -223,7 +233,7 @@ public class PelvarixInReadAd implements PelvarixAd {
                         if(vastResponse.getFirstMediaFile().isVpaid()) {
                             notifyFailedToReceiveAd(PelvarixAdRequest.PelvarixErrorCode.NO_FILL);
                             if(statusListener != null) {
-                                ((AdErrorListener)statusListener).onVastError(VastAd.VastErrorCode.GENERAL_VPAID_ERROR);
+                                ((AdErrorListener)statusListener).onError2(VastAd.VastErrorCode.GENERAL_VPAID_ERROR);
                             }
                         } else {
                             Logger.debug("PelvarixInReadAd", "vast.media : " + vastResponse.getFirstMediaFile().getUrl());
@@ -233,7 +243,7 @@ public class PelvarixInReadAd implements PelvarixAd {
                         notifyFailedToReceiveAd(PelvarixAdRequest.PelvarixErrorCode.NO_FILL);
 
                         if(statusListener != null) {
-                            ((AdErrorListener)statusListener).onVastError(VastAd.VastErrorCode.MEDIA_FILE_NOT_FOUND);
+                            ((AdErrorListener)statusListener).onError2(VastAd.VastErrorCode.MEDIA_FILE_NOT_FOUND);
                         }
                     }
 
@@ -260,13 +270,62 @@ public class PelvarixInReadAd implements PelvarixAd {
      * length stays on the VIDEO error check.
      */
     Callback<ResponseBody> wrapperCallback = new ResponseBodyCallback() {
+        // Returns itself so every later wrapper response goes through this same check.
         protected Callback<ResponseBody> getNextCallback() {
             return PelvarixInReadAd.this.wrapperCallback;
         }
 
         @Override
+        public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable throwable) {
+            super.onFailure(call, throwable);
+            // Only a timeout is reported to the listener as a wrapper timeout; the base class has
+            // already handled the failure.
+            if ((throwable instanceof SocketTimeoutException)) {
+                if (statusListener != null) {
+                    ((AdErrorListener)statusListener).onError2(VastAd.VastErrorCode.WRAPPER_TIMEOUT);
+                }
+            }
+        }
+
+        @Override
         protected PelvarixAdRequest.PelvarixErrorCode checkErrorCode() {
-            return ErrorCodeParser.checkErrorCode(responseBody, PelvarixAdRequest.AdFormat.VIDEO);
+            if (this.responseBody != null) {
+                InputStream inputStream = this.responseBody.byteStream();
+                VastParser vastParser = new VastParser(inputStream);
+                try {
+                    // The new parse builds on the earlier response, so wrapper data from earlier
+                    // hops is kept.
+                    vastResponse = vastParser.parse(vastResponse);
+                    Logger.debug("PelvarixInReadAd", "wrapper tried counts : " + vastResponse.getFiredCount());
+                } catch (XmlPullParserException e) {
+                    if (statusListener != null) {
+                        ((AdErrorListener)statusListener).onError2(VastAd.VastErrorCode.GENERAL_WRAPPER_ERROR);
+                    }
+                    return PelvarixAdRequest.PelvarixErrorCode.NO_FILL;
+                } catch (IOException e) {
+                    if (statusListener != null) {
+                        ((AdErrorListener)statusListener).onError2(VastAd.VastErrorCode.GENERAL_WRAPPER_ERROR);
+                    }
+                    return PelvarixAdRequest.PelvarixErrorCode.NO_FILL;
+                }
+            }
+            // A title that has not been fired yet counts as another wrapper hop, so the same
+            // callback is run again rather than treated as a failure.
+            boolean isWrapper = (vastResponse.getAdTitle() != null) && (!vastResponse.hasFired(vastResponse.getAdTitle()));
+            Logger.info("PelvarixInReadAd", "isWrapper ? " + isWrapper);
+            Logger.info("PelvarixInReadAd", "vast is inLine within ? " + vastResponse.isEnded());
+            // Returning null means no error: either another wrapper remains or an inline ad has
+            // ended the chain.
+            if ((isWrapper) || (vastResponse.isEnded())) {
+                return null;
+            } else {
+                // Wrappers ran out without any inline ad, so the listener gets its own VAST code
+                // while the caller sees NO_FILL.
+                if (statusListener != null) {
+                    ((AdErrorListener)statusListener).onError2(VastAd.VastErrorCode.NO_AD_RESPONSE_AFTER_WRAPPERS);
+                }
+                return PelvarixAdRequest.PelvarixErrorCode.NO_FILL;
+            }
         }
     };
 
@@ -282,7 +341,49 @@ public class PelvarixInReadAd implements PelvarixAd {
 
         @Override
         protected PelvarixAdRequest.PelvarixErrorCode checkErrorCode() {
-            return ErrorCodeParser.checkErrorCode(responseBody, PelvarixAdRequest.AdFormat.BANNER);
+            if (this.responseBody != null) {
+                try {
+                    String responseStr = this.responseBody.string();
+                    Logger.debug("PelvarixInReadAd", "responseStr : " + responseStr);
+                    JSONObject json = new JSONObject(responseStr);
+                    // Both keys are required; if either is missing, getString throws and the
+                    // result is INTERNAL_ERROR.
+                    String status = json.getString("status");
+                    String errorMessage = json.getString("errorMessage");
+                    if ("ok".equals(status)) {
+                        JSONArray ads = json.getJSONArray("ads");
+                        // An "ok" reply with an empty ads array still returns null, and the VAST
+                        // response stays as it was.
+                        if (ads.length() > 0) {
+                            // Only the first ad's "content" is parsed as VAST.
+                            VastParser vastParser = new VastParser(ads.getJSONObject(0).getString("content"));
+                            vastResponse = vastParser.parse(vastResponse);
+                        }
+                        return null;
+                    }
+                    // The literal "null" is skipped because a JSON null field can come back as
+                    // that text.
+                    if (errorMessage != null && !errorMessage.isEmpty() && !"null".equals(errorMessage)) {
+                        Logger.debug("PelvarixInReadAd", "errorMessage : " + errorMessage);
+                    }
+                    // Only "no_bid" means NO_FILL; any other non-ok status is INTERNAL_ERROR.
+                    if ("no_bid".equals(status)) {
+                        return PelvarixAdRequest.PelvarixErrorCode.NO_FILL;
+                    }
+                    return PelvarixAdRequest.PelvarixErrorCode.INTERNAL_ERROR;
+                } catch (IOException e) {
+                    Logger.error("PelvarixInReadAd", e.getMessage(), e);
+                    return PelvarixAdRequest.PelvarixErrorCode.INTERNAL_ERROR;
+                } catch (JSONException e) {
+                    Logger.error("PelvarixInReadAd", e.getMessage(), e);
+                    return PelvarixAdRequest.PelvarixErrorCode.INTERNAL_ERROR;
+                } catch (XmlPullParserException e) {
+                    Logger.error("PelvarixInReadAd", e.getMessage(), e);
+                    return PelvarixAdRequest.PelvarixErrorCode.INTERNAL_ERROR;
+                }
+            }
+            // A missing body is not treated as an error.
+            return null;
         }
     };
 
@@ -301,7 +402,7 @@ public class PelvarixInReadAd implements PelvarixAd {
         // When the out-stream activity flag is set, the ad is rebuilt from the session stored
         // under that transaction id instead of requesting a new one, and the stored player is
         // reused.
-        if(AdSessionStore.getInstance().contains("_vpon_out_stream_activity_activated")) {
+        if(AdSessionStore.getInstance().hasValue("_vpon_out_stream_activity_activated")) {
             transactionId = (String)AdSessionStore.getInstance().get("_vpon_out_stream_activity_activated");
 
             Logger.debug("PelvarixInReadAd", "loadAd.2.current txId is : " + transactionId);
@@ -340,14 +441,14 @@ public class PelvarixInReadAd implements PelvarixAd {
 
         if(activityRef != null && activityRef.get() != null && placementId != null && !placementId.isEmpty()) {
 
-            if(!NetworkInfo2.canRequestAd(activityRef.get())) {
+            if(!NetworkInfo2.hasRequiredPermissions(activityRef.get())) {
                 notifyFailedToReceiveAd(PelvarixAdRequest.PelvarixErrorCode.INVALID_REQUEST);
             } else {
                 (new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            AdIdProvider.getInstance().refresh(activityRef.get());
+                            DeviceInfo.getInstance().getAdvertisingId(activityRef.get());
                         } catch(Exception e) {
                             Logger.info("PelvarixInReadAd", e.getMessage(), e);
                         }
@@ -355,6 +456,7 @@ public class PelvarixInReadAd implements PelvarixAd {
                 })).start();
 
                 RestUtil restUtil = new RestUtil();
+                restUtil.setAdRequest(adRequest);
 
                 try {
                     restUtil.enqueueRequest(activityRef.get(), "https://api-ssp.adnetwork.example/mob", placementId, adResponseCallback);
@@ -378,7 +480,7 @@ public class PelvarixInReadAd implements PelvarixAd {
      */
     private void setupMediaPlayer(VastAd vastResponse) {
 
-        if(!AdSessionStore.getInstance().contains("_vpon_out_stream_activity_activated")) {
+        if(!AdSessionStore.getInstance().hasValue("_vpon_out_stream_activity_activated")) {
 
             if(statusListener != null) {
                 ((InReadAdHandlers.OutStreamStatusHandler)statusListener).setDuration((int)vastResponse.parseDuration(vastResponse.getDuration()));
@@ -411,7 +513,7 @@ public class PelvarixInReadAd implements PelvarixAd {
             } catch (IOException e) {
                 Logger.debug("PelvarixInReadAd", e.getMessage(), e);
                 if(statusListener != null) {
-                    ((AdErrorListener)statusListener).onVastError(VastAd.VastErrorCode.GENERAL_LINEAR_ERROR);
+                    ((AdErrorListener)statusListener).onError2(VastAd.VastErrorCode.GENERAL_LINEAR_ERROR);
                 }
                 notifyFailedToReceiveAd(PelvarixAdRequest.PelvarixErrorCode.INTERNAL_ERROR);
                 return;
@@ -419,11 +521,11 @@ public class PelvarixInReadAd implements PelvarixAd {
         } else {
             // The stored player is already prepared, so onPrepared is invoked directly instead of
             // waiting for a callback.
-            VponMediaPlayer mediaPlayer = AdSessionStore.getInstance().getMediaPlayer(transactionId);
+            VponMediaPlayer mediaPlayer = AdSessionStore.getInstance().getInReadMediaPlayer(transactionId);
             this.videoListener.onPrepared(mediaPlayer);
 
             AdSessionStore.ValueMap vmMap = (AdSessionStore.ValueMap)AdSessionStore.getInstance().get(transactionId);
-            if(vmMap.containsKey("_vpon_out_stream_status_listener")) {
+            if(vmMap.hasValue("_vpon_out_stream_status_listener")) {
                 statusListener = (VideoEventListener) vmMap.get("_vpon_out_stream_status_listener");
             }
 
@@ -469,8 +571,8 @@ public class PelvarixInReadAd implements PelvarixAd {
 
             // While the out-stream activity flag is set, that activity drives the shared player,
             // so resume, pause, start and destroy here leave it alone.
-            if(!AdSessionStore.getInstance().contains("_vpon_out_stream_activity_activated")) {
-                VponMediaPlayer mediaPlayer = AdSessionStore.getInstance().getMediaPlayer(transactionId);
+            if(!AdSessionStore.getInstance().hasValue("_vpon_out_stream_activity_activated")) {
+                VponMediaPlayer mediaPlayer = AdSessionStore.getInstance().getInReadMediaPlayer(transactionId);
 
                 if(mediaPlayer != null) {
 
@@ -486,7 +588,7 @@ public class PelvarixInReadAd implements PelvarixAd {
                     if(surface == null || !surface.isValid()) {
                         Logger.warn("PelvarixInReadAd.VideoMediaListener", "Surface is no longer available...");
                         if(statusListener != null) {
-                            ((AdErrorListener)statusListener).onVastError(VastAd.VastErrorCode.UNDEFINED_ERROR);
+                            ((AdErrorListener)statusListener).onError2(VastAd.VastErrorCode.UNDEFINED_ERROR);
                         }
                         notifyFailedToReceiveAd(PelvarixAdRequest.PelvarixErrorCode.INTERNAL_ERROR);
                         return;
@@ -512,9 +614,9 @@ public class PelvarixInReadAd implements PelvarixAd {
                     if(activityRef != null && activityRef.get() != null && !activityRef.get().isFinishing()){
                         if(viewCandidate != null) {
                             if (mediaPlayer.isMuted()) {
-                                viewCandidate.setSoundOn(false);
+                                viewCandidate.setAudioSwitcherMuted(true);
                             } else {
-                                viewCandidate.setSoundOn(true);
+                                viewCandidate.setAudioSwitcherMuted(false);
                             }
                         }
                     }
@@ -534,8 +636,8 @@ public class PelvarixInReadAd implements PelvarixAd {
         void pauseVideo() {
             Logger.info("PelvarixInReadAd.VideoMediaListener", "pause invoked!!");
 
-            if(!AdSessionStore.getInstance().contains("_vpon_out_stream_activity_activated")) {
-                VponMediaPlayer mediaPlayer = AdSessionStore.getInstance().getMediaPlayer(transactionId);
+            if(!AdSessionStore.getInstance().hasValue("_vpon_out_stream_activity_activated")) {
+                VponMediaPlayer mediaPlayer = AdSessionStore.getInstance().getInReadMediaPlayer(transactionId);
                 if (mediaPlayer != null) {
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
@@ -551,11 +653,11 @@ public class PelvarixInReadAd implements PelvarixAd {
 
             // Session data is cleared only when the out-stream activity is not using it; clear()
             // empties the whole store, not just this transaction.
-            if(!AdSessionStore.getInstance().contains("_vpon_out_stream_activity_activated")) {
+            if(!AdSessionStore.getInstance().hasValue("_vpon_out_stream_activity_activated")) {
                 Logger.warn("PelvarixInReadAd.VideoMediaListener", "AdActivity not activated ..... clean resources");
-                if (AdSessionStore.getInstance().contains(transactionId)) {
+                if (AdSessionStore.getInstance().hasValue(transactionId)) {
                     AdSessionStore.ValueMap vmMap = (AdSessionStore.ValueMap) AdSessionStore.getInstance().get(transactionId);
-                    VponMediaPlayer mediaPlayer = AdSessionStore.getInstance().getMediaPlayer(transactionId);
+                    VponMediaPlayer mediaPlayer = AdSessionStore.getInstance().getInReadMediaPlayer(transactionId);
                     if (mediaPlayer != null) {
                         // The player is released only if it is playing at destroy time.
                         if (mediaPlayer.isPlaying()) {
@@ -628,12 +730,12 @@ public class PelvarixInReadAd implements PelvarixAd {
         void startVideo2(int triggerStatus) {
             Logger.debug("PelvarixInReadAd.VideoMediaListener", "startVideo(" + triggerStatus + ") invoked!!");
 
-            if(AdSessionStore.getInstance().contains("_vpon_out_stream_activity_activated")) {
+            if(AdSessionStore.getInstance().hasValue("_vpon_out_stream_activity_activated")) {
                 Logger.warn("PelvarixInReadAd.VideoMediaListener", "AdActivity is shown, skip start here!!");
                 return;
             }
 
-            VponMediaPlayer mediaPlayer = AdSessionStore.getInstance().getMediaPlayer(transactionId);
+            VponMediaPlayer mediaPlayer = AdSessionStore.getInstance().getInReadMediaPlayer(transactionId);
 
             Logger.info("PelvarixInReadAd.VideoMediaListener", "surface is null ? " + (surface == null));
 
@@ -673,7 +775,7 @@ public class PelvarixInReadAd implements PelvarixAd {
 
                 // onStart fires only on the first start of the player, not on resumes or replays.
                 if(!mediaPlayer.isStarted() && statusListener != null) {
-                    statusListener.onStart();
+                    statusListener.onVideoPlaying();
                 }
 
                 mediaPlayer.start();
@@ -684,11 +786,11 @@ public class PelvarixInReadAd implements PelvarixAd {
 
         void pausePlayVideo() {
             Logger.info("PelvarixInReadAd.VideoMediaListener", "pausePlayVideo invoked!!");
-            if(AdSessionStore.getInstance().contains("_vpon_out_stream_activity_activated")) {
+            if(AdSessionStore.getInstance().hasValue("_vpon_out_stream_activity_activated")) {
                 Logger.warn("PelvarixInReadAd.VideoMediaListener", "AdActivity is shown, skip pausePlayVideo here!!");
                 return;
             }
-            VponMediaPlayer mediaPlayer = AdSessionStore.getInstance().getMediaPlayer(transactionId);
+            VponMediaPlayer mediaPlayer = AdSessionStore.getInstance().getInReadMediaPlayer(transactionId);
             if(mediaPlayer != null && mediaPlayer.isPrepared()) {
                 Logger.debug("PelvarixInReadAd.VideoMediaListener", "pausePlayVideo.mediaPlayer.isPlaying : " + mediaPlayer.isPlaying());
                 Logger.debug("PelvarixInReadAd.VideoMediaListener", "pausePlayVideo.mediaPlayer.getCurrentPosition : " + mediaPlayer.getCurrentPosition());
@@ -719,7 +821,7 @@ public class PelvarixInReadAd implements PelvarixAd {
             // never played.
             if(((VponMediaPlayer)mp).isPrepared()) {
                 if(statusListener != null) {
-                    statusListener.onComplete();
+                    statusListener.onVideoEnded();
 
                 }
                 handleCompleteUI();
@@ -733,7 +835,7 @@ public class PelvarixInReadAd implements PelvarixAd {
             notifyFailedToReceiveAd(PelvarixAdRequest.PelvarixErrorCode.INTERNAL_ERROR);
 
             if(statusListener != null) {
-                statusListener.onPlayerError(what);
+                statusListener.onVideoError(what);
             }
 
             // Returning true marks the error handled, so MediaPlayer does not also call
@@ -775,7 +877,7 @@ public class PelvarixInReadAd implements PelvarixAd {
             aspectRatio = ((VponMediaPlayer) mp).getAspectRatio();
             adjustLayoutHeight();
 
-            if(AdSessionStore.getInstance().contains("_vpon_out_stream_activity_activated")) {
+            if(AdSessionStore.getInstance().hasValue("_vpon_out_stream_activity_activated")) {
                 //do nothing
             } else {
                 mp.setOnCompletionListener(this);
@@ -806,7 +908,7 @@ public class PelvarixInReadAd implements PelvarixAd {
 
             // Flag kept in the session map so a restored ad does not report onPelvarixReceiveAd
             // twice.
-            boolean adNotified = vmMap.containsKey("__pelvarix_ad_received") ? (boolean)vmMap.get("__pelvarix_ad_received") : false;
+            boolean adNotified = vmMap.hasValue("__pelvarix_ad_received") ? (boolean)vmMap.get("__pelvarix_ad_received") : false;
 
             if(!adNotified) {
                 vmMap.put("__pelvarix_ad_received", true);
@@ -850,13 +952,13 @@ public class PelvarixInReadAd implements PelvarixAd {
                 this.surface.release();
             }
             this.surface = new Surface(surface);
-            VponMediaPlayer mediaPlayer = AdSessionStore.getInstance().getMediaPlayer(transactionId);
+            VponMediaPlayer mediaPlayer = AdSessionStore.getInstance().getInReadMediaPlayer(transactionId);
 
 
             if(mediaPlayer != null && mediaPlayer.isPrepared() && !mediaPlayer.isPlaying()) {
                 Logger.debug("PelvarixInReadAd.VideoMediaListener", "mediaPlayer.isSurfaceSet(onSurfaceTextureAvailable) ? " + mediaPlayer.isSurfaceAttached());
-                Logger.debug("PelvarixInReadAd.VideoMediaListener", "isActivityActivated ? " + AdSessionStore.getInstance().contains("_vpon_out_stream_activity_activated"));
-                if(!AdSessionStore.getInstance().contains("_vpon_out_stream_activity_activated")) {
+                Logger.debug("PelvarixInReadAd.VideoMediaListener", "isActivityActivated ? " + AdSessionStore.getInstance().hasValue("_vpon_out_stream_activity_activated"));
+                if(!AdSessionStore.getInstance().hasValue("_vpon_out_stream_activity_activated")) {
                     mediaPlayer.setSurface(this.surface);
                 }
             }
@@ -878,9 +980,9 @@ public class PelvarixInReadAd implements PelvarixAd {
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
             Logger.debug("PelvarixInReadAd.VideoMediaListener", ">>>>>onSurfaceTextureDestroyed invoked!!");
-            VponMediaPlayer mediaPlayer = AdSessionStore.getInstance().getMediaPlayer(transactionId);
+            VponMediaPlayer mediaPlayer = AdSessionStore.getInstance().getInReadMediaPlayer(transactionId);
             if(mediaPlayer != null) {
-                if(!AdSessionStore.getInstance().contains("_vpon_out_stream_activity_activated")) {
+                if(!AdSessionStore.getInstance().hasValue("_vpon_out_stream_activity_activated")) {
                     mediaPlayer.pause();
                     mediaPlayer.setSurface(null);
                 } else {
@@ -911,7 +1013,7 @@ public class PelvarixInReadAd implements PelvarixAd {
             }
 
             if(viewCandidate != null) {
-                VponMediaPlayer mediaPlayer = AdSessionStore.getInstance().getMediaPlayer(transactionId);
+                VponMediaPlayer mediaPlayer = AdSessionStore.getInstance().getInReadMediaPlayer(transactionId);
 
                 if(mediaPlayer != null) {
 
@@ -935,7 +1037,7 @@ public class PelvarixInReadAd implements PelvarixAd {
                     // Progress is reported only while playing and before the end, so no progress
                     // event follows completion.
                     if(statusListener != null && mediaPlayer.isPlaying() && mediaPlayer.getCurrentPosition() < duration) {
-                        statusListener.onProgress(mediaPlayer.getCurrentPosition());
+                        statusListener.onVideoTimeUpdate2(mediaPlayer.getCurrentPosition());
                     }
                 }
             }
@@ -963,7 +1065,7 @@ public class PelvarixInReadAd implements PelvarixAd {
                 viewCandidate.getReplayPanel().setOnClickListener(clickHandler);
                 viewCandidate.getLearnMorePanel().setOnClickListener(clickHandler);
 
-                VponMediaPlayer mediaPlayer = AdSessionStore.getInstance().getMediaPlayer(transactionId);
+                VponMediaPlayer mediaPlayer = AdSessionStore.getInstance().getInReadMediaPlayer(transactionId);
                 if(mediaPlayer != null && mediaPlayer.isPrepared()) {
                     adjustLayoutHeight();
                 }
@@ -997,11 +1099,11 @@ public class PelvarixInReadAd implements PelvarixAd {
                     case "vpon_video_content":
                         // Video clicks count only while at least half the ad is visible.
                         if(statusListener != null && videoListener.getVisibleRatio() >= 0.5) {
-                            statusListener.onVideoClick();
+                            statusListener.onVideoClicks();
                         }
                         break;
                     case "audioSwitcher":
-                        VponMediaPlayer mediaPlayer = AdSessionStore.getInstance().getMediaPlayer(transactionId);
+                        VponMediaPlayer mediaPlayer = AdSessionStore.getInstance().getInReadMediaPlayer(transactionId);
                         if(mediaPlayer != null) {
                             boolean current = mediaPlayer.isMuted();
                             Logger.debug("ClickHandler", "mediaPlayer.isMuted ? " + current);
@@ -1015,18 +1117,18 @@ public class PelvarixInReadAd implements PelvarixAd {
                                 // The view's sound icon changes only when a status listener
                                 // exists.
                                 if (!current) {
-                                    statusListener.onMute();
-                                    vCandidate.setSoundOn(false);
+                                    statusListener.onVideoMute();
+                                    vCandidate.setAudioSwitcherMuted(true);
                                 } else {
-                                    vCandidate.setSoundOn(true);
-                                    statusListener.onUnmute();
+                                    vCandidate.setAudioSwitcherMuted(false);
+                                    statusListener.onVideoUnMute();
                                 }
                             }
                         }
                         break;
                     case "learnMore":
                         if(statusListener != null) {
-                            statusListener.onLearnMore();
+                            statusListener.onVideoFullScreen();
                         }
                         if (adListener !=null){
                             adListener.onPelvarixPresentScreen(PelvarixInReadAd.this);
@@ -1034,7 +1136,7 @@ public class PelvarixInReadAd implements PelvarixAd {
                         break;
                     case "replay":
                         if(statusListener != null) {
-                            statusListener.onReplay();
+                            statusListener.onVideoRewind();
                         }
                         if(videoListener != null) {
                             videoListener.startVideo2(1);

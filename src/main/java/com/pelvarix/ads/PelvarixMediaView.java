@@ -10,17 +10,17 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import pelvarix.AdContent;
+import pelvarix.AdContentItem;
 import pelvarix.ImageDownloadTaskFactory;
-import pelvarix.ImageDownloader;
+import pelvarix.ImageDownloadTask;
 import pelvarix.Logger;
-import pelvarix.PelvarixDiskLruCache;
+import pelvarix.DiskLruCache;
 
 /**
  * Media area for a native ad. The cover image is shown through an ImageView, loaded from a disk
  * cache or downloaded into it first.
  */
-public class PelvarixMediaView extends RelativeLayout implements ImageDownloader.DownloadCallback{
+public class PelvarixMediaView extends RelativeLayout implements ImageDownloadTask.DownloadCallback{
 
 	enum mediaType{
 		IMAGE_VIEW(0), VIDEO_VIEW(1);
@@ -48,7 +48,7 @@ public class PelvarixMediaView extends RelativeLayout implements ImageDownloader
 	
 	private String coverImageUrl;	//set when the native ad is attached in setNativedAd
 	
-	private PelvarixDiskLruCache diskCache;
+	private DiskLruCache diskCache;
 	
 	interface PelvarixMediaViewListener{
 		void onPelvarixPlay(PelvarixMediaView mediaView);
@@ -129,7 +129,7 @@ public class PelvarixMediaView extends RelativeLayout implements ImageDownloader
 			if(this.diskCache == null){
 				if(imageRenderer.getContext() != null){
 					try{
-						this.diskCache = new PelvarixDiskLruCache(imageRenderer.getContext(), 
+						this.diskCache = new DiskLruCache(imageRenderer.getContext(), 
 								"pelvarix_native_image_cache", 30000000);
 					
 					}catch(Exception e){
@@ -201,7 +201,7 @@ public class PelvarixMediaView extends RelativeLayout implements ImageDownloader
 	 * the no-argument onDownloadSuccess.
 	 */
 	@Override
-	public void onDownloadSuccess(String url, AdContent.ContentItem contentItem) {
+	public void onDownloadSuccess(String url, AdContentItem contentItem) {
 		
 	}
 }

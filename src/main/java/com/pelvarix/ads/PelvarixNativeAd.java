@@ -179,7 +179,7 @@ public class PelvarixNativeAd implements View.OnClickListener, View.OnTouchListe
 		// previous ad's values.
 		clearAdFields();
 
-		List<View> tmpViews = null;
+		List<VponNativeAdController.InteractionViewData> tmpViews = null;
 		// On a reload, this instance is detached from the old controller. Its interaction views
 		// are kept so they can move to the new one.
 		if(this.controller != null) {
@@ -224,17 +224,17 @@ public class PelvarixNativeAd implements View.OnClickListener, View.OnTouchListe
 
 		// Sets the global flag to false when the Play services class is absent or not running;
 		// nothing here sets it back to true.
-		if(DeviceInfo.instance().isExistGooglePlayServiceClass()) {
-			if(!DeviceInfo.instance().isRunningGooglePlayService(this.context)) {
+		if(DeviceInfo.getInstance().isExistGooglePlayServiceClass()) {
+			if(!DeviceInfo.getInstance().isRunningGooglePlayService(this.context)) {
 
 				Logger.debug("PelvarixNativeAd","isRunningGooglePlayService(mContext) return false");
 
-				FeatureFlags.googlePlayServiceEnabled = false;
+				FeatureFlags.enabled = false;
 			}
 		} else {
 			Logger.debug("PelvarixNativeAd","isExistGooglePlayServiceClass() return false");
 
-			FeatureFlags.googlePlayServiceEnabled = false;
+			FeatureFlags.enabled = false;
 		}
 
 		if (!invalidParams) {
@@ -259,7 +259,7 @@ public class PelvarixNativeAd implements View.OnClickListener, View.OnTouchListe
 			(new Thread(new Runnable() {
 				public void run() {
 					try {
-						DeviceInfo.instance().getAdvertisingId(appContext);
+						DeviceInfo.getInstance().getAdvertisingId(appContext);
 					} catch (Exception e) {
 						Logger.exception("PelvarixNativeAd", "DeviceDataCollector.instance().getAdvertisingId(mc); return Exception", e);
 					}

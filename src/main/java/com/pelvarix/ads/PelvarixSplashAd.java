@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.view.ViewGroup;
 
 import pelvarix.AdContent;
+import pelvarix.AdContentItem;
 import pelvarix.AdEventListener;
 import pelvarix.Cache;
 import pelvarix.DeviceInfo;
@@ -130,7 +131,7 @@ public class PelvarixSplashAd
     l = Long.valueOf(System.currentTimeMillis());
 
     Logger.verbose("PelvarixSplashAd", "call loadAd, current timeStamp: " + l + " milliseconds.");
-    if (!(NetworkInfo2.checkPermissions(this.activity))) {
+    if (!(NetworkInfo2.hasRequiredPermissions(this.activity))) {
       Logger.warn("PelvarixSplashAd", "[splash] permission-checking is failed in loadAd!!");
 
       if (this.adListener != null) {
@@ -141,8 +142,8 @@ public class PelvarixSplashAd
 
     boolean can_use_gps = false;
 
-    if (DeviceInfo.instance().isExistGooglePlayServiceClass()) {
-      can_use_gps = DeviceInfo.instance().isRunningGooglePlayService(this.activity);
+    if (DeviceInfo.getInstance().isExistGooglePlayServiceClass()) {
+      can_use_gps = DeviceInfo.getInstance().isRunningGooglePlayService(this.activity);
 
       if (!(can_use_gps)) {
         Logger.error("PelvarixSplashAd", "isRunningGooglePlayService(mContext) return false");
@@ -172,7 +173,7 @@ public class PelvarixSplashAd
 
             SplashAdData data = ((MetaDataCache)metaDataCache).readMetaData();
 
-            PelvarixSplashAd.this.adContent.loadContent(((SplashAdData)data).getUrl(), AdContent.AdContentItem.LOCAL);
+            PelvarixSplashAd.this.adContent.loadContent(((SplashAdData)data).getUrl(), AdContentItem.LOCAL);
 
             if (((MetaDataCache)metaDataCache).deleteCacheFile())
               Logger.info("PelvarixSplashAd", "[splash-cache] ad has displayed so delete success");
@@ -195,7 +196,7 @@ public class PelvarixSplashAd
         public void run() {
           try {
             // An exception here is only logged; loading still continues.
-            DeviceInfo.instance().getAdvertisingId(mc);
+            DeviceInfo.getInstance().getAdvertisingId(mc);
           } catch (Exception e) {
             Logger.debugException("PelvarixSplashAd", "DeviceDataCollector.instance().getAdvertisingId(mc); return Exception", e);
           }

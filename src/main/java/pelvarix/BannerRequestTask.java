@@ -1,0 +1,70 @@
+package pelvarix;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.pelvarix.ads.PelvarixAdSize;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Response;
+
+/**
+ * Fetches the banner html of the ad's Location URL. A 200 hands it to the listener's
+ * prepareBanner; anything else goes to the controller's doLoadBannerFail. Both get a VpaidAdData
+ * whose scriptUrl is the uuid; the html is its slotId, the Pelvarix-Status header its
+ * resourceUrl.
+ */
+public class BannerRequestTask extends AsyncTask<Object, Integer, VpaidAdData> {
+
+    private final String url;
+    private final BaseAdController controller;
+    private final BannerListener listener;
+    private final PelvarixAdSize adSize;
+    private final String uuid;
+    private final Context context;
+    private boolean success = false;
+
+    public <T extends BaseAdController & BannerListener> BannerRequestTask(String url, T controller, PelvarixAdSize adSize, String uuid, Context context) {
+        this.url = url;
+        this.controller = controller;
+        this.listener = controller;
+        this.adSize = adSize;
+        this.uuid = uuid;
+        this.context = context;
+    }
+
+    @Override
+    protected VpaidAdData doInBackground(Object... params) {
+        VpaidAdData adData = new VpaidAdData();
+        adData.setScriptUrl(uuid);
+        ResponseBody responseBody = null;
+        try {
+            Response<ResponseBody> response = new RestUtil().executeRequest(context, url);
+            responseBody = response.body();
+            Logger.debug("BannerRequestTask", "HTTP-STATUS-CODE:" + response.code());
+            if (response.code() == 200 && responseBody != null) {
+                adData.setSlotId(responseBody.string());
+                success = true;
+            } else {
+                adData.setResourceUrl(response.headers().get("Pelvarix-Status"));
+            }
+        } catch (Exception e) {
+            Logger.warn("BannerRequestTask", "Request banner throws " + e.getMessage());
+        } finally {
+            if (responseBody != null) {
+                responseBody.close();
+            }
+        }
+        return adData;
+    }
+
+    @Override
+    protected void onPostExecute(VpaidAdData adData) {
+        if (success) {
+            listener.prepareBanner(adData);
+        } else {
+            controller.doLoadBannerFail(adData);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package pelvarix;
+
+/**
+ * Told when a {@link DetectedView} becomes visible or invisible; the argument is the uuid the
+ * view was made for.
+ */
+public interface DetectedViewListener {
+
+    void onDetectedViewVisible(Object context);
+
+    void onDetectedViewInvisible(Object context);
+}

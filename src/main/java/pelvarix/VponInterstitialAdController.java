@@ -1,0 +1,335 @@
+package pelvarix;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import com.pelvarix.ads.PelvarixAdRequest;
+import com.pelvarix.ads.PelvarixAdRequest.PelvarixErrorCode;
+import com.pelvarix.widget.PelvarixActivity;
+
+import java.net.HttpURLConnection;
+import java.util.Iterator;
+import java.util.UUID;
+
+import okhttp3.Headers;
+import okhttp3.ResponseBody;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import retrofit2.Response;
+
+/**
+ * Loads an interstitial ad on the controllers' request path (ad request, 30x to the ad page, the
+ * page's html) and shows it full screen in PelvarixActivity, whose closing comes back as
+ * dismissScreen. Everything is reported to the ad that owns the controller.
+ */
+public class VponInterstitialAdController extends BaseAdController implements BannerListener {
+
+    private final AdEventListener adListener;
+    private final String uuid = UUID.randomUUID().toString();
+    /** The loaded ad page's html; null until an ad is loaded. */
+    private String adHtml;
+    private boolean useCustomClose = false;
+
+    public VponInterstitialAdController(Context context, AdEventListener adListener) {
+        super(context);
+        this.adListener = adListener;
+    }
+
+    public boolean isReady() {
+        return adHtml != null;
+    }
+
+    /**
+     * Forgets the loaded ad, its URLs and the presented state, so the next load starts afresh.
+     */
+    public void reset() {
+        Logger.debug("VponInterstitialAdController", "reset");
+        adHtml = null;
+        urlMap.clear();
+        presented = false;
+        presentedUuid = null;
+        useCustomClose = false;
+        isDestroyed = false;
+    }
+
+    @Override
+    public void loadInitHtmlTemplate(String uuid, PelvarixAdRequest pelvarixAdRequest) {
+        if (!isOnline()) {
+            Logger.warn("VponInterstitialAdController", "Device is not on-line, Cannot get the interstitial ad");
+            adListener.onVponAdFailed(PelvarixErrorCode.NETWORK_ERROR);
+            return;
+        }
+        JSONObject params = buildBaseParams();
+        prepareRequest();
+        try {
+            params = collectCommonParams(params, pelvarixAdRequest, loadStartMillis, loadEndMillis);
+            // "mi" marks the request as an interstitial.
+            params.put("format", "mi");
+        } catch (JSONException e) {
+            Logger.error("VponInterstitialAdController", "collect params throw Exception", e);
+        }
+        startRequest();
+        AsyncTaskExecutor.executeOnThreadPool(new AdRequestTask(buildServerUrl(params)));
+    }
+
+    private String buildServerUrl(JSONObject params) {
+        Uri.Builder builder = new Uri.Builder();
+        builder.scheme("https").authority("api.adnetwork.example").appendPath("api").appendPath("webviewAdReq");
+        Iterator<String> keys = params.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            Object value = params.opt(key);
+            if (value instanceof String || value instanceof Integer || value instanceof Long || value instanceof Double) {
+                builder.appendQueryParameter(key, String.valueOf(value));
+            } else if (value instanceof JSONArray) {
+                // ["16","8"] is sent as 16_8
+                String joined = value.toString().replace("[", "").replace("]", "").replace(",", "_").replace("\"", "");
+                if (!joined.isEmpty()) {
+                    builder.appendQueryParameter(key, joined);
+                }
+            }
+        }
+        return builder.build().toString();
+    }
+
+    /**
+     * Only a 301, 302 or 303 is an ad: its headers give the ad page and tracking URLs. Any other
+     * answer fails the load with its Pelvarix-Status; an exception is a NETWORK_ERROR.
+     */
+    class AdRequestTask extends AsyncTask<Object, Integer, VpaidAdData> {
+        private final String url;
+        private boolean redirected = false;
+
+        AdRequestTask(String url) {
+            this.url = url;
+        }
+
+        @Override
+        protected VpaidAdData doInBackground(Object... params) {
+            ResponseBody responseBody = null;
+            try {
+                Response<ResponseBody> response = new RestUtil().executeRequest(context, url, false);
+                responseBody = response.body();
+                int code = response.code();
+                Headers headers = response.headers();
+                Logger.debug("VponInterstitialAdController", "HTTP-STATUS-CODE:" + code);
+                VpaidAdData adData = new VpaidAdData();
+                adData.setScriptUrl(uuid);
+                if (code == HttpURLConnection.HTTP_MOVED_TEMP || code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_SEE_OTHER) {
+                    if (headers.get("Location") != null) {
+                        setRedirectUrl(headers.get("Location"));
+                    }
+                    if (headers.get("Pelvarix-Imp") != null) {
+                        setImpressionUrl(headers.get("Pelvarix-Imp"));
+                    }
+                    if (headers.get("Pelvarix-Clk") != null) {
+                        setClickUrl(headers.get("Pelvarix-Clk"));
+                    }
+                    redirected = true;
+                } else {
+                    adData.setResourceUrl(headers.get("Pelvarix-Status"));
+                }
+                return adData;
+            } catch (Exception e) {
+                Logger.warn("VponInterstitialAdController", "Request Ad throws " + e.getMessage());
+                return null;
+            } finally {
+                if (responseBody != null) {
+                    responseBody.close();
+                }
+            }
+        }
+
+        @Override
+        protected void onPostExecute(VpaidAdData adData) {
+            if (adData == null) {
+                adListener.onVponAdFailed(PelvarixErrorCode.NETWORK_ERROR);
+            } else if (redirected) {
+                doLoadBanner(adData);
+            } else {
+                doLoadBannerFail(adData);
+            }
+        }
+    }
+
+    /** Fetches the ad page's html from the Location URL. */
+    @Override
+    protected void doLoadBanner(Object adData) {
+        String bannerUrl = urlMap.get("url_type_banner");
+        if (bannerUrl == null || context == null) {
+            adListener.onVponAdFailed(PelvarixErrorCode.INTERNAL_ERROR);
+            return;
+        }
+        AsyncTaskExecutor.executeOnThreadPool(new BannerRequestTask(bannerUrl, this, adSize, uuid, context));
+    }
+
+    /** Only the status "NO_FILL" is NO_FILL; anything else, null included, is INTERNAL_ERROR. */
+    @Override
+    protected void doLoadBannerFail(Object adData) {
+        String errorStatus = ((VpaidAdData) adData).getResourceUrl();
+        Logger.debug("VponInterstitialAdController", "doLoadBannerFail status:" + errorStatus);
+        if ("NO_FILL".equals(errorStatus)) {
+            adListener.onVponAdFailed(PelvarixErrorCode.NO_FILL);
+        } else {
+            adListener.onVponAdFailed(PelvarixErrorCode.INTERNAL_ERROR);
+        }
+    }
+
+    @Override
+    public void prepareBanner(Object adData) {
+        initRequest();
+        adHtml = ((AdData) adData).getSlotId();
+        adListener.onVponAdReceived();
+    }
+
+    /**
+     * Opens PelvarixActivity with the ad page and sends the impression; does nothing until an ad
+     * is loaded.
+     */
+    @SuppressLint("WrongConstant")
+    public void show() {
+        if (!isReady() || context == null) {
+            Logger.warn("VponInterstitialAdController", "Cannot show the interstitial ad before it is loaded");
+            return;
+        }
+        Bundle extras = new Bundle();
+        extras.putString("adType", "sdkOpenWebApp");
+        extras.putString("url", urlMap.get("url_type_banner"));
+        extras.putString("html", adHtml);
+        extras.putBoolean("isUseCustomClose", useCustomClose);
+        // The Activity finds this controller again through ConfigStore, as it does the native
+        // ad's controller.
+        String controllerKey = UUID.randomUUID().toString();
+        extras.putString("getControllerKey", controllerKey);
+        extras.putString("getNativeUuid", uuid);
+        ConfigStore.getInstance().put(controllerKey, this);
+
+        Intent intent = new Intent(context, PelvarixActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtras(extras);
+        context.startActivity(intent);
+
+        presented = true;
+        presentedUuid = uuid;
+        adListener.onVponPresent();
+
+        String impressionUrl = urlMap.remove("url_type_impression");
+        if (impressionUrl != null) {
+            AsyncTaskExecutor.executeOnThreadPool(new ImpressionRequestTask(impressionUrl, this, adSize, context));
+        }
+    }
+
+    @Override
+    public void dismissScreen(Object uuid) {
+        Logger.debug("VponInterstitialAdController", "dismissScreen, uuid:" + uuid);
+        presented = false;
+        presentedUuid = null;
+        adListener.onVponDismiss();
+    }
+
+    @Override
+    public void setUseCustomClose(boolean isUseCustomClose) {
+        this.useCustomClose = isUseCustomClose;
+    }
+
+    @Override
+    public void onVponBannerImpression(Object paramObject) {
+        Logger.debug("VponInterstitialAdController", "impression sent:" + paramObject);
+    }
+
+    @Override
+    public void onVponBannerImpressionFailed(ResultCode returnCode) {
+        Logger.warn("VponInterstitialAdController", "impression failed:" + returnCode.getCode());
+    }
+
+    @Override
+    public void notifyClickOk() {
+    }
+
+    @Override
+    public void notifyClickFailed() {
+    }
+
+    @Override
+    public void notifyImpressionOk() {
+        if (impressionListener != null) {
+            impressionListener.impOk();
+        }
+    }
+
+    @Override
+    public void notifyImpressionFailed() {
+        if (impressionListener != null) {
+            impressionListener.impFailed();
+        }
+    }
+
+    /*
+     * Unsupported for interstitial ads.
+     */
+    @Override
+    public void cacheVideoByUrl(AdListener callbackForPelvarixBanner, String currentUuid, String videoUrl) {
+        answerUnsupported(callbackForPelvarixBanner, "cacheVideoByUrl");
+    }
+
+    @Override
+    public void controlNativeVideoPlayer(String action, JSONArray params, AdListener callbackContext) {
+        answerUnsupported(callbackContext, "controlNativeVideoPlayer");
+    }
+
+    @Override
+    public void playVideoOnNativePlayer(AdListener callbackForVponBanner, AdSession videoData, String uuid) {
+        answerUnsupported(callbackForVponBanner, "playVideoOnNativePlayer");
+    }
+
+    private void answerUnsupported(AdListener callback, String call) {
+        try {
+            callback.error(new JSONObject().put("e", "Interstitial cannot call " + call + ". "));
+        } catch (JSONException e) {
+        }
+        Logger.warn("VponInterstitialAdController", "Interstitial cannot call " + call + ". ");
+    }
+
+    @Override
+    public void leaveApplicationFromVponActivity() {
+    }
+
+    @Override
+    public void onExpandModePressBackKey() {
+    }
+
+    @Override
+    public void onVideoTrackStart(String uuid, int extraType) {
+    }
+
+    @Override
+    public void onVideoTrackFirstQuartile(String uuid, int extraType) {
+    }
+
+    @Override
+    public void onVideoTrackMidpoint(String uuid, int extraType) {
+    }
+
+    @Override
+    public void onVideoTrackThirdQuartile(String uuid, int extraType) {
+    }
+
+    @Override
+    public void onVideoTrackComplete(String uuid, int extraType) {
+    }
+
+    @Override
+    public void onVideoTrackReplay(String uuid, int extraType) {
+    }
+
+    @Override
+    public void onVideoTrackProgressTime(String uuid, String time, int extraType) {
+    }
+}

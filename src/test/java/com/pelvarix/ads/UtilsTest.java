@@ -1,0 +1,57 @@
+package com.pelvarix.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Log;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+
+import pelvarix.Logger;
+
+@RunWith(RobolectricTestRunner.class)
+public class UtilsTest {
+
+    private static final String TAG = "Pelvarix/UtilsTest";
+
+    @Before
+    public void clearLog() {
+        ShadowLog.clear();
+    }
+
+    @After
+    public void restoreLogging() {
+        Utils.on();
+    }
+
+    @Test
+    public void offSilencesTheLogAndOnBringsItBack() {
+        Utils.off();
+        Logger.error("UtilsTest", "hidden");
+        assertTrue(ShadowLog.getLogsForTag(TAG).isEmpty());
+
+        Utils.on();
+        Logger.debug("UtilsTest", "shown");
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(TAG);
+        assertEquals(1, logs.size());
+        assertEquals("shown", logs.get(0).msg);
+    }
+
+    @Test
+    public void onSLetsOnlyTheSummaryThrough() {
+        Utils.onS();
+        Logger.debug("UtilsTest", "detail");
+        Logger.info("UtilsTest", "summary");
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(TAG);
+        assertEquals(1, logs.size());
+        assertEquals(Log.INFO, logs.get(0).type);
+        assertEquals("summary", logs.get(0).msg);
+    }
+}
