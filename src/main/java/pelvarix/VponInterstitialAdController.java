@@ -1,6 +1,5 @@
 package pelvarix;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -32,7 +31,8 @@ import retrofit2.Response;
 public class VponInterstitialAdController extends BaseAdController implements BannerListener {
 
     private final AdEventListener adListener;
-    private final String uuid = UUID.randomUUID().toString();
+    /** The ad's id that the last load came with. */
+    private String uuid;
     /** The loaded ad page's html; null until an ad is loaded. */
     private String adHtml;
     private boolean useCustomClose = false;
@@ -61,6 +61,7 @@ public class VponInterstitialAdController extends BaseAdController implements Ba
 
     @Override
     public void loadInitHtmlTemplate(String uuid, PelvarixAdRequest pelvarixAdRequest) {
+        this.uuid = uuid;
         if (!isOnline()) {
             Logger.warn("VponInterstitialAdController", "Device is not on-line, Cannot get the interstitial ad");
             adListener.onVponAdFailed(PelvarixErrorCode.NETWORK_ERROR);
@@ -193,7 +194,6 @@ public class VponInterstitialAdController extends BaseAdController implements Ba
      * Opens PelvarixActivity with the ad page and sends the impression; does nothing until an ad
      * is loaded.
      */
-    @SuppressLint("WrongConstant")
     public void show() {
         if (!isReady() || context == null) {
             Logger.warn("VponInterstitialAdController", "Cannot show the interstitial ad before it is loaded");

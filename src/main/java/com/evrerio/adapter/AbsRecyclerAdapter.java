@@ -153,7 +153,7 @@ public abstract class AbsRecyclerAdapter<VH extends RecyclerView.ViewHolder> ext
 				notifyAdPositionChanged(adPosition);
 
 			} else {
-				notifyItemRemoved(position - 1);
+				notifyItemRemoved(position + 1);
 			}
 		}
 	}
@@ -309,7 +309,7 @@ public abstract class AbsRecyclerAdapter<VH extends RecyclerView.ViewHolder> ext
 				notifyAdPositionChanged(adPosition);
 
 			} else {
-				notifyItemInserted(position - 1);
+				notifyItemInserted(position + 1);
 			}
 		}
 	}

@@ -79,15 +79,8 @@ public class VponSDKPlugIn {
                 runOnMainThread(new SendImpressionRunnable(this, options.optString("u"), callbackContext, (AdActionCallback) cordova));
             } else if ("http_get".equals(action)) {
                 runOnMainThread(new HttpGetRunnable(this, callbackContext, options.optString("u")));
-            } else if (Arrays.asList(VideoCommands.COMMAND_NAMES).contains(action)) {
-                runOnMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        ((BaseAdController) cordova).controlNativeVideoPlayer(action, args, callbackContext);
-                    }
-                });
             } else {
-                return runControllerAction(action, options, callbackContext);
+                return runControllerAction(action, args, options, callbackContext);
             }
             return true;
         } catch (Exception e) {
@@ -101,8 +94,8 @@ public class VponSDKPlugIn {
      * The controller's page-facing calls run on the main thread; those that take no callback are
      * answered with success once they return.
      */
-    private boolean runControllerAction(final String action, final JSONObject options, final AdListener callbackContext) {
-        final BaseAdController controller = (BaseAdController) cordova;
+    private boolean runControllerAction(final String action, final JSONArray args, final JSONObject options, final AdListener callbackContext) {
+        final BaseAdController controller = cordova instanceof BaseAdController ? (BaseAdController) cordova : null;
         final String uuid = webViewRef.get() != null ? webViewRef.get().getNativeAdUuid() : null;
         Runnable task;
         boolean answersItself = false;
@@ -166,11 +159,25 @@ public class VponSDKPlugIn {
                 };
                 break;
             default:
-                Logger.warn("VponSDKPlugIn", "unknown action:" + action);
-                answerError(callbackContext, "unknown action:" + action);
-                return false;
+                if (!Arrays.asList(VideoCommands.COMMAND_NAMES).contains(action)) {
+                    Logger.warn("VponSDKPlugIn", "unknown action:" + action);
+                    answerError(callbackContext, "unknown action:" + action);
+                    return false;
+                }
+                // The video commands go on with all their arguments; the controller answers them.
+                answersItself = true;
+                task = new Runnable() {
+                    @Override
+                    public void run() {
+                        controller.controlNativeVideoPlayer(action, args, callbackContext);
+                    }
+                };
         }
 
+        if (controller == null) {
+            answerError(callbackContext, action + " needs an ad controller");
+            return true;
+        }
         final Runnable call = task;
         final boolean answeredByController = answersItself;
         runOnMainThread(new Runnable() {

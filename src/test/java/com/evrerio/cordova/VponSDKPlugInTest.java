@@ -132,13 +132,16 @@ public class VponSDKPlugInTest {
         // The native ad's controller refuses to control a video.
         assertTrue(call("play_video", "{}").contains("false, 9"));
 
-        call("open_web_app", "{\"u\":\"https://m.adnetwork.example/app\",\"bg_color\":\"#112233\",\"show_progress_bar\":true}");
+        // These two are answered by the screen they open, once it closes.
+        assertTrue(plugIn.execute("open_web_app", "[{\"u\":\"https://m.adnetwork.example/app\",\"bg_color\":\"#112233\",\"show_progress_bar\":true}]", "cb-app"));
+        shadowOf(getMainLooper()).idle();
         Intent webApp = shadowOf(activity).getNextStartedActivity();
         assertEquals(PelvarixActivity.class.getName(), webApp.getComponent().getClassName());
         assertEquals("sdkOpenWebApp", webApp.getStringExtra("adType"));
         assertEquals(0xff112233, webApp.getIntExtra("backgroundColor", 0));
 
-        call("play_video_on_native_player", "{\"u\":\"https://m.adnetwork.example/v.mp4\",\"force_orientation\":true,\"landscape\":true}");
+        assertTrue(plugIn.execute("play_video_on_native_player", "[{\"u\":\"https://m.adnetwork.example/v.mp4\",\"force_orientation\":true,\"landscape\":true}]", "cb-video"));
+        shadowOf(getMainLooper()).idle();
         Intent video = shadowOf(activity).getNextStartedActivity();
         assertEquals("playVideoWithNativePlayer", video.getStringExtra("adType"));
         assertEquals("landscape", video.getStringExtra("forceOrientation"));
@@ -149,6 +152,7 @@ public class VponSDKPlugInTest {
     public void unknownActionsAndNativeOnlyActionsOfOtherHostsAreAnsweredWithAnError() throws Exception {
         onHost(new Host(activity));
         assertFalse(plugIn.execute("no_such_action", "[{}]", "cb1"));
+        shadowOf(getMainLooper()).idle();
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("\"cb1\", false, 9"));
         assertTrue(call("present_screen", "{}").contains("not supported"));
     }

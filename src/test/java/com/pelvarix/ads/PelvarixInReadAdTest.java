@@ -249,6 +249,10 @@ public class PelvarixInReadAdTest {
         }
     }
 
+    private static String row(RecyclerView recycler, int position) {
+        return ((TextView) recycler.findViewHolderForAdapterPosition(position).itemView).getText().toString();
+    }
+
     @Test
     public void keepsTheAdRowInPlaceInARecyclerView() throws Exception {
         RecyclerView recycler = new RecyclerView(activity);
@@ -273,8 +277,15 @@ public class PelvarixInReadAdTest {
         assertEquals(List.of(3), moves);
         shadowOf(getMainLooper()).idle();
         ViewCandidate view = adView(recycler);
-        assertEquals(view, recycler.getChildAt(3));
-        assertEquals("item 1", ((TextView) recycler.getChildAt(2)).getText().toString());
+        assertEquals(3, recycler.getChildAdapterPosition(view));
+        assertEquals("item 1", row(recycler, 2));
+        rows.items.remove(5);
+        rows.wrapNotifyItemRemoved(5);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(3, recycler.getChildAdapterPosition(view));
+        assertEquals("item 3", row(recycler, 5));
+        assertEquals("item 5", row(recycler, 6));
+        assertEquals(List.of(3), moves);
         giveSurface(view);
         recycler.scrollBy(0, 1);
         assertTrue(player().isPlaying());
@@ -361,6 +372,7 @@ public class PelvarixInReadAdTest {
     public void pausesResumesAndDestroys() throws Exception {
         playing("pid-life");
         VponMediaPlayer player = player();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         ad.pause();
         assertFalse(player.isPlaying());
         ad.resume();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.Looper;
@@ -95,6 +96,8 @@ public class PelvarixNativeAdTest {
         server = new StandInAdServer();
         server.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // What the app's manifest asks for
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         root = new FrameLayout(activity);
         activity.setContentView(root);
     }
