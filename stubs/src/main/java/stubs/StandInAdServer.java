@@ -32,7 +32,8 @@ import okio.Buffer;
  * <li>a VAST wrapper's ad tag ({@code /vast?pid=..&left=N}): the next wrapper or the inline VAST;</li>
  * <li>the native request ({@code api.adnetwork.example/api/webviewAdReq?format=na..}): 302 whose
  * Location is the TPL URL carrying the ad fields, with Pelvarix-Imp and Pelvarix-Clk headers;</li>
- * <li>the TPL page ({@code /tpl/pelvarix-tpl.html?..}): the banner html for the WebView path;</li>
+ * <li>the TPL page ({@code /tpl/pelvarix-tpl.html?..}): the banner html for the WebView path, whose
+ * script hands the ad fields to the bridge's set_native_ad_data;</li>
  * <li>the splash request ({@code tw-api.ads.example/api/webviewAdReq}): 302 with u, clk_u, clk_a,
  * ex, cd, ca, tr0.. in the Location query;</li>
  * <li>images ({@code /img/..?w=&h=}, a PNG drawn here), the media file ({@code /media/..}),
@@ -237,20 +238,27 @@ public class StandInAdServer {
                 .setHeader("Pelvarix-Clk", url("/track/clk?" + u));
     }
 
-    /** The TPL page: its script hands the fields of its own query to the SDK's bridge. */
+    /**
+     * The TPL page: once the SDK's script is ready, its script hands the ad fields of its own query
+     * to the SDK's bridge (set_native_ad_data), with the click script and the tr0.. trackers.
+     */
     private MockResponse bannerHtml(HttpUrl tpl) {
         StringBuilder data = new StringBuilder("{");
+        StringBuilder trackers = new StringBuilder("[");
         for (String name : tpl.queryParameterNames()) {
-            if (data.length() > 1) {
-                data.append(',');
+            String value = tpl.queryParameter(name);
+            if (name.matches("tr\\d")) {
+                trackers.append(trackers.length() > 1 ? "," : "").append('"').append(jsonEscape(value)).append('"');
             }
-            data.append('"').append(jsonEscape(name)).append("\":\"").append(jsonEscape(tpl.queryParameter(name))).append('"');
+            data.append('"').append(jsonEscape(name)).append("\":\"").append(jsonEscape(value)).append("\",");
         }
-        data.append('}');
+        String click = "vpsdk.click();vpsdk.openBrowser(undefined, undefined, \"" + jsonEscape(String.valueOf(tpl.queryParameter("lnk"))) + "\");";
+        data.append("\"js_click\":\"").append(jsonEscape(click)).append("\",\"trackers\":").append(trackers).append("]}");
         return html("<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
                 + "<script src=\"https://m.adnetwork.example/sdk/pelvarix-sdk-util-v1.js\"></script></head><body>"
                 + "<script type=\"text/javascript\">var nativeAd = " + data + ";\n"
-                + "vpsdk.addEventListener('ready', function() { vpsdk.setNativeAdData(nativeAd); });</script>"
+                + "vpsdk.addEventListener('ready', function() {"
+                + " cordova.exec(undefined, undefined, \"VponSdk\", \"set_native_ad_data\", [nativeAd]); });</script>"
                 + "</body></html>");
     }
 

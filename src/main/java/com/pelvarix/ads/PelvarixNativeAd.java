@@ -622,7 +622,6 @@ public class PelvarixNativeAd implements View.OnClickListener, View.OnTouchListe
 
 		// Clicks within 500 ms of the previous one are ignored
 		double tmpClickTimeStamp = System.currentTimeMillis();
-		Logger.warn("DBG", "click at " + tmpClickTimeStamp + " last " + mClickTimestamp + " view " + v);
 		if (mClickTimestamp != 0 && tmpClickTimeStamp - mClickTimestamp < 500) {
 			mClickTimestamp = tmpClickTimeStamp;
 			Logger.warn("PelvarixNativeAd", "if(tmpClickTimeStamp - mClickTimeStamp < 500)");

@@ -283,8 +283,8 @@ public class PelvarixInReadAdTest {
         rows.wrapNotifyItemRemoved(5);
         shadowOf(getMainLooper()).idle();
         assertEquals(3, recycler.getChildAdapterPosition(view));
+        assertEquals("item 2", row(recycler, 4));
         assertEquals("item 3", row(recycler, 5));
-        assertEquals("item 5", row(recycler, 6));
         assertEquals(List.of(3), moves);
         giveSurface(view);
         recycler.scrollBy(0, 1);

@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import com.evrerio.cordova.VponSDKPlugIn;
 
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -91,6 +94,16 @@ public class PelvarixNativeAdTest {
 
     @Before
     public void setUp() throws Exception {
+        try {
+            // Android's URL.getContent gives the stream; the desktop JVM's would decode images itself
+            URLConnection.setContentHandlerFactory(mime -> new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection connection) throws IOException {
+                    return connection.getInputStream();
+                }
+            });
+        } catch (Error alreadySet) {
+        }
         RecordingWebView.pages.clear();
         RecordingWebView.urls.clear();
         server = new StandInAdServer();
@@ -237,16 +250,17 @@ public class PelvarixNativeAdTest {
 
         // Exactly 50 % does not count as covered
         cover.setLayoutParams(new FrameLayout.LayoutParams(200, 100));
-        assertNotNull(server.awaitHit("/track/imp", 5000));
+        await(() -> !server.hits("/track/imp").isEmpty());
     }
 
     @Test
     public void clickAfterLoadRunsTheClickScriptAndItsBridgeActions() throws Exception {
         Utils.dontUseWVForNA();
+        new WebView(activity); // the first WebView is slow to build: not inside the 500 ms below
+        FrameLayout adView = adView();
         PelvarixNativeAd ad = new PelvarixNativeAd(activity, "unit-clk");
         ad.setAdListener(listener);
         ad.loadAd();
-        FrameLayout adView = adView();
         ad.registerViewForInteraction(adView);
         View title = adView.getChildAt(0);
         title.performClick();
@@ -259,7 +273,7 @@ public class PelvarixNativeAdTest {
         title.performClick();
         assertEquals(1, RecordingWebView.pages.size());
         RecordingWebView clickPage = RecordingWebView.pages.get(0);
-        assertTrue(clickPage.html.contains("vpsdk.openBrowser(undefined, undefined, \"" + server.url("/landing?unit=unit-clk")));
+        assertTrue(clickPage.html.contains("vpsdk.openBrowser(undefined, undefined, " + JSONObject.quote(server.url("/landing?unit=unit-clk"))));
         assertTrue(clickPage.html.contains("\"close_native_click_webView\""));
 
         VponSDKPlugIn bridge = (VponSDKPlugIn) clickPage.getJavascriptInterface("VponSdk");
@@ -268,8 +282,7 @@ public class PelvarixNativeAdTest {
         bridge.execute("leave_application", "[{}]", "c3");
         bridge.execute("dismiss_screen", "[{}]", "c4");
         bridge.execute("close_native_click_webView", "[{}]", "c5");
-        assertNotNull(server.awaitHit("/track/clk", 5000));
-        await(() -> events.size() == 4);
+        await(() -> events.size() == 4 && !server.hits("/track/clk").isEmpty());
         assertEquals("[received, present, leave, dismiss]", events.toString());
         assertTrue(clickPage.wasDestroyCalled());
     }
