@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -43,6 +44,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNativeSurface;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -65,7 +67,7 @@ import stubs.StandInAdServer;
  * its surface and frames; the media player is told the media file lasts 10 s.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w400dp-h900dp-mdpi", instrumentedPackages = "retrofit2", shadows = RunExample.PageWebView.class)
+@Config(sdk = 35, qualifiers = "w400dp-h900dp-mdpi", instrumentedPackages = "retrofit2", shadows = {RunExample.PageWebView.class, RunExample.VideoSurface.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunExample {
 
@@ -95,6 +97,15 @@ public class RunExample {
         protected void loadUrl(String url) {
             super.loadUrl(url);
             urls.add(url);
+        }
+    }
+
+    /** The device's compositor makes the TextureView's surface usable; here it is taken as such. */
+    @Implements(value = Surface.class, isInAndroidSdk = false)
+    public static class VideoSurface extends ShadowNativeSurface {
+        @Implementation
+        protected boolean isValid() {
+            return true;
         }
     }
 
