@@ -25,9 +25,9 @@ import org.json.JSONObject;
  * What every ad controller shares: the context, the ad's URLs (banner, impression, click), the
  * ad unit, the presented state, the request's timing, session and parameters. A subclass sends
  * the request (loadInitHtmlTemplate), handles its answer (doLoadBanner / doLoadBannerFail) and
- * answers the ad page's calls that come through the bridge (NativeAdEventListener).
+ * hears when its full screen closes (dismissScreen).
  */
-public abstract class BaseAdController implements ActivityProvider, PelvarixControllerInterface, AdActionCallback, NativeAdEventListener {
+public abstract class BaseAdController implements ActivityProvider, PelvarixControllerInterface {
 
     /** Told how the impression that an ad page sent through the bridge ended. */
     public interface ImpressionListener {
@@ -77,6 +77,9 @@ public abstract class BaseAdController implements ActivityProvider, PelvarixCont
 
     /** The ad request was answered without an ad, or the ad could not be loaded. */
     protected abstract void doLoadBannerFail(Object adData);
+
+    /** The full screen that the ad opened (PelvarixActivity) was closed. */
+    public abstract void dismissScreen(Object uuid);
 
     public void loadBanner(String uuid, PelvarixAdRequest pelvarixAdRequest) {
         Logger.debug("BaseAdController", "loadBanner, uuid:" + uuid);

@@ -3,9 +3,10 @@ package pelvarix;
 import org.json.JSONArray;
 
 /**
- * The calls an ad page makes through the bridge that its controller answers.
+ * The calls an ad page makes through the bridge that its controller answers, with how the click
+ * and impression requests the page started ended.
  */
-public interface NativeAdEventListener {
+public interface NativeAdEventListener extends AdActionCallback {
 
     void setUseCustomClose(boolean isUseCustomClose);
 

@@ -35,7 +35,6 @@ public class VponInterstitialAdController extends BaseAdController implements Ba
     private String uuid;
     /** The loaded ad page's html; null until an ad is loaded. */
     private String adHtml;
-    private boolean useCustomClose = false;
 
     public VponInterstitialAdController(Context context, AdEventListener adListener) {
         super(context);
@@ -55,7 +54,6 @@ public class VponInterstitialAdController extends BaseAdController implements Ba
         urlMap.clear();
         presented = false;
         presentedUuid = null;
-        useCustomClose = false;
         isDestroyed = false;
     }
 
@@ -203,7 +201,6 @@ public class VponInterstitialAdController extends BaseAdController implements Ba
         extras.putString("adType", "sdkOpenWebApp");
         extras.putString("url", urlMap.get("url_type_banner"));
         extras.putString("html", adHtml);
-        extras.putBoolean("isUseCustomClose", useCustomClose);
         // The Activity finds this controller again through ConfigStore, as it does the native
         // ad's controller.
         String controllerKey = UUID.randomUUID().toString();
@@ -235,11 +232,6 @@ public class VponInterstitialAdController extends BaseAdController implements Ba
     }
 
     @Override
-    public void setUseCustomClose(boolean isUseCustomClose) {
-        this.useCustomClose = isUseCustomClose;
-    }
-
-    @Override
     public void onVponBannerImpression(Object paramObject) {
         Logger.debug("VponInterstitialAdController", "impression sent:" + paramObject);
     }
@@ -247,89 +239,5 @@ public class VponInterstitialAdController extends BaseAdController implements Ba
     @Override
     public void onVponBannerImpressionFailed(ResultCode returnCode) {
         Logger.warn("VponInterstitialAdController", "impression failed:" + returnCode.getCode());
-    }
-
-    @Override
-    public void notifyClickOk() {
-    }
-
-    @Override
-    public void notifyClickFailed() {
-    }
-
-    @Override
-    public void notifyImpressionOk() {
-        if (impressionListener != null) {
-            impressionListener.impOk();
-        }
-    }
-
-    @Override
-    public void notifyImpressionFailed() {
-        if (impressionListener != null) {
-            impressionListener.impFailed();
-        }
-    }
-
-    /*
-     * Unsupported for interstitial ads.
-     */
-    @Override
-    public void cacheVideoByUrl(AdListener callbackForPelvarixBanner, String currentUuid, String videoUrl) {
-        answerUnsupported(callbackForPelvarixBanner, "cacheVideoByUrl");
-    }
-
-    @Override
-    public void controlNativeVideoPlayer(String action, JSONArray params, AdListener callbackContext) {
-        answerUnsupported(callbackContext, "controlNativeVideoPlayer");
-    }
-
-    @Override
-    public void playVideoOnNativePlayer(AdListener callbackForVponBanner, AdSession videoData, String uuid) {
-        answerUnsupported(callbackForVponBanner, "playVideoOnNativePlayer");
-    }
-
-    private void answerUnsupported(AdListener callback, String call) {
-        try {
-            callback.error(new JSONObject().put("e", "Interstitial cannot call " + call + ". "));
-        } catch (JSONException e) {
-        }
-        Logger.warn("VponInterstitialAdController", "Interstitial cannot call " + call + ". ");
-    }
-
-    @Override
-    public void leaveApplicationFromVponActivity() {
-    }
-
-    @Override
-    public void onExpandModePressBackKey() {
-    }
-
-    @Override
-    public void onVideoTrackStart(String uuid, int extraType) {
-    }
-
-    @Override
-    public void onVideoTrackFirstQuartile(String uuid, int extraType) {
-    }
-
-    @Override
-    public void onVideoTrackMidpoint(String uuid, int extraType) {
-    }
-
-    @Override
-    public void onVideoTrackThirdQuartile(String uuid, int extraType) {
-    }
-
-    @Override
-    public void onVideoTrackComplete(String uuid, int extraType) {
-    }
-
-    @Override
-    public void onVideoTrackReplay(String uuid, int extraType) {
-    }
-
-    @Override
-    public void onVideoTrackProgressTime(String uuid, String time, int extraType) {
     }
 }

@@ -24,8 +24,8 @@ import pelvarix.AdListener;
 import pelvarix.AdSession;
 import pelvarix.AdWebView;
 import pelvarix.AsyncTaskExecutor;
-import pelvarix.BaseAdController;
 import pelvarix.Logger;
+import pelvarix.NativeAdEventListener;
 import pelvarix.RestUtil;
 import pelvarix.VideoCommands;
 import pelvarix.VponNativeAdController;
@@ -95,7 +95,7 @@ public class VponSDKPlugIn {
      * answered with success once they return.
      */
     private boolean runControllerAction(final String action, final JSONArray args, final JSONObject options, final AdListener callbackContext) {
-        final BaseAdController controller = cordova instanceof BaseAdController ? (BaseAdController) cordova : null;
+        final NativeAdEventListener controller = cordova instanceof NativeAdEventListener ? (NativeAdEventListener) cordova : null;
         final String uuid = webViewRef.get() != null ? webViewRef.get().getNativeAdUuid() : null;
         Runnable task;
         boolean answersItself = false;
@@ -226,7 +226,7 @@ public class VponSDKPlugIn {
         }
     }
 
-    private void trackVideo(BaseAdController controller, String action, int extraType, String time, String uuid) {
+    private void trackVideo(NativeAdEventListener controller, String action, int extraType, String time, String uuid) {
         if ("video_track_start".equals(action)) {
             controller.onVideoTrackStart(uuid, extraType);
         } else if ("video_track_first_quartile".equals(action)) {

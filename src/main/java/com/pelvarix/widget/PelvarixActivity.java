@@ -30,6 +30,7 @@ import pelvarix.AdSessionStore;
 import pelvarix.BaseAdController;
 import pelvarix.ConfigStore;
 import pelvarix.Logger;
+import pelvarix.NativeAdEventListener;
 import pelvarix.VideoEventListener;
 import pelvarix.VponMediaPlayer;
 import pelvarix.VponVideoView;
@@ -49,6 +50,8 @@ public class PelvarixActivity extends Activity {
     private Bundle extras;
     private String adType;
     private BaseAdController controller;
+    /** The native ad's controller, which hears the native player's tracking. */
+    private NativeAdEventListener videoTracker;
     private String nativeUuid;
     private AdListener callbackContext;
 
@@ -145,6 +148,7 @@ public class PelvarixActivity extends Activity {
      */
     private void showNativeVideo() {
         AdSession videoData = (AdSession) ConfigStore.getInstance().get(extras.getString("getVideoDataKey"));
+        videoTracker = (NativeAdEventListener) controller;
 
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
@@ -157,7 +161,7 @@ public class PelvarixActivity extends Activity {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 videoView.start();
-                controller.onVideoTrackStart(nativeUuid, EXTRA_TYPE_NATIVE_PLAYER);
+                videoTracker.onVideoTrackStart(nativeUuid, EXTRA_TYPE_NATIVE_PLAYER);
                 progressHandler.post(progressTask);
             }
         });
@@ -166,7 +170,7 @@ public class PelvarixActivity extends Activity {
             public void onCompletion(MediaPlayer mp) {
                 progressHandler.removeCallbacks(progressTask);
                 videoCompleted = true;
-                controller.onVideoTrackComplete(nativeUuid, EXTRA_TYPE_NATIVE_PLAYER);
+                videoTracker.onVideoTrackComplete(nativeUuid, EXTRA_TYPE_NATIVE_PLAYER);
             }
         });
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -184,7 +188,7 @@ public class PelvarixActivity extends Activity {
                 if (videoCompleted && event.getAction() == MotionEvent.ACTION_UP) {
                     videoCompleted = false;
                     reportedQuartiles = 0;
-                    controller.onVideoTrackReplay(nativeUuid, EXTRA_TYPE_NATIVE_PLAYER);
+                    videoTracker.onVideoTrackReplay(nativeUuid, EXTRA_TYPE_NATIVE_PLAYER);
                     videoView.seekTo(0);
                     videoView.start();
                     progressHandler.post(progressTask);
@@ -200,16 +204,16 @@ public class PelvarixActivity extends Activity {
         public void run() {
             int position = videoView.getCurrentPosition();
             int duration = videoView.getDuration();
-            controller.onVideoTrackProgressTime(nativeUuid, String.valueOf(position / 1000), EXTRA_TYPE_NATIVE_PLAYER);
+            videoTracker.onVideoTrackProgressTime(nativeUuid, String.valueOf(position / 1000), EXTRA_TYPE_NATIVE_PLAYER);
             // Each quartile is reported once, in order, as the position passes it.
             while (duration > 0 && reportedQuartiles < 3 && position * 4L >= (long) duration * (reportedQuartiles + 1)) {
                 reportedQuartiles++;
                 if (reportedQuartiles == 1) {
-                    controller.onVideoTrackFirstQuartile(nativeUuid, EXTRA_TYPE_NATIVE_PLAYER);
+                    videoTracker.onVideoTrackFirstQuartile(nativeUuid, EXTRA_TYPE_NATIVE_PLAYER);
                 } else if (reportedQuartiles == 2) {
-                    controller.onVideoTrackMidpoint(nativeUuid, EXTRA_TYPE_NATIVE_PLAYER);
+                    videoTracker.onVideoTrackMidpoint(nativeUuid, EXTRA_TYPE_NATIVE_PLAYER);
                 } else {
-                    controller.onVideoTrackThirdQuartile(nativeUuid, EXTRA_TYPE_NATIVE_PLAYER);
+                    videoTracker.onVideoTrackThirdQuartile(nativeUuid, EXTRA_TYPE_NATIVE_PLAYER);
                 }
             }
             progressHandler.postDelayed(this, 1000);
