@@ -94,10 +94,6 @@ public abstract class BaseAdController implements ActivityProvider, PelvarixCont
         this.platform = platform;
     }
 
-    public void setImpressionListener(ImpressionListener impressionListener) {
-        this.impressionListener = impressionListener;
-    }
-
     public synchronized void setActivity(Activity activity) {
         this.context = activity;
     }
