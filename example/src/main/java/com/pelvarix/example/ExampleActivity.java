@@ -56,6 +56,7 @@ public class ExampleActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setTitle("Pelvarix SDK example");
         setContentView(buildLayout());
 
         nativeAd = new PelvarixNativeAd(this, NATIVE_AD_ID);
@@ -99,8 +100,8 @@ public class ExampleActivity extends Activity {
         inReadAd.setAdListener(new PelvarixAdListener() {
             @Override
             public void onPelvarixReceiveAd(PelvarixAd ad) {
-                Log.i(TAG, "in-read onPelvarixReceiveAd: ready=" + ad.isReady() + ", ad view in the container: "
-                        + inReadContainer.getChildCount());
+                Log.i(TAG, "in-read onPelvarixReceiveAd: placement=" + IN_READ_PLACEMENT_ID + ", video view in the container: "
+                        + inReadContainer.getChildAt(0).getClass().getSimpleName());
             }
 
             @Override

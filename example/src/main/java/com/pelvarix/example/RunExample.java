@@ -11,6 +11,7 @@ import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.evrerio.cordova.PelvarixSplashPlugin;
 import com.evrerio.cordova.VponSDKPlugIn;
@@ -25,7 +26,7 @@ import java.net.URLConnection;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,11 +38,13 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNativeSurface;
@@ -67,7 +70,7 @@ import stubs.StandInAdServer;
  * its surface and frames; the media player is told the media file lasts 10 s.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w400dp-h900dp-mdpi", instrumentedPackages = "retrofit2", shadows = {RunExample.PageWebView.class, RunExample.VideoSurface.class})
+@Config(sdk = 35, qualifiers = "w400dp-h1100dp-mdpi", instrumentedPackages = "retrofit2", shadows = {RunExample.PageWebView.class, RunExample.VideoSurface.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunExample {
 
@@ -100,12 +103,20 @@ public class RunExample {
         }
     }
 
-    /** The device's compositor makes the TextureView's surface usable; here it is taken as such. */
+    /**
+     * On a device a Surface made from the TextureView's SurfaceTexture is valid; here it has no
+     * native buffer queue, so it is taken as valid. Other surfaces (the window's) are as they are.
+     */
     @Implements(value = Surface.class, isInAndroidSdk = false)
     public static class VideoSurface extends ShadowNativeSurface {
+        @RealObject
+        private Surface surface;
+
         @Implementation
         protected boolean isValid() {
-            return true;
+            String name = ReflectionHelpers.getField(surface, "mName");
+            long nativeObject = ReflectionHelpers.getField(surface, "mNativeObject");
+            return (name != null && name.startsWith(SurfaceTexture.class.getName())) || (nativeObject != 0 && nativeIsValid(nativeObject));
         }
     }
 
@@ -146,7 +157,7 @@ public class RunExample {
 
     private void runActivity() throws Exception {
         // What the app's manifest asks for; the media file's length, as the device's decoder finds it
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url("/media/" + ExampleActivity.IN_READ_PLACEMENT_ID + ".mp4")),
                 new ShadowMediaPlayer.MediaInfo(10000, 0));
@@ -177,7 +188,7 @@ public class RunExample {
         waitFor(() -> logs("onPelvarix").size() >= 3 ? true : null, "the three ads' first callbacks");
         printInReadVast(activity);
 
-        // The in-read video view gets its surface once drawn; then time runs, a frame each 500 ms.
+        // The in-read video view gets its surface once drawn; then time runs.
         ViewCandidate video = find(content, ViewCandidate.class);
         SurfaceTexture texture = null;
         if (video != null) {
@@ -189,18 +200,28 @@ public class RunExample {
         printSplashData(activity);
 
         File png = new File(System.getProperty("example.screen", "target/example-screen.png"));
+        // No video frame is decoded here (a TextureView drawn in software paints white): the video
+        // area is left black for the picture, as before a device's first frame.
+        if (video != null) {
+            video.getTextureView().setVisibility(View.INVISIBLE);
+        }
         screenshot(activity.getWindow().getDecorView(), png);
+        if (video != null) {
+            video.getTextureView().setVisibility(View.VISIBLE);
+        }
+
+        // The user taps the splash ad.
+        ViewGroup splashContainer = ReflectionHelpers.getField(activity, "splashContainer");
+        ImageView splashImage = find(splashContainer, ImageView.class);
+        if (splashImage != null) {
+            splashImage.performClick();
+        }
 
         play(video, texture, 10000);
         server.awaitHit("/track/complete", 5000);
         waitFor(() -> null, null, 500);
 
         controller.pause().stop().destroy();
-        if (System.getProperty("example.sdklog") != null) {
-            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-                if (item.tag.contains(System.getProperty("example.sdklog"))) System.out.println("LOG " + item.tag + ": " + item.msg);
-            }
-        }
         printLogs();
         printHits();
         System.out.println("== The Activity's screen (after 1.5 s): " + png.getAbsolutePath());
@@ -270,12 +291,12 @@ public class RunExample {
         bridge.join(10000);
     }
 
-    private <T> T waitFor(java.util.function.Supplier<T> found, String what) throws InterruptedException {
+    private <T> T waitFor(Supplier<T> found, String what) throws InterruptedException {
         return waitFor(found, what, 15000);
     }
 
     /** Runs the main looper (without moving its clock) until found gives a value or time is up. */
-    private <T> T waitFor(java.util.function.Supplier<T> found, String what, long millis) throws InterruptedException {
+    private <T> T waitFor(Supplier<T> found, String what, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -292,11 +313,11 @@ public class RunExample {
         return null;
     }
 
-    /** Moves the clock in 100 ms steps, drawing a video frame each 500 ms. */
+    /** Moves the clock in 100 ms steps, with a video frame after each. */
     private void play(ViewCandidate video, SurfaceTexture texture, int millis) throws InterruptedException {
         for (int t = 100; t <= millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (video != null && t % 500 == 0) {
+            if (video != null) {
                 video.getTextureView().getSurfaceTextureListener().onSurfaceTextureUpdated(texture);
             }
             Thread.sleep(5);
