@@ -7,10 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,11 +70,6 @@ public class AdContent implements ActivityProvider, PelvarixControllerInterface,
     /** The ad whose image is being downloaded, and the ad shown. */
     private SplashAdData downloadingAdData;
     private SplashAdData shownAdData;
-
-    /** The Location, impression and click URLs of the last answer. */
-    private String redirectUrl;
-    private String impressionUrl;
-    private String clickUrl;
 
     private FrameLayout adLayout;
     private TextView countDownView;
@@ -152,31 +145,15 @@ public class AdContent implements ActivityProvider, PelvarixControllerInterface,
     }
 
     /**
-     * The request's parameters: the ad unit, the country, the device and the request's age, gender
-     * and keywords.
+     * The request's parameters: the device's (as the controllers send them; the advertising id was
+     * read by PelvarixSplashAd just before loadAd), the ad unit, the country and the request's age,
+     * gender and keywords.
      */
     private JSONObject buildParams(PelvarixAdRequest request) {
-        JSONObject params = new JSONObject();
+        JSONObject params = BaseAdController.buildBaseParams(activity);
         try {
             params.put("bid", adUnitId);
             params.put("ctry", countryCode);
-            params.put("sdk", "pelvarix-sdk-a");
-            params.put("sdkv", "v4.8.6-20190308");
-            params.put("os", "Android");
-            params.put("osv", Build.VERSION.RELEASE);
-            params.put("appid", activity.getPackageName());
-            params.put("language", DeviceUtils.getLanguage2());
-            DisplayMetrics displayMetrics = DeviceUtils.getDisplayMetrics(activity);
-            params.put("s_w", displayMetrics.widthPixels);
-            params.put("s_h", displayMetrics.heightPixels);
-
-            // Read by PelvarixSplashAd just before loadAd.
-            String aaid = DeviceInfo.getInstance().getAdvertisingId();
-            if (aaid != null) {
-                params.put("aaid", aaid);
-                params.put("rdid", aaid);
-                params.put("rdidtype", "aaid");
-            }
 
             if (request != null) {
                 if (request.getAge() != 0) {
@@ -425,21 +402,19 @@ public class AdContent implements ActivityProvider, PelvarixControllerInterface,
     }
 
     /*
-     * PelvarixControllerInterface
+     * PelvarixControllerInterface: the plug-in puts the same URLs into the SplashAdData it hands
+     * back, which is what is shown, cached and tracked.
      */
     @Override
     public void setRedirectUrl(String url) {
-        this.redirectUrl = url;
     }
 
     @Override
     public void setImpressionUrl(String url) {
-        this.impressionUrl = url;
     }
 
     @Override
     public void setClickUrl(String url) {
-        this.clickUrl = url;
     }
 
     /*

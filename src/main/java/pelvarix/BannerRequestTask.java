@@ -20,7 +20,6 @@ public class BannerRequestTask extends AsyncTask<Object, Integer, VpaidAdData> {
     private final String url;
     private final BaseAdController controller;
     private final BannerListener listener;
-    private final PelvarixAdSize adSize;
     private final String uuid;
     private final Context context;
     private boolean success = false;
@@ -29,7 +28,6 @@ public class BannerRequestTask extends AsyncTask<Object, Integer, VpaidAdData> {
         this.url = url;
         this.controller = controller;
         this.listener = controller;
-        this.adSize = adSize;
         this.uuid = uuid;
         this.context = context;
     }

@@ -2,12 +2,9 @@ package pelvarix;
 
 import android.app.Activity;
 import android.content.Context;
-import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Build;
-import android.util.DisplayMetrics;
 
 import com.pelvarix.ads.PelvarixAdRequest;
 import com.pelvarix.ads.PelvarixAdSize;
@@ -15,7 +12,6 @@ import com.pelvarix.ads.PelvarixAdSize;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,9 +50,6 @@ public abstract class BaseAdController implements ActivityProvider, PelvarixCont
     /** When the last ad request started, and when its ad arrived; 0 until then. */
     protected long loadStartMillis = 0;
     protected long loadEndMillis = 0;
-
-    /** Mediation settings ("ms") sent with the next request. */
-    protected String mediationSettings;
 
     private long sessionId;
     private long sequenceNumber;
@@ -197,7 +190,6 @@ public abstract class BaseAdController implements ActivityProvider, PelvarixCont
 
     protected void applyMediationSettings(String mediationSettings) {
         Logger.debug("BaseAdController", "applyMediationSettings:" + mediationSettings);
-        this.mediationSettings = mediationSettings;
     }
 
     /**
@@ -221,55 +213,16 @@ public abstract class BaseAdController implements ActivityProvider, PelvarixCont
      * The device's part of an ad request.
      */
     protected JSONObject buildBaseParams() {
-        JSONObject params = new JSONObject();
+        return buildBaseParams(context);
+    }
+
+    /** The same for any context; the splash ad's AdContent, which is no controller, uses it too. */
+    static JSONObject buildBaseParams(Context context) {
+        // The device's parameters are those of the in-read request, without its id and format.
+        JSONObject params = new JSONObject(new RestUtil().buildParams(context, null));
+        params.remove("id");
+        params.remove("format");
         try {
-            params.put("sdk", "pelvarix-sdk-a");
-            params.put("sdkv", "v4.8.6-20190308");
-            params.put("os", "Android");
-            params.put("osv", Build.VERSION.RELEASE);
-            params.put("language", DeviceUtils.getLanguage2());
-            params.put("devmake", Build.MANUFACTURER);
-            params.put("devmodel", Build.MODEL);
-            params.put("devtime", System.currentTimeMillis() / 1000);
-            params.put("devtz", TimeZone.getDefault().getID());
-            if (context == null) {
-                return params;
-            }
-            params.put("appid", context.getPackageName());
-            params.put("orientation", DeviceUtils.getOrientation(context));
-
-            DisplayMetrics displayMetrics = DeviceUtils.getDisplayMetrics(context);
-            params.put("pxratio", String.valueOf(displayMetrics.density));
-            params.put("s_w", displayMetrics.widthPixels);
-            params.put("s_h", displayMetrics.heightPixels);
-
-            params.put("connection_type", CellNetworkInfo.getConnectionName(context));
-            params.put("nis", CellNetworkInfo.getRadioNetworkType(context));
-            params.put("mcc", CellNetworkInfo.getNetworkMcc(context));
-            params.put("mnc", CellNetworkInfo.getNetworkMnc(context));
-            params.put("carrier", CellNetworkInfo.getNetworkOperatorName(context));
-
-            String androidId = DeviceUtils.getAndroidId(context);
-            if (androidId != null) {
-                params.put("udid", androidId);
-                params.put("md5udid", DeviceUtils.getAndroidIdMd5(context));
-                params.put("sha1udid", DeviceUtils.getAndroidIdSha1(context));
-            }
-            String aaid = DeviceInfo.getInstance().getAdvertisingId();
-            if (aaid != null) {
-                params.put("aaid", aaid);
-                params.put("rdid", aaid);
-                params.put("rdidtype", "aaid");
-            }
-
-            if (NetworkInfo2.hasFineLocationPermission(context) || NetworkInfo2.hasCoarseLocationPermission(context)) {
-                Location location = LocationProvider.getInstance(context).getLocation();
-                if (location != null) {
-                    params.put("loc", location.getLatitude() + "," + location.getLongitude());
-                    params.put("loc_prec", String.valueOf(Math.round(location.getAccuracy())));
-                }
-            }
-
             // What the device can do for an ad page.
             JSONArray cap = new JSONArray();
             if (DeviceUtils.isSimReady(context)) {
@@ -293,8 +246,7 @@ public abstract class BaseAdController implements ActivityProvider, PelvarixCont
 
     /**
      * The ad unit's and the publisher's part of an ad request: banner id, platform, session,
-     * the last request's load time, mediation settings, and the PelvarixAdRequest's age, gender
-     * and keywords.
+     * the last request's load time, and the PelvarixAdRequest's age, gender and keywords.
      */
     protected JSONObject collectCommonParams(JSONObject jsonParams, PelvarixAdRequest adRequest, long loadStartMillis, long loadEndMillis) throws JSONException {
         jsonParams.put("bid", bannerId);
@@ -304,9 +256,6 @@ public abstract class BaseAdController implements ActivityProvider, PelvarixCont
         if (loadStartMillis > 0 && loadEndMillis >= loadStartMillis) {
             jsonParams.put("lt", loadEndMillis - loadStartMillis);
         }
-        if (mediationSettings != null) {
-            jsonParams.put("ms", mediationSettings);
-        }
         if (adRequest != null) {
             if (adRequest.getAge() != 0) {
                 jsonParams.put("age", adRequest.getAge());
@@ -314,7 +263,7 @@ public abstract class BaseAdController implements ActivityProvider, PelvarixCont
             if (adRequest.getGender() != null) {
                 jsonParams.put("gender", adRequest.getGender().name());
             }
-            if (adRequest.getKeywords() != null && !adRequest.getKeywords().isEmpty()) {
+            if (!adRequest.getKeywords().isEmpty()) {
                 jsonParams.put("kw", new JSONArray(adRequest.getKeywords()));
             }
         }

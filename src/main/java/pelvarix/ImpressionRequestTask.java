@@ -17,13 +17,11 @@ public class ImpressionRequestTask extends AsyncTask<Object, Integer, ResultCode
 
     private final String url;
     private final BannerListener listener;
-    private final PelvarixAdSize adSize;
     private final Context context;
 
     public ImpressionRequestTask(String url, BannerListener listener, PelvarixAdSize adSize, Context context) {
         this.url = url;
         this.listener = listener;
-        this.adSize = adSize;
         this.context = context;
     }
 

@@ -222,7 +222,7 @@ public class RestUtil {
         return sb.toString();
     }
 
-    private HashMap<String, String> buildParams(Context context, String bidId) {
+    HashMap<String, String> buildParams(Context context, String bidId) {
         HashMap<String, String> postParameters = new HashMap<>();
 
         postParameters.put("id", bidId);

@@ -2,7 +2,6 @@ package pelvarix;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
@@ -11,13 +10,11 @@ import com.pelvarix.ads.PelvarixAdRequest.PelvarixErrorCode;
 import com.pelvarix.widget.PelvarixActivity;
 
 import java.net.HttpURLConnection;
-import java.util.Iterator;
 import java.util.UUID;
 
 import okhttp3.Headers;
 import okhttp3.ResponseBody;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -46,15 +43,12 @@ public class VponInterstitialAdController extends BaseAdController implements Ba
     }
 
     /**
-     * Forgets the loaded ad, its URLs and the presented state, so the next load starts afresh.
+     * Forgets the loaded ad and its URLs, so the next load starts afresh.
      */
     public void reset() {
         Logger.debug("VponInterstitialAdController", "reset");
         adHtml = null;
         urlMap.clear();
-        presented = false;
-        presentedUuid = null;
-        isDestroyed = false;
     }
 
     @Override
@@ -75,27 +69,7 @@ public class VponInterstitialAdController extends BaseAdController implements Ba
             Logger.error("VponInterstitialAdController", "collect params throw Exception", e);
         }
         startRequest();
-        AsyncTaskExecutor.executeOnThreadPool(new AdRequestTask(buildServerUrl(params)));
-    }
-
-    private String buildServerUrl(JSONObject params) {
-        Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https").authority("api.adnetwork.example").appendPath("api").appendPath("webviewAdReq");
-        Iterator<String> keys = params.keys();
-        while (keys.hasNext()) {
-            String key = keys.next();
-            Object value = params.opt(key);
-            if (value instanceof String || value instanceof Integer || value instanceof Long || value instanceof Double) {
-                builder.appendQueryParameter(key, String.valueOf(value));
-            } else if (value instanceof JSONArray) {
-                // ["16","8"] is sent as 16_8
-                String joined = value.toString().replace("[", "").replace("]", "").replace(",", "_").replace("\"", "");
-                if (!joined.isEmpty()) {
-                    builder.appendQueryParameter(key, joined);
-                }
-            }
-        }
-        return builder.build().toString();
+        AsyncTaskExecutor.executeOnThreadPool(new AdRequestTask(RestUtil.buildServerUrl(params)));
     }
 
     /**
@@ -120,7 +94,6 @@ public class VponInterstitialAdController extends BaseAdController implements Ba
                 Headers headers = response.headers();
                 Logger.debug("VponInterstitialAdController", "HTTP-STATUS-CODE:" + code);
                 VpaidAdData adData = new VpaidAdData();
-                adData.setScriptUrl(uuid);
                 if (code == HttpURLConnection.HTTP_MOVED_TEMP || code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_SEE_OTHER) {
                     if (headers.get("Location") != null) {
                         setRedirectUrl(headers.get("Location"));
@@ -213,8 +186,6 @@ public class VponInterstitialAdController extends BaseAdController implements Ba
         intent.putExtras(extras);
         context.startActivity(intent);
 
-        presented = true;
-        presentedUuid = uuid;
         adListener.onVponPresent();
 
         String impressionUrl = urlMap.remove("url_type_impression");
@@ -226,8 +197,6 @@ public class VponInterstitialAdController extends BaseAdController implements Ba
     @Override
     public void dismissScreen(Object uuid) {
         Logger.debug("VponInterstitialAdController", "dismissScreen, uuid:" + uuid);
-        presented = false;
-        presentedUuid = null;
         adListener.onVponDismiss();
     }
 

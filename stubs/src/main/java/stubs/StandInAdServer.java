@@ -30,11 +30,11 @@ import okio.Buffer;
  * <li>the in-read SSP request ({@code /mob?id=<placement id>}): JSON with status, errorMessage and
  * ads[0].content holding VAST built from the placement id;</li>
  * <li>a VAST wrapper's ad tag ({@code /vast?pid=..&left=N}): the next wrapper or the inline VAST;</li>
- * <li>the native request ({@code api.adnetwork.example/api/webviewAdReq?format=na..}): 302 whose
+ * <li>the native or interstitial request ({@code /api/webviewAdReq?format=na|mi..}): 302 whose
  * Location is the TPL URL carrying the ad fields, with Pelvarix-Imp and Pelvarix-Clk headers;</li>
  * <li>the TPL page ({@code /tpl/pelvarix-tpl.html?..}): the banner html for the WebView path, whose
  * script hands the ad fields to the bridge's set_native_ad_data;</li>
- * <li>the splash request ({@code tw-api.ads.example/api/webviewAdReq}): 302 with u, clk_u, clk_a,
+ * <li>the splash request ({@code /api/webviewAdReq} without a format): 302 with u, clk_u, clk_a,
  * ex, cd, ca, tr0.. in the Location query;</li>
  * <li>images ({@code /img/..?w=&h=}, a PNG drawn here), the media file ({@code /media/..}),
  * tracking ({@code /track/..}, 200) and landing pages ({@code /landing}).</li>
@@ -115,17 +115,15 @@ public class StandInAdServer {
 
     private MockResponse answer(RecordedRequest request) {
         HttpUrl url = HttpUrl.get("http://localhost" + request.getPath());
-        String host = request.getHeader("Host");
-        host = host == null ? "" : host;
         String path = url.encodedPath();
         if (path.equals("/mob")) {
             return sspAnswer(url.queryParameter("id"));
         } else if (path.equals("/vast")) {
             return xml(vast(url.queryParameter("pid"), Integer.parseInt(url.queryParameter("left"))));
         } else if (path.equals("/api/webviewAdReq")) {
-            boolean isNative = host.startsWith("api.adnetwork.example")
-                    || (!host.startsWith("tw-api.ads.example") && "na".equals(url.queryParameter("format")));
-            return isNative ? nativeAnswer(url) : splashAnswer(url);
+            // A request with a format (native "na", interstitial "mi") gets the ad page; the
+            // splash request has none.
+            return url.queryParameter("format") != null ? nativeAnswer(url) : splashAnswer(url);
         } else if (path.equals("/tpl/pelvarix-tpl.html")) {
             return bannerHtml(url);
         } else if (path.startsWith("/img/")) {

@@ -174,10 +174,6 @@ public class VponSDKPlugIn {
                 };
         }
 
-        if (controller == null) {
-            answerError(callbackContext, action + " needs an ad controller");
-            return true;
-        }
         final Runnable call = task;
         final boolean answeredByController = answersItself;
         runOnMainThread(new Runnable() {

@@ -18,10 +18,6 @@ public class PelvarixAdRequest {
         INTERNAL_ERROR, INVALID_REQUEST, NETWORK_ERROR, NO_FILL
     }
 
-    public enum AdFormat {
-        BANNER, VIDEO
-    }
-
     public enum Gender {
         UNKNOWN, MALE, FEMALE
     }

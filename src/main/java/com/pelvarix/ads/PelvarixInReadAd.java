@@ -213,8 +213,8 @@ public class PelvarixInReadAd implements PelvarixAd {
 
                         try {
                             // The follow-up response is handled by wrapperCallback, which keeps
-                            // chaining to itself, so every hop after the first is parsed as VIDEO
-                            // rather than BANNER.
+                            // chaining to itself, so every hop after the first is parsed as VAST
+                            // rather than as the SSP's JSON.
                             restUtil.enqueueRequest(activityRef.get(), vastResponse.getAdTitle(), getNextCallback());
                         } catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
                             Logger.info("PelvarixInReadAd", e.getLocalizedMessage(), e);
@@ -267,7 +267,7 @@ public class PelvarixInReadAd implements PelvarixAd {
 
     /**
      * Callback for every wrapper hop; it returns itself as the next callback so a chain of any
-     * length stays on the VIDEO error check.
+     * length stays on the VAST check.
      */
     Callback<ResponseBody> wrapperCallback = new ResponseBodyCallback() {
         // Returns itself so every later wrapper response goes through this same check.
@@ -330,12 +330,13 @@ public class PelvarixInReadAd implements PelvarixAd {
     };
 
     /**
-     * Callback for the first ad server reply, checked as BANNER; any wrapper it finds is passed on
+     * Callback for the first ad server reply, read as SSP JSON; any wrapper it finds is passed on
      * to wrapperCallback.
      */
     private Callback<ResponseBody> adResponseCallback = new ResponseBodyCallback() {
         @Override
         protected Callback<ResponseBody> getNextCallback() {
+            // After the first reply, wrapper follow-ups go to the wrapper callback.
             return wrapperCallback;
         }
 
