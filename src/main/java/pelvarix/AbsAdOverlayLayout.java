@@ -3,7 +3,6 @@ package pelvarix;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.util.TypedValue;
 import android.view.Surface;
 import android.view.TextureView;
@@ -42,7 +41,7 @@ public abstract class AbsAdOverlayLayout extends RelativeLayout {
 
     @Override
     protected void onFinishInflate() {
-        Log.d("AbsViewCandidate", "onFinishInflate invoked!!");
+        Logger.debug("AbsViewCandidate", "onFinishInflate invoked!!");
 
         super.onFinishInflate();
 

@@ -204,6 +204,7 @@ public class PelvarixSplashPlugin {
 
         } catch (Exception e) {
             Logger.error("PelvarixSplashPlugin", e.getMessage(), e);
+            handleErrorResponse(-1, new Headers.Builder().build());
         } finally {
             if (serverResponseData != null) {
                 serverResponseData.close();

@@ -165,6 +165,10 @@ public class PelvarixSplashAd
       final Runnable showAdTask = new Runnable()
       {
         public void run() {
+          // Checked because destroy may have nulled activity and adContent before this posted
+          // task runs.
+          if (PelvarixSplashAd.this.adContent == null)
+            return;
           // The metadata is read again instead of reusing the constructor's copy; it is deleted
           // after display, so a cached ad is shown only once.
           if (PelvarixSplashAd.this.useCache) {
@@ -185,7 +189,7 @@ public class PelvarixSplashAd
             // fresh ad.
             PelvarixSplashAd.this.onVponAdReceived();
           }
-          // Checked because destroy may have nulled adContent before this posted task runs.
+          // The listener may have destroyed the ad while it heard of the cached one.
           if (PelvarixSplashAd.this.adContent != null)
             PelvarixSplashAd.this.adContent.loadAd(request, PelvarixSplashAd.this.cacheReady);
         }

@@ -71,13 +71,19 @@ public class PelvarixSplashAdTest {
 
     /** loadAd, then the init page's script: page loaded, ad_req on the bridge thread. */
     private PelvarixSplashAd loadFromServer(String unitId) throws Exception {
+        return loadFromServer(unitId, null);
+    }
+
+    /** As above, the page's ad_req sent to {@code adReqUrl} instead when it is given. */
+    private PelvarixSplashAd loadFromServer(String unitId, String adReqUrl) throws Exception {
         PelvarixSplashAd splashAd = startLoad(unitId);
         AdWebView init = await(() -> find(container, AdWebView.class));
         shadowOf(init).performSuccessfulPageLoadClientCallbacks();
         final PelvarixSplashPlugin plugin = (PelvarixSplashPlugin) shadowOf(init).getJavascriptInterface("PelvarixSplashPlugin");
         final String page = shadowOf(init).getLastLoadDataWithBaseURL().data;
-        final String u = shadowOf(init).getLastLoadDataWithBaseURL().baseUrl;
-        assertTrue(page.contains("\"ad_req\"") && page.contains(JSONObject.quote(u)));
+        final String base = shadowOf(init).getLastLoadDataWithBaseURL().baseUrl;
+        assertTrue(page.contains("\"ad_req\"") && page.contains(JSONObject.quote(base)));
+        final String u = adReqUrl == null ? base : adReqUrl;
         Thread bridge = new Thread(() -> plugin.execute("ad_req", "{\"u\":" + JSONObject.quote(u) + "}"));
         bridge.start();
         bridge.join(10000);
@@ -174,6 +180,29 @@ public class PelvarixSplashAdTest {
 
         assertEquals(List.of("failed NO_FILL"), events);
         assertNull(find(container, ImageView.class));
+    }
+
+    @Test
+    public void unreachableServerFailsAndDestroyDuringCachedLoadIsQuiet() throws Exception {
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        loadFromServer("unit-1", "http://localhost:" + closedPort + "/api/webviewAdReq");
+        assertEquals(List.of("failed NO_FILL"), events);
+        events.clear();
+
+        loadFromServer("unit-1").destroy();
+        events.clear();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        container = new FrameLayout(activity);
+        startLoad("unit-1").destroy();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(events.isEmpty());
+        assertTrue(((MetaDataCache) new MetaDataCacheFactory(activity).createCache()).cacheFileExists());
     }
 
     @Test
