@@ -30,18 +30,22 @@ import okio.Buffer;
  * <li>the in-read SSP request ({@code /mob?id=<placement id>}): JSON with status, errorMessage and
  * ads[0].content holding VAST built from the placement id;</li>
  * <li>a VAST wrapper's ad tag ({@code /vast?pid=..&left=N}): the next wrapper or the inline VAST;</li>
- * <li>the native or interstitial request ({@code /api/webviewAdReq?format=na|mi..}): 302 whose
- * Location is the TPL URL carrying the ad fields, with Pelvarix-Imp and Pelvarix-Clk headers;</li>
+ * <li>the native request ({@code /api/webviewAdReq?format=na..}): 302 whose Location is the TPL
+ * URL carrying the ad fields (a rating of 1 to 5 on a scale of 5), with Pelvarix-Imp and
+ * Pelvarix-Clk headers;</li>
  * <li>the TPL page ({@code /tpl/pelvarix-tpl.html?..}): the banner html for the WebView path, whose
  * script hands the ad fields to the bridge's set_native_ad_data;</li>
+ * <li>the interstitial request ({@code /api/webviewAdReq?format=mi..}): 302 to the ad page
+ * ({@code /tpl/pelvarix-mi.html?unit=..}), with the same headers; the ad page is plain html that
+ * shows the ad's title, an image from here and a link to the landing page;</li>
  * <li>the splash request ({@code /api/webviewAdReq} without a format): 302 with u, clk_u, clk_a,
  * ex, cd, ca, tr0.. in the Location query;</li>
  * <li>images ({@code /img/..?w=&h=}, a PNG drawn here), the media file ({@code /media/..}),
  * tracking ({@code /track/..}, 200) and landing pages ({@code /landing}).</li>
  * </ul>
  * The ad's own id asks for the unusual answers: an id containing "nofill" gets no ad (in-read:
- * status no_bid; native and splash: 204 with Pelvarix-Status NO_FILL), "error" a refusal
- * (in-read: status error; native and splash: 400 with Pelvarix-Status ERROR), "wrapperN" a chain
+ * status no_bid; the others: 204 with Pelvarix-Status NO_FILL), "error" a refusal
+ * (in-read: status error; the others: 400 with Pelvarix-Status ERROR), "wrapperN" a chain
  * of N VAST wrappers (N defaults to 1), "vpaid" a VPAID media file, "nomedia" VAST without a
  * media file, "expired" a splash ad whose ex is already past.
  *
@@ -121,11 +125,14 @@ public class StandInAdServer {
         } else if (path.equals("/vast")) {
             return xml(vast(url.queryParameter("pid"), Integer.parseInt(url.queryParameter("left"))));
         } else if (path.equals("/api/webviewAdReq")) {
-            // A request with a format (native "na", interstitial "mi") gets the ad page; the
-            // splash request has none.
-            return url.queryParameter("format") != null ? nativeAnswer(url) : splashAnswer(url);
+            // Native ("na") and interstitial ("mi") requests have a format; the splash request
+            // has none.
+            String format = url.queryParameter("format");
+            return format == null ? splashAnswer(url) : "mi".equals(format) ? interstitialAnswer(url) : nativeAnswer(url);
         } else if (path.equals("/tpl/pelvarix-tpl.html")) {
             return bannerHtml(url);
+        } else if (path.equals("/tpl/pelvarix-mi.html")) {
+            return interstitialHtml(String.valueOf(url.queryParameter("unit")));
         } else if (path.startsWith("/img/")) {
             return new MockResponse().setHeader("Content-Type", "image/png")
                     .setBody(new Buffer().write(png(size(url, "w", 64), size(url, "h", 64), path.hashCode())));
@@ -223,17 +230,14 @@ public class StandInAdServer {
                 .addQueryParameter("icon_url", url("/img/icon?" + u + "&w=128&h=128"))
                 .addQueryParameter("icon_w", "128")
                 .addQueryParameter("icon_h", "128")
-                .addQueryParameter("r_s", "4.5")
-                .addQueryParameter("r_v", "5")
+                .addQueryParameter("r_s", "5")
+                .addQueryParameter("r_v", String.valueOf(1 + unit.length() % 5))
                 .addQueryParameter("social_c", unit.length() + " people like " + unit)
                 .addQueryParameter("lnk", url("/landing?" + u))
                 .addQueryParameter("tr0", url("/track/tr0?" + u + "&sid={Pelvarix-Sid}&seq={Pelvarix-Seq}"))
                 .addQueryParameter("tr1", url("/track/tr1?" + u + "&app={Pelvarix-app}"))
                 .build();
-        return new MockResponse().setResponseCode(302)
-                .setHeader("Location", location.toString())
-                .setHeader("Pelvarix-Imp", url("/track/imp?" + u))
-                .setHeader("Pelvarix-Clk", url("/track/clk?" + u));
+        return redirect(location.toString(), u);
     }
 
     /**
@@ -260,6 +264,28 @@ public class StandInAdServer {
                 + "</body></html>");
     }
 
+    // ---- interstitial (302 to a plain ad page) ----
+
+    private MockResponse interstitialAnswer(HttpUrl request) {
+        String unit = unitId(request);
+        MockResponse refused = refusal(unit);
+        if (refused != null) {
+            return refused;
+        }
+        String u = "unit=" + enc(unit);
+        return redirect("https://m.adnetwork.example/tpl/pelvarix-mi.html?" + u, u);
+    }
+
+    /** The interstitial's ad page: its title, an image from here, a link to the landing page. */
+    private MockResponse interstitialHtml(String unit) {
+        String u = "unit=" + enc(unit);
+        return html("<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body style=\"text-align:center\">"
+                + "<h1>Stand-in interstitial ad " + xmlEscape(unit) + "</h1>"
+                + "<a href=\"" + xmlEscape(url("/landing?" + u)) + "\">"
+                + "<img src=\"" + xmlEscape(url("/img/interstitial?" + u + "&w=640&h=960")) + "\" width=\"100%\"><br>Learn more</a>"
+                + "</body></html>");
+    }
+
     // ---- splash (302 with the ad in the Location query) ----
 
     private MockResponse splashAnswer(HttpUrl request) {
@@ -281,10 +307,7 @@ public class StandInAdServer {
                 .addQueryParameter("tr0", url("/track/tr0?" + u))
                 .addQueryParameter("tr1", url("/track/tr1?" + u))
                 .build();
-        return new MockResponse().setResponseCode(302)
-                .setHeader("Location", location.toString())
-                .setHeader("Pelvarix-Imp", url("/track/imp?" + u))
-                .setHeader("Pelvarix-Clk", url("/track/clk?" + u));
+        return redirect(location.toString(), u);
     }
 
     // ---- shared ----
@@ -298,7 +321,15 @@ public class StandInAdServer {
         return unit == null ? "" : unit;
     }
 
-    /** The no-fill and error answers of the native and splash requests, or null. */
+    /** The 302 of an ad request: the ad in Location, its impression and click tracking URLs. */
+    private MockResponse redirect(String location, String u) {
+        return new MockResponse().setResponseCode(302)
+                .setHeader("Location", location)
+                .setHeader("Pelvarix-Imp", url("/track/imp?" + u))
+                .setHeader("Pelvarix-Clk", url("/track/clk?" + u));
+    }
+
+    /** The no-fill and error answers of the native, interstitial and splash requests, or null. */
     private static MockResponse refusal(String unit) {
         if (asks(unit, "nofill")) {
             return new MockResponse().setResponseCode(204)

@@ -89,7 +89,7 @@ public class PelvarixInterstitialAdTest {
         ActivityController<PelvarixActivity> screen = Robolectric.buildActivity(PelvarixActivity.class, intent).setup();
         ViewGroup root = (ViewGroup) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
         String page = shadowOf((WebView) root.getChildAt(0)).getLastLoadDataWithBaseURL().data;
-        assertTrue(page, page.contains("Stand-in native ad unit-inter"));
+        assertTrue(page, page.contains("Stand-in interstitial ad unit-inter"));
         assertNotNull(server.awaitHit("/track/imp", 5000));
 
         ((ImageButton) root.getChildAt(root.getChildCount() - 1)).performClick();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,8 +164,8 @@ public class PelvarixNativeAdTest {
         assertTrue(ad.getAdCoverImage().getUrl().startsWith(server.url("/img/cover")));
         assertEquals(627, ad.getAdCoverImage().getHeight());
         assertEquals(128, ad.getAdIcon().getWidth());
-        // r_s 4.5 is below its base 5: no rating
-        assertNull(ad.getAdStarRating());
+        assertEquals(5, ad.getAdStarRating().getScale(), 0);
+        assertEquals(2, ad.getAdStarRating().getValue(), 0);
         assertTrue(server.hits("/api/webviewAdReq").get(0).contains("bid=unit-a"));
     }
 
