@@ -400,12 +400,12 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
     }
 
     /**
-     * Returns true while the view should not count as seen: it is null, has no on-screen area,
-     * sits under a parent that is not VISIBLE, or is overlapped too much by a sibling drawn above
+     * Returns true while the view should not count as seen: it is null, is not VISIBLE itself, has
+     * no on-screen area, sits under a parent that is not VISIBLE, or is overlapped too much by a sibling drawn above
      * it or above one of its ancestors.
      */
     private boolean isViewCovered(View view) {
-        if (view == null) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
             return true;
         }
         View currentView = view;
@@ -679,12 +679,14 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
     }
 
     /**
-     * Removes the DetectedView and clears click listeners for each view registered under the uuid.
+     * Stops the covered check, then removes the DetectedView and clears click listeners for each
+     * view registered under the uuid.
      * With no click list, every descendant is cleared; with a list, only the views in it are
      * cleared. The uuid entry is removed at the end.
      */
     public synchronized void unregisterView(String uuid) {
         Logger.debug("VponNativeAdController", "call unregisterView, uuid:" + uuid);
+        cancelCoveredCheckTimer2();
         try {
             if (viewsByUuid.containsKey(uuid)) {
                 List<InteractionViewData> interactionViews = viewsByUuid.get(uuid);
@@ -1042,7 +1044,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
             submitIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             // FLAG_ACTIVITY_NEW_TASK lets the Activity start from a context that is not an
             // Activity.
-            submitIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            submitIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             boolean isFullscreen = false;
             if (context instanceof Activity) {
@@ -1077,14 +1079,13 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
      */
     private void loadBanner(VpaidAdData adData) {
         String uuid = adData.getScriptUrl();
-        // A blank banner id reports INTERNAL_ERROR but does not return, so the request below can
-        // still be sent.
+        // A blank banner id reports INTERNAL_ERROR and sends no request.
         if (StringHelper.isBlank(bannerId)) {
             Logger.warn("VponNativeAdController", "Invalid Banner ID!! StringUtils.isBlank(mBannerId) return true");
             if (notificationListenersByUuid.containsKey(uuid) && notificationListenersByUuid.get(uuid) != null) {
                 notificationListenersByUuid.get(uuid).onVponAdFailed(PelvarixErrorCode.INTERNAL_ERROR);
             }
-
+            return;
         }
         if (context != null) {
             if (NetworkInfo2.hasRequiredPermissions(context)) {
@@ -1571,7 +1572,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
             Intent submitIntent;
             submitIntent = new Intent(context, PelvarixActivity.class);
             submitIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            submitIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            submitIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             boolean isFullscreen = false;
             if (context instanceof Activity) {

@@ -196,10 +196,12 @@ public class PelvarixNativeAd implements View.OnClickListener, View.OnTouchListe
 		// that also sets invalidParams.
 		this.controller = createController(this.context, bannerId, platform);
 
-		// This path returns without calling the ad listener.
+		// Invalid parameters: the listener hears INTERNAL_ERROR.
 		if(this.controller == null) {
 
 			Logger.warn("PelvarixNativeAd", "bannerId & platformStr -checking is failed in loadAd!!");
+			if(adListener != null)
+				adListener.onPelvarixFailedToReceiveAd(this, PelvarixAdRequest.PelvarixErrorCode.INTERNAL_ERROR);
 			return ;
 		}
 

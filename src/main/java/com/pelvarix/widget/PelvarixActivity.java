@@ -1,6 +1,7 @@
 package com.pelvarix.widget;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
@@ -22,6 +23,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
+import okhttp3.ResponseBody;
+
 import org.json.JSONObject;
 
 import pelvarix.AdListener;
@@ -30,10 +33,12 @@ import pelvarix.AdSessionStore;
 import pelvarix.BaseAdController;
 import pelvarix.ConfigStore;
 import pelvarix.Logger;
+import pelvarix.RestUtil;
 import pelvarix.NativeAdEventListener;
 import pelvarix.VideoEventListener;
 import pelvarix.VponMediaPlayer;
 import pelvarix.VponVideoView;
+import retrofit2.Response;
 
 /**
  * Full screen for the ad formats, chosen by the Intent's "adType": "sdkOpenWebApp" shows a url or
@@ -95,11 +100,40 @@ public class PelvarixActivity extends Activity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
+        sendClickTracking();
         if ("sdkOpenWebApp".equals(adType)) {
             showWebApp();
         } else {
             showNativeVideo();
         }
+    }
+
+    /**
+     * Requests the ad's click tracking URL, when the controller gave one, with its session id and
+     * sequence number macros filled from the extras.
+     */
+    private void sendClickTracking() {
+        String clickUrl = extras.getString("click_url");
+        if (clickUrl == null) {
+            return;
+        }
+        final String url = clickUrl.replace("{Pelvarix-Sid}", String.valueOf(extras.getLong("session_id")))
+                .replace("{Pelvarix-Seq}", String.valueOf(extras.getLong("sequence_number")));
+        final Context context = getApplicationContext();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Response<ResponseBody> response = new RestUtil().executeRequest(context, url);
+                    Logger.debug("PelvarixActivity", "click tracking HTTP-STATUS-CODE:" + response.code());
+                    if (response.body() != null) {
+                        response.body().close();
+                    }
+                } catch (Exception e) {
+                    Logger.warn("PelvarixActivity", "click tracking throws " + e.getMessage());
+                }
+            }
+        }).start();
     }
 
     /**

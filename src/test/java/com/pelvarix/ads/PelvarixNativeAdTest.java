@@ -196,10 +196,17 @@ public class PelvarixNativeAdTest {
         PelvarixNativeAd invalid = new PelvarixNativeAd(activity, null);
         invalid.setAdListener(listener);
         invalid.loadAd();
-        pause(300);
-        assertTrue(events.isEmpty());
+        assertEquals("[failed:INTERNAL_ERROR]", events.toString());
         assertFalse(invalid.isReady());
         assertTrue(server.hits().isEmpty());
+        events.clear();
+
+        // A blank id is reported, and its ad page is not fetched
+        loaded("");
+        pause(300);
+        assertEquals("[failed:INTERNAL_ERROR]", events.toString());
+        assertTrue(server.hits("/tpl/").isEmpty());
+        events.clear();
 
         loaded("nofill-unit");
         assertEquals("[failed:NO_FILL]", events.toString());
@@ -231,6 +238,23 @@ public class PelvarixNativeAdTest {
             assertFalse(adView.getChildAt(i) instanceof DetectedView);
             assertFalse(adView.getChildAt(i).hasOnClickListeners());
         }
+    }
+
+    @Test
+    public void hiddenOrUnregisteredViewSendsNothing() throws Exception {
+        Utils.dontUseWVForNA();
+        PelvarixNativeAd ad = loaded("unit-hid");
+        FrameLayout adView = adView();
+        adView.setVisibility(View.INVISIBLE);
+        ad.registerViewForInteraction(adView);
+        pause(1300);
+        assertTrue(server.hits("/track/").isEmpty());
+
+        ad.unregisterView();
+        adView.setVisibility(View.VISIBLE);
+        pause(1300);
+        assertTrue(server.hits("/track/").isEmpty());
+        assertTrue(RecordingWebView.urls.isEmpty());
     }
 
     @Test

@@ -43,6 +43,7 @@ import pelvarix.VideoEventListener;
 import pelvarix.VponMediaPlayer;
 import pelvarix.VponNativeAdController;
 import pelvarix.VponVideoView;
+import stubs.StandInAdServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PelvarixActivityTest {
@@ -103,11 +104,18 @@ public class PelvarixActivityTest {
     }
 
     @Test
-    public void webAppOpensFromTheControllersIntentAndClosesBackToIt() {
+    public void webAppOpensFromTheControllersIntentAndClosesBackToIt() throws Exception {
+        StandInAdServer server = new StandInAdServer();
+        server.start();
+        controller.setClickUrl(server.url("/track/clk?sid={Pelvarix-Sid}&seq={Pelvarix-Seq}"));
         controller.openWebAppForSDKPlugIn("uuid-1", callback, "https://m.adnetwork.example/app", "<p>web app</p>", false, true,
                 "none", 0xff112233, true, false, false);
+        int flags = Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_NEW_TASK;
+        assertEquals(flags, shadowOf(host).peekNextStartedActivity().getFlags() & flags);
         ActivityController<PelvarixActivity> screen = openStartedScreen();
         PelvarixActivity activity = screen.get();
+        // The ad's click tracking URL, its session macros filled, is requested once
+        assertTrue(server.awaitHit("/track/clk", 5000).matches("/track/clk\\?sid=\\d+&seq=\\d+"));
 
         WebView webView = find(activity, WebView.class);
         assertEquals("<p>web app</p>", shadowOf(webView).getLastLoadDataWithBaseURL().data);
@@ -119,6 +127,8 @@ public class PelvarixActivityTest {
         assertTrue(activity.isFinishing());
         screen.pause().stop().destroy();
         assertEquals(List.of("present", "answered ok", "dismiss"), calls);
+        assertEquals(1, server.hits("/track/clk").size());
+        server.shutdown();
     }
 
     @Test
