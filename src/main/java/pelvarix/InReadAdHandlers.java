@@ -300,9 +300,9 @@ public class InReadAdHandlers {
         }
 
         /**
-         * ListView path. An ad strictly after the first visible item and before firstVisibleItem +
-         * visibleItemCount counts as fully visible. An ad in the first row counts as partly
-         * visible, and any other position as hidden.
+         * ListView path. An ad strictly between the first and the last visible row counts as fully
+         * visible. An ad in the first or the last row counts as partly visible, and any other
+         * position as hidden.
          */
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
@@ -311,13 +311,17 @@ public class InReadAdHandlers {
             Logger.c("ScrollVisibilityNotifier", "lastVisibleItem : " + (firstVisibleItem+visibleItemCount));
             if (adRequest != null && listener != null) {
                 int adPosition = adRequest.getAdPosition();
-                if (adPosition > firstVisibleItem && (firstVisibleItem + visibleItemCount) > adPosition) {
+                if (adPosition > firstVisibleItem && (firstVisibleItem + visibleItemCount - 1) > adPosition) {
                     listener.onVisibilityChange(1.0D);
                 } else if (firstVisibleItem == adPosition) {
                     final View v = view.getChildAt(0);
                     Logger.c("ScrollVisibilityNotifier", "v.getHeight : " + v.getHeight());
                     Logger.c("ScrollVisibilityNotifier", "v.getTop : " + v.getTop());
                     listener.onVisibilityChange(((double) v.getHeight() + (double) v.getTop()) / (double) (v.getHeight()));
+                } else if (firstVisibleItem + visibleItemCount - 1 == adPosition) {
+                    // The last row is clipped at the list's bottom edge.
+                    final View v = view.getChildAt(visibleItemCount - 1);
+                    listener.onVisibilityChange(((double) view.getHeight() - (double) v.getTop()) / (double) (v.getHeight()));
                 } else {
                     listener.onVisibilityChange(0.0D);
                 }

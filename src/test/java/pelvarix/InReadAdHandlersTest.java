@@ -69,7 +69,7 @@ public class InReadAdHandlersTest {
     }
 
     @Test
-    public void listViewCountsAnInnerRowWholeAndClipsTheFirstRow() {
+    public void listViewCountsAnInnerRowWholeAndClipsTheFirstAndLastRows() {
         ListView list = new ListView(activity);
         list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1,
                 Collections.nCopies(30, "row")));
@@ -86,6 +86,14 @@ public class InReadAdHandlersTest {
         shadowOf(getMainLooper()).idle();
         notifier.onScroll(list, list.getFirstVisiblePosition(), list.getChildCount(), 30);
         assertEquals(List.of(1.0, 0.0, 0.0, 0.75), ratios);
+
+        // The ad as the last row, 41 % of it above the list's bottom edge
+        ratios.clear();
+        notifier = notifier(list, 10);
+        list.setSelectionFromTop(10, list.getHeight() - height * 41 / 100);
+        shadowOf(getMainLooper()).idle();
+        notifier.onScroll(list, list.getFirstVisiblePosition(), list.getChildCount(), 30);
+        assertEquals(List.of((height * 41 / 100) / (double) height), ratios);
     }
 
     @Test

@@ -181,16 +181,17 @@ public abstract class AbsRecyclerAdapter<VH extends RecyclerView.ViewHolder> ext
 			// When the range reaches the ad, it is reported as two parts around the ad row.
 			if (positionStart < adPosition) {
 				final int originalPosition = positionStart + itemCount;
-				if (originalPosition < adPosition) {
+				if (originalPosition <= adPosition) {
 					notifyItemRangeRemoved(positionStart, itemCount);
 					adPositionPlus = adPosition - itemCount;
 				} else {
-					notifyItemRangeRemoved(positionStart, adPosition - 1);
-					notifyItemRangeRemoved(adPosition + 1, originalPosition);
+					// The part after the ad first, so the part before keeps its positions.
+					notifyItemRangeRemoved(adPosition + 1, originalPosition - adPosition);
+					notifyItemRangeRemoved(positionStart, adPosition - positionStart);
 					adPositionPlus = adPosition - (adPosition - positionStart);
 				}
 			} else {
-				notifyItemRangeRemoved(positionStart + 1, itemCount + 1);
+				notifyItemRangeRemoved(positionStart + 1, itemCount);
 			}
 
 			adPosition = adPositionPlus;
@@ -207,17 +208,10 @@ public abstract class AbsRecyclerAdapter<VH extends RecyclerView.ViewHolder> ext
 			// Inserting before the ad pushes the ad down by the number of rows inserted, e.g. 2
 			// rows at 1 with the ad at 5 move it to 7.
 			if (positionStart < adPosition) {
-				final int originalPosition = positionStart + itemCount;
-				if (originalPosition < adPosition) {
-					notifyItemRangeInserted(positionStart, itemCount);
-					adPositionPlus = adPosition + itemCount;
-				} else {
-					notifyItemRangeInserted(positionStart, adPosition - 1);
-					notifyItemRangeInserted(adPosition + 1, originalPosition);
-					adPositionPlus = adPosition + (adPosition - positionStart);
-				}
-			} else {
 				notifyItemRangeInserted(positionStart, itemCount);
+				adPositionPlus = adPosition + itemCount;
+			} else {
+				notifyItemRangeInserted(positionStart + 1, itemCount);
 			}
 
 			adPosition = adPositionPlus;
@@ -233,14 +227,14 @@ public abstract class AbsRecyclerAdapter<VH extends RecyclerView.ViewHolder> ext
 		} else {
 			if (positionStart < adPosition) {
 				final int originalPosition = positionStart + itemCount;
-				if (originalPosition < adPosition) {
+				if (originalPosition <= adPosition) {
 					notifyItemRangeChanged(positionStart, itemCount);
 				} else {
-					notifyItemRangeChanged(positionStart, adPosition - 1);
-					notifyItemRangeChanged(adPosition + 1, originalPosition);
+					notifyItemRangeChanged(positionStart, adPosition - positionStart);
+					notifyItemRangeChanged(adPosition + 1, originalPosition - adPosition);
 				}
 			} else {
-				notifyItemRangeChanged(positionStart, itemCount);
+				notifyItemRangeChanged(positionStart + 1, itemCount);
 			}
 		}
 

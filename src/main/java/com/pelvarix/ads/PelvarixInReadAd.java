@@ -62,7 +62,7 @@ public class PelvarixInReadAd implements PelvarixAd {
 
     private PelvarixAdListener adListener = null;
     // 1: general container, 2: ListView, 3: RecyclerView
-    private static int parentLayoutMode = 1;
+    private int parentLayoutMode = 1;
     private ViewGroup container = null;
     VastAd vastResponse = new VastAd();
 
@@ -584,14 +584,10 @@ public class PelvarixInReadAd implements PelvarixAd {
                     Logger.debug("PelvarixInReadAd.VideoMediaListener", "mediaPlayer.isPlaying : " + mediaPlayer.isPlaying());
                     Logger.debug("PelvarixInReadAd.VideoMediaListener", "surface is null ? " + (surface == null));
 
-                    // Without a valid surface the video cannot be shown, so resume is reported as
-                    // a failure instead of playing invisibly.
+                    // Without a valid surface the video cannot be shown yet; the surface's arrival
+                    // checks visibility and starts it then.
                     if(surface == null || !surface.isValid()) {
                         Logger.warn("PelvarixInReadAd.VideoMediaListener", "Surface is no longer available...");
-                        if(statusListener != null) {
-                            ((AdErrorListener)statusListener).onError2(VastAd.VastErrorCode.UNDEFINED_ERROR);
-                        }
-                        notifyFailedToReceiveAd(PelvarixAdRequest.PelvarixErrorCode.INTERNAL_ERROR);
                         return;
                     }
 
@@ -599,17 +595,15 @@ public class PelvarixInReadAd implements PelvarixAd {
                     Logger.debug("PelvarixInReadAd.VideoMediaListener", "surface is valid ? " + surface.isValid());
 
                     // Position 0 (not started) is left for visibility to start; a finished video
-                    // is parked on its last frame with the completed layout; any other position
-                    // resumes.
+                    // is parked on its last frame with the completed layout; at any other position
+                    // the ad's visibility decides, as on a scroll.
                     if(currentPosition == 0 || currentPosition == duration) {
                         if(currentPosition >= duration) {
                             mediaPlayer.seekTo(duration);
                             handleCompleteUI();
                         }
                     } else {
-                        if(!mediaPlayer.isPlaying()) {
-                            mediaPlayer.start();
-                        }
+                        onVisibilityChange(getVisibleRatio());
                     }
 
                     if(activityRef != null && activityRef.get() != null && !activityRef.get().isFinishing()){
@@ -652,22 +646,19 @@ public class PelvarixInReadAd implements PelvarixAd {
         void destroyResources() {
             Logger.info("PelvarixInReadAd.VideoMediaListener", "destroy invoked!!");
 
-            // Session data is cleared only when the out-stream activity is not using it; clear()
-            // empties the whole store, not just this transaction.
+            // This transaction's session data is cleared only when the out-stream activity is not
+            // using it.
             if(!AdSessionStore.getInstance().hasValue("_vpon_out_stream_activity_activated")) {
                 Logger.warn("PelvarixInReadAd.VideoMediaListener", "AdActivity not activated ..... clean resources");
                 if (AdSessionStore.getInstance().hasValue(transactionId)) {
                     AdSessionStore.ValueMap vmMap = (AdSessionStore.ValueMap) AdSessionStore.getInstance().get(transactionId);
                     VponMediaPlayer mediaPlayer = AdSessionStore.getInstance().getInReadMediaPlayer(transactionId);
                     if (mediaPlayer != null) {
-                        // The player is released only if it is playing at destroy time.
-                        if (mediaPlayer.isPlaying()) {
-                            mediaPlayer.releasePlayer();
-                        }
+                        mediaPlayer.releasePlayer();
                     }
                     vmMap.clear();
                 }
-                AdSessionStore.getInstance().clear();
+                AdSessionStore.getInstance().remove(transactionId);
             } else {
                 Logger.warn("PelvarixInReadAd.VideoMediaListener", "AdActivity activated ..... do skip jobs");
             }
@@ -892,12 +883,10 @@ public class PelvarixInReadAd implements PelvarixAd {
 
             Logger.debug("PelvarixInReadAd.VideoMediaListener", "parent_layout_mode : " + parentLayoutMode);
 
-            // Only a plain container checks visibility here; list containers rely on their scroll
-            // listeners.
-            if(parentLayoutMode == 1) {
-                Logger.debug("PelvarixInReadAd.VideoMediaListener", "check if were visible when mediaplayer is prepared");
-                onVisibilityChange(getVisibleRatio());
-            }
+            // Every container checks visibility here: a list's scroll event may have come before
+            // the ad could play.
+            Logger.debug("PelvarixInReadAd.VideoMediaListener", "check if were visible when mediaplayer is prepared");
+            onVisibilityChange(getVisibleRatio());
 
         }
 
@@ -967,10 +956,8 @@ public class PelvarixInReadAd implements PelvarixAd {
             // prepared.
             ready = true;
 
-            if(parentLayoutMode == 1) {
-                Logger.debug("PelvarixInReadAd.VideoMediaListener", "check if were visible when surface available");
-                onVisibilityChange(getVisibleRatio());
-            }
+            Logger.debug("PelvarixInReadAd.VideoMediaListener", "check if were visible when surface available");
+            onVisibilityChange(getVisibleRatio());
         }
 
         @Override

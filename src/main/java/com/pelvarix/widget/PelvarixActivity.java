@@ -23,6 +23,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
+import com.pelvarix.ads.PelvarixAd;
+import com.pelvarix.ads.PelvarixAdListener;
+
 import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
@@ -33,11 +36,12 @@ import pelvarix.AdSessionStore;
 import pelvarix.BaseAdController;
 import pelvarix.ConfigStore;
 import pelvarix.Logger;
-import pelvarix.RestUtil;
 import pelvarix.NativeAdEventListener;
+import pelvarix.RestUtil;
 import pelvarix.VideoEventListener;
 import pelvarix.VponMediaPlayer;
 import pelvarix.VponVideoView;
+
 import retrofit2.Response;
 
 /**
@@ -67,6 +71,8 @@ public class PelvarixActivity extends Activity {
 
     private VponMediaPlayer mediaPlayer;
     private VideoEventListener statusListener;
+    /** The in-read ad's session: its listener and the ad hear that the full screen closed. */
+    private AdSessionStore.ValueMap session;
     private Surface surface;
 
     @Override
@@ -265,7 +271,7 @@ public class PelvarixActivity extends Activity {
             finish();
             return;
         }
-        AdSessionStore.ValueMap session = (AdSessionStore.ValueMap) AdSessionStore.getInstance().get(txId);
+        session = (AdSessionStore.ValueMap) AdSessionStore.getInstance().get(txId);
         mediaPlayer = AdSessionStore.getInstance().getInReadMediaPlayer(txId);
         statusListener = (VideoEventListener) session.get("_vpon_out_stream_status_listener");
 
@@ -306,8 +312,13 @@ public class PelvarixActivity extends Activity {
                 return true;
             }
 
+            /** The player's position while it plays, before the end, as the in-read view reports it. */
             @Override
             public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
+                if (statusListener != null && mediaPlayer != null && mediaPlayer.isPlaying()
+                        && mediaPlayer.getCurrentPosition() < mediaPlayer.getDuration()) {
+                    statusListener.onVideoTimeUpdate2(mediaPlayer.getCurrentPosition());
+                }
             }
         });
         addCloseButton(root);
@@ -351,6 +362,12 @@ public class PelvarixActivity extends Activity {
                 statusListener.onVideoExitFullScreen();
                 statusListener = null;
             }
+            if (session != null && session.hasValue("_vpon_pelvarix_ad_listener")) {
+                ((PelvarixAdListener) session.get("_vpon_pelvarix_ad_listener")).onPelvarixDismissScreen((PelvarixAd) session.get("_pelvarix_ad_"));
+            }
+            session = null;
+            // The player goes back to the in-read view: later surface callbacks leave it alone.
+            mediaPlayer = null;
             AdSessionStore.getInstance().remove("_vpon_out_stream_activity_activated");
             return;
         }

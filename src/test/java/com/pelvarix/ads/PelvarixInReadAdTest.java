@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -135,10 +137,10 @@ public class PelvarixInReadAdTest {
     }
 
     /** Plays time forward in steps, drawing a frame after each as the host would. */
-    private static void play(ViewCandidate view, SurfaceTexture texture, int millis) {
+    private static void play(TextureView view, SurfaceTexture texture, int millis) {
         for (int t = 0; t < millis; t += 500) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
-            view.getTextureView().getSurfaceTextureListener().onSurfaceTextureUpdated(texture);
+            view.getSurfaceTextureListener().onSurfaceTextureUpdated(texture);
         }
     }
 
@@ -190,7 +192,7 @@ public class PelvarixInReadAdTest {
         scrollTo(0);
         assertTrue(player().isPlaying());
 
-        play(view, texture, 11000);
+        play(view.getTextureView(), texture, 11000);
         assertNotNull(server.awaitHit("/track/complete", 5000));
         for (String quartile : new String[] {"firstQuartile", "midpoint", "thirdQuartile"}) {
             assertNotNull(server.awaitHit("/track/" + quartile, 5000));
@@ -220,9 +222,8 @@ public class PelvarixInReadAdTest {
         assertEquals("item 2", list.getAdapter().getItem(3));
         ViewCandidate view = adView(list);
         assertEquals(view, list.getChildAt(2));
+        // Shown before it had a surface: the surface starts it without a scroll
         giveSurface(view);
-        list.requestLayout();
-        shadowOf(getMainLooper()).idle();
         assertTrue(player().isPlaying());
 
         list.setSelection(20);
@@ -287,11 +288,65 @@ public class PelvarixInReadAdTest {
         assertEquals("item 3", row(recycler, 5));
         assertEquals(List.of(3), moves);
         giveSurface(view);
-        recycler.scrollBy(0, 1);
         assertTrue(player().isPlaying());
 
         recycler.scrollBy(0, 2000);
         assertFalse(player().isPlaying());
+    }
+
+    /** The rows shown at adapter positions 0 to count - 1; the ad row is "ad". */
+    private static List<String> shown(RecyclerView recycler, int count) {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            View row = recycler.findViewHolderForAdapterPosition(i).itemView;
+            shown.add(row instanceof TextView ? ((TextView) row).getText().toString() : "ad");
+        }
+        return shown;
+    }
+
+    @Test
+    public void rangeNotificationsKeepTheAdRowInPlace() {
+        RecyclerView recycler = new RecyclerView(activity);
+        recycler.setLayoutManager(new LinearLayoutManager(activity));
+        recycler.setItemAnimator(null);
+        Rows rows = new Rows();
+        for (int i = 0; i < 20; i++) {
+            rows.items.add("card " + i);
+        }
+        recycler.setAdapter(rows);
+        activity.setContentView(recycler);
+        List<Integer> moves = new ArrayList<>();
+        PelvarixAdRequest request = new PelvarixAdRequest();
+        request.setAdPosition(3);
+        request.setAdPositionMovedListener(moves::add);
+        rows.setAdPosition(request);
+        shadowOf(getMainLooper()).idle();
+
+        rows.items.addAll(1, List.of("a", "b", "c"));
+        rows.wrapNotifyItemRangeInserted(1, 3);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(List.of("card 0", "a", "b", "c", "card 1", "card 2", "ad", "card 3"), shown(recycler, 8));
+
+        // Across the ad, then after it
+        for (int i = 0; i < 8; i++) {
+            rows.items.set(i, "x" + i);
+        }
+        rows.wrapNotifyItemRangeChanged(0, 8);
+        rows.items.set(8, "y8");
+        rows.wrapNotifyItemRangeChanged(8, 1);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(List.of("x0", "x1", "x2", "x3", "x4", "x5", "ad", "x6", "x7", "y8", "card 6"), shown(recycler, 11));
+
+        rows.items.subList(8, 10).clear();
+        rows.wrapNotifyItemRangeRemoved(8, 2);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(List.of("x5", "ad", "x6", "x7", "card 7"), shown(recycler, 10).subList(5, 10));
+
+        rows.items.subList(4, 8).clear();
+        rows.wrapNotifyItemRangeRemoved(4, 4);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(List.of("x0", "x1", "x2", "x3", "ad", "card 7", "card 8"), shown(recycler, 7));
+        assertEquals(List.of(6, 6, 4), moves);
     }
 
     private void assertFails(String pid, String errorCode) throws Exception {
@@ -347,14 +402,8 @@ public class PelvarixInReadAdTest {
         assertTrue(player().isMuted());
         assertNotNull(server.awaitHit("/track/mute", 5000));
 
-        play(view, texture, 11000);
-        assertFalse(player().isPlaying());
-        view.getReplayPanel().performClick();
-        assertTrue(player().isPlaying());
-        assertNotNull(server.awaitHit("/track/rewind", 5000));
-        play(view, texture, 3500);
+        play(view.getTextureView(), texture, 3500);
         assertEquals(View.VISIBLE, view.getLearnMore().getVisibility());
-
         view.getLearnMore().performClick();
         assertNotNull(server.awaitHit("/track/fullscreen", 5000));
         assertEquals(List.of("received", "present"), calls);
@@ -363,9 +412,31 @@ public class PelvarixInReadAdTest {
         assertEquals("outStream", intent.getStringExtra("adType"));
         assertTrue(AdSessionStore.getInstance().hasValue("_vpon_out_stream_activity_activated"));
 
-        Robolectric.buildActivity(PelvarixActivity.class, intent).setup().pause().stop().destroy();
+        // Played on in full screen, its frames report the time
+        ActivityController<PelvarixActivity> screen = Robolectric.buildActivity(PelvarixActivity.class, intent).setup();
+        TextureView full = (TextureView) ((ViewGroup) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        SurfaceTexture fullTexture = new SurfaceTexture(0);
+        full.getSurfaceTextureListener().onSurfaceTextureAvailable(fullTexture, 640, 360);
+        play(full, fullTexture, 2000);
+        assertNotNull(server.awaitHit("/track/midpoint", 5000));
+
+        // Leaving: the app's onResume gives the player the in-read surface before the full
+        // screen's surface goes
+        screen.get().finish();
+        screen.pause();
+        ad.resume();
+        full.getSurfaceTextureListener().onSurfaceTextureDestroyed(fullTexture);
+        screen.stop().destroy();
+        assertTrue(player().isSurfaceAttached());
+        assertEquals(List.of("received", "present", "dismiss"), calls);
         assertNotNull(server.awaitHit("/track/exitFullscreen", 5000));
         assertFalse(AdSessionStore.getInstance().hasValue("_vpon_out_stream_activity_activated"));
+
+        play(view.getTextureView(), texture, 7000);
+        assertFalse(player().isPlaying());
+        view.getReplayPanel().performClick();
+        assertTrue(player().isPlaying());
+        assertNotNull(server.awaitHit("/track/rewind", 5000));
     }
 
     @Test
@@ -377,9 +448,38 @@ public class PelvarixInReadAdTest {
         assertFalse(player.isPlaying());
         ad.resume();
         assertTrue(player.isPlaying());
+        // Out of view, a resumed ad stays paused; a paused player is released too
+        scrollTo(2000);
+        ad.pause();
+        ad.resume();
+        assertFalse(player.isPlaying());
         String txId = ReflectionHelpers.getField(ad, "transactionId");
         ad.destroy();
         assertNull(AdSessionStore.getInstance().get(txId));
         assertFalse(player.isPrepared());
+    }
+
+    @Test
+    public void resumeWithoutSurfaceWaitsForItAndDestroyingAnotherAdLeavesThisOne() throws Exception {
+        PelvarixAdRequest top = scrollViewRequest();
+        FrameLayout below = new FrameLayout(activity);
+        ((ViewGroup) top.getContainer().getParent()).addView(below, 1, new LinearLayout.LayoutParams(-1, -2));
+        PelvarixAdRequest belowRequest = new PelvarixAdRequest();
+        belowRequest.setContainer(below);
+        load("pid-below", belowRequest);
+        PelvarixInReadAd belowAd = ad;
+
+        load("pid-top", top);
+        ad.pause();
+        ad.resume();
+        giveSurface(adView(top.getContainer()));
+        VponMediaPlayer player = player();
+        assertTrue(player.isPlaying());
+        assertEquals(List.of("received"), calls);
+
+        belowAd.destroy();
+        scrollTo(2000);
+        assertFalse(player.isPlaying());
+        assertTrue(server.hits("/track/error").isEmpty());
     }
 }
