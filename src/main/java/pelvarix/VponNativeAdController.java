@@ -401,8 +401,8 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
 
     /**
      * Returns true while the view should not count as seen: it is null, is not VISIBLE itself, has
-     * no on-screen area, sits under a parent that is not VISIBLE, or is overlapped too much by a sibling drawn above
-     * it or above one of its ancestors.
+     * no on-screen area, sits under a parent that is not VISIBLE, or is overlapped too much by a
+     * sibling drawn above it or above one of its ancestors.
      */
     private boolean isViewCovered(View view) {
         if (view == null || view.getVisibility() != View.VISIBLE) {
