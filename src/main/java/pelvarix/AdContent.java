@@ -380,8 +380,8 @@ public class AdContent implements ActivityProvider, PelvarixControllerInterface,
     }
 
     /**
-     * The plug-in's dispatchJsCall: "Success" comes on the plug-in's thread, "Fail" on the main
-     * thread; both are handled on the main thread.
+     * The plug-in's dispatchJsCall: "Success" and "Fail" come on the main thread and are handled
+     * after the call returns.
      */
     @Override
     public Object getValue(String key, final Object defaultValue) {

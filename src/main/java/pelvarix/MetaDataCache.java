@@ -40,9 +40,13 @@ public class MetaDataCache implements Cache {
         ObjectOutputStream objectOutputStream = null;
 
         try {
-            // The context is dereferenced without a check, so it must still be alive when this is
-            // called.
-            File cacheDirectory = FileUtils.createDirectory(contextRef.get().
+            // A context that is gone leaves nothing to write to.
+            Context context = contextRef.get();
+            if (context == null) {
+                Logger.warn("MetaDataCache", "[splash-cache] no context, meta-data not written");
+                return;
+            }
+            File cacheDirectory = FileUtils.createDirectory(context.
                     getFilesDir() + File.separator + dirName);
 
             // Overwrites any previous meta-data; the cache holds a single ad.

@@ -37,6 +37,7 @@ public class VideoDownloadTask extends AbstractDownloadTask {
         {
             Logger.d("VideoDownloadTask",  "Obtained null response or Lost some package of videoSize from video url: "
                     + downloadUrl);
+            responseBody.close();
             throw new IOException("Obtained null response or Lost some package of videoSize from video url: "
                     + downloadUrl);
         }

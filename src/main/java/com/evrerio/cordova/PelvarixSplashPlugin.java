@@ -197,8 +197,17 @@ public class PelvarixSplashPlugin {
                 // Headers are applied before dispatch so adData is filled when the page receives
                 // it.
                 applyResponseHeaders(httpResponse.headers(), controller);
-                if(pluginHostRef.get().getActivity() != null)
-                    webViewRef.get().dispatchJsCall("Success", adData);
+                // Answered on the UI thread, as "Fail" is.
+                if(pluginHostRef.get().getActivity() != null) {
+                    pluginHostRef.get().getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (webViewRef.get() != null) {
+                                webViewRef.get().dispatchJsCall("Success", adData);
+                            }
+                        }
+                    });
+                }
 
             }
 

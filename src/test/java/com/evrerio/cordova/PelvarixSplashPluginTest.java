@@ -3,9 +3,11 @@ package com.evrerio.cordova;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +32,13 @@ public class PelvarixSplashPluginTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final List<Object> answers = new ArrayList<>();
     private String redirectUrl;
+    private Thread answeredOn;
     private final ActivityProvider host = new Host();
 
     private class Host implements ActivityProvider, PelvarixControllerInterface {
         public Activity getActivity() { return activity; }
         public Context getContext() { return activity; }
-        public Object getValue(String key, Object value) { answers.add(key); answers.add(value); return value; }
+        public Object getValue(String key, Object value) { answers.add(key); answers.add(value); answeredOn = Thread.currentThread(); return value; }
         public void setRedirectUrl(String url) { redirectUrl = url; }
         public void setImpressionUrl(String url) { }
         public void setClickUrl(String url) { }
@@ -80,10 +83,16 @@ public class PelvarixSplashPluginTest {
                 .setHeader("Pelvarix-Imp", "https://imp.example/i"));
         server.start();
 
-        plugin("init").execute("ad_req", "{\"u\":\"" + server.url("/api/webviewAdReq") + "\"}");
+        // The page's call comes on the WebView's bridge thread; the page is answered on the UI thread
+        PelvarixSplashPlugin plugin = plugin("init");
+        Thread bridge = new Thread(() -> plugin.execute("ad_req", "{\"u\":\"" + server.url("/api/webviewAdReq") + "\"}"));
+        bridge.start();
+        bridge.join();
         server.shutdown();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Success", answers.get(0));
+        assertEquals(Looper.getMainLooper().getThread(), answeredOn);
         SplashAdData data = (SplashAdData) answers.get(1);
         assertEquals(location, redirectUrl);
         assertEquals("http://img.example/a b.png", data.getUrl());

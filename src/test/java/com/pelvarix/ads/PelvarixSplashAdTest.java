@@ -235,6 +235,9 @@ public class PelvarixSplashAdTest {
         assertEquals(List.of("received"), events);
         assertNotNull(find(container, ImageView.class).getDrawable());
         assertFalse(metaData.cacheFileExists());
+
+        // A cache whose context is gone writes nothing and does not throw
+        new MetaDataCache(null, "splash", "meta").writeMetaData(new SplashAdData());
     }
 
     @Test
