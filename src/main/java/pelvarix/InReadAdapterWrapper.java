@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
@@ -45,7 +44,8 @@ public class InReadAdapterWrapper extends BaseAdapter implements SectionIndexer 
                 throw new IllegalStateException("the adapter must inherit from BaseAdapter, please contact tech-support");
             }
             listAdapter = (BaseAdapter) ((ListView) viewGroup).getAdapter();
-            adPosition = pelvarixAdRequest.getAdPosition();
+            // A position past the end puts the ad row last.
+            adPosition = Math.min(pelvarixAdRequest.getAdPosition(), listAdapter.getCount());
         }
 
     }
@@ -155,12 +155,12 @@ public class InReadAdapterWrapper extends BaseAdapter implements SectionIndexer 
     }
 
     /**
-     * The following calls use the raw position with no ad offset and forward straight to the
-     * wrapped adapter.
+     * Rows after the ad map to the wrapped item before them; the ad row takes the type of the row
+     * above it, so every position asked stays inside the wrapped adapter.
      */
     @Override
     public int getItemViewType(int i) {
-        return listAdapter.getItemViewType(i);
+        return listAdapter.getItemViewType((adPosition != -999 && i >= adPosition && i > 0) ? i - 1 : i);
     }
 
     @Override
@@ -180,17 +180,14 @@ public class InReadAdapterWrapper extends BaseAdapter implements SectionIndexer 
 
     @Override
     public boolean isEnabled(int position) {
-        return listAdapter.isEnabled(position);
+        return listAdapter.isEnabled((adPosition != -999 && position > adPosition) ? position - 1 : position);
     }
 
     @Override
     public void notifyDataSetChanged() {
         super.notifyDataSetChanged();
-        // An ArrayAdapter is skipped here, so only other adapter types are notified again through
-        // this call.
-        if (!(listAdapter instanceof ArrayAdapter)) {
-            listAdapter.notifyDataSetChanged();
-        }
+        // The list's observers are on the wrapped adapter, so it is the one notified.
+        listAdapter.notifyDataSetChanged();
 
     }
 
@@ -233,7 +230,7 @@ public class InReadAdapterWrapper extends BaseAdapter implements SectionIndexer 
             SectionIndexer indexer = (SectionIndexer) listAdapter;
             latestPosition = indexer.getPositionForSection(sectionIndex);
         }
-        return latestPosition;
+        return (adPosition != -999 && latestPosition >= adPosition) ? latestPosition + 1 : latestPosition;
     }
 
 
@@ -242,7 +239,7 @@ public class InReadAdapterWrapper extends BaseAdapter implements SectionIndexer 
         int latestSection = 0;
         if (listAdapter instanceof SectionIndexer) {
             SectionIndexer indexer = (SectionIndexer) listAdapter;
-            latestSection = indexer.getSectionForPosition(section);
+            latestSection = indexer.getSectionForPosition((adPosition != -999 && section > adPosition) ? section - 1 : section);
         }
         return latestSection;
     }

@@ -47,7 +47,9 @@ public abstract class AbsRecyclerAdapter<VH extends RecyclerView.ViewHolder> ext
 			adPosition = getItemCount() - 1;
 		}
 
-		notifyItemInserted(adPosition);
+		if (adPosition != -999) {
+			notifyItemInserted(adPosition);
+		}
 	}
 
 	private PelvarixAdRequest.AdPositionMovedListener adPositionMovedListener = null;
@@ -122,7 +124,8 @@ public abstract class AbsRecyclerAdapter<VH extends RecyclerView.ViewHolder> ext
 		if (AbsRecyclerAdapter.this.adPosition == position) {
 			return TYPE_AD;
 		} else {
-			return getWrapItemViewType(position);
+			// Rows after the ad are shifted back by one, as in onBindViewHolder.
+			return getWrapItemViewType(adPosition != -999 && position > adPosition ? position - 1 : position);
 		}
 	}
 

@@ -349,6 +349,48 @@ public class PelvarixInReadAdTest {
         assertEquals(List.of(6, 6, 4), moves);
     }
 
+    @Test
+    public void adaptersAskTheWrappedItemOfEachRow() {
+        // RecyclerView: the last row, after the ad, is the footer; the no-ad marker adds no row
+        Rows rows = new Rows() {
+            protected int getWrapItemViewType(int position) {
+                return position == items.size() - 1 ? TYPE_FOOTER : TYPE_NORMAL;
+            }
+        };
+        for (int i = 0; i < 10; i++) {
+            rows.items.add("card " + i);
+        }
+        RecyclerView recycler = new RecyclerView(activity);
+        recycler.setLayoutManager(new LinearLayoutManager(activity));
+        recycler.setAdapter(rows);
+        activity.setContentView(recycler);
+        shadowOf(getMainLooper()).idle();
+        rows.setAdPosition(new PelvarixAdRequest());
+        shadowOf(getMainLooper()).idle();
+        assertEquals(List.of("card 0", "card 1"), shown(recycler, 2));
+        PelvarixAdRequest request = new PelvarixAdRequest();
+        request.setAdPosition(3);
+        rows.setAdPosition(request);
+        // Rows 9 and 10 hold cards 8 and 9, a plain one and the footer
+        assertEquals(rows.getItemViewType(0), rows.getItemViewType(9));
+        assertFalse(rows.getItemViewType(0) == rows.getItemViewType(10));
+
+        // ListView: types of rows after the ad, and an ad asked past the end goes last
+        ListView list = new ListView(activity);
+        list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, List.of("a", "b", "c")) {
+            public int getViewTypeCount() { return 2; }
+            public int getItemViewType(int position) { return getItem(position).equals("c") ? 1 : 0; }
+        });
+        request.setContainer(list);
+        request.setAdPosition(1);
+        assertEquals(1, new InReadAdapterWrapper(request).getItemViewType(3));
+        request.setAdPosition(10);
+        InReadAdapterWrapper wrapper = new InReadAdapterWrapper(request);
+        assertEquals(4, wrapper.getCount());
+        assertEquals("c", wrapper.getItem(2));
+        assertEquals(3, wrapper.getItem(3));
+    }
+
     private void assertFails(String pid, String errorCode) throws Exception {
         load(pid, scrollViewRequest());
         assertEquals(List.of("failed NO_FILL"), calls);
