@@ -96,7 +96,7 @@ public abstract class AbsAdOverlayLayout extends RelativeLayout {
     /** resize 在各 view 中個別定義 width 和 height */
     private void resizeViews() {
         // A non-null tag on replayText turns off all resizing for this overlay.
-        if ( replayText.getTag() == null )
+        if ( replayText == null || replayText.getTag() == null )
         {
             if ( adImage != null && adImage.getLayoutParams() != null )
             {
@@ -250,9 +250,8 @@ public abstract class AbsAdOverlayLayout extends RelativeLayout {
         // Sizes are recomputed only when the bounds changed and the width differs from the last
         // one handled.
         if ( changed ) {
-            // A width of exactly 320 returns without updating layoutWidth or layoutScale, so
-            // values from an earlier width stay in place.
-            if (320 == ( right - left ) )
+            // A layout that stays at the 320 px design width keeps the design sizes.
+            if (320 == ( right - left ) && layoutWidth == 320 )
                 return;
 
             if ( layoutWidth != ( right - left ) ) {

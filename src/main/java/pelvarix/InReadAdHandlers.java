@@ -524,8 +524,8 @@ public class InReadAdHandlers {
                 reportUrl(e.getEvent(), e.getUrl());
             }
 
-            // On completion every progress event from the ad is sent again, whether or not it
-            // already fired during playback.
+            // On completion the progress events at or past the ad's end are sent; time updates
+            // stop before the end, so playback never reaches them.
             for (VastAd.TrackingEvent e : vast.getProgressEvents()) {
                 Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "event-process-end : " + e.toString());
                 reportUrl(e.getEvent() + "(" + e.getOffset() + ")", e.getUrl());

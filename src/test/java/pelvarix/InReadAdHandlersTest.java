@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -46,6 +47,19 @@ public class InReadAdHandlersTest {
         request.setContainer(container);
         request.setAdPosition(adPosition);
         return new InReadAdHandlers().new ScrollVisibilityNotifier(ratios::add, request);
+    }
+
+    @Test
+    public void overlayWithoutAReplayTextStillScalesItsOtherViews() {
+        AbsAdOverlayLayout overlay = new AbsAdOverlayLayout(activity) {
+            protected void initViews() {
+                logoImage = new ImageView(getContext());
+                addView(logoImage, new LayoutParams(19, 15));
+            }
+        };
+        overlay.onFinishInflate();
+        overlay.layout(0, 0, 640, 360);
+        assertEquals(38, overlay.logoImage.getLayoutParams().width);
     }
 
     @Test

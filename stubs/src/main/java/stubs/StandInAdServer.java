@@ -45,7 +45,8 @@ import okio.Buffer;
  * </ul>
  * The ad's own id asks for the unusual answers: an id containing "nofill" gets no ad (in-read:
  * status no_bid; the others: 204 with Pelvarix-Status NO_FILL), "error" a refusal
- * (in-read: status error; the others: 400 with Pelvarix-Status ERROR), "wrapperN" a chain
+ * (in-read: status error; the others: 400 with Pelvarix-Status ERROR), "down" a 500 to the
+ * in-read request, "wrapperN" a chain
  * of N VAST wrappers (N defaults to 1), "vpaid" a VPAID media file, "nomedia" VAST without a
  * media file, "expired" a splash ad whose ex is already past.
  *
@@ -153,7 +154,9 @@ public class StandInAdServer {
     private MockResponse sspAnswer(String placementId) {
         String id = placementId == null ? "" : placementId;
         String json;
-        if (asks(id, "nofill")) {
+        if (asks(id, "down")) {
+            return new MockResponse().setResponseCode(500);
+        } else if (asks(id, "nofill")) {
             json = "{\"status\":\"no_bid\",\"errorMessage\":\"no bid for placement " + jsonEscape(id) + "\",\"ads\":[]}";
         } else if (asks(id, "error")) {
             json = "{\"status\":\"error\",\"errorMessage\":\"placement " + jsonEscape(id) + " refused\",\"ads\":[]}";

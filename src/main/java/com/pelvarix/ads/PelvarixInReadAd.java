@@ -89,7 +89,7 @@ public class PelvarixInReadAd implements PelvarixAd {
     public void destroy() {
         Logger.notice("PelvarixInReadAd", "destroy invoked!!");
 
-        setAdListener(null);
+        adListener = null;
 
         videoListener.destroyResources();
 
@@ -191,8 +191,7 @@ public class PelvarixInReadAd implements PelvarixAd {
         protected abstract PelvarixAdRequest.PelvarixErrorCode checkErrorCode();
 
         public final void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
-            // Only 200 with a body and 204 are acted on; any other status code produces no
-            // callback to adListener at all.
+            // 200 with a body is the ad, 204 no fill; any other answer is a failed request.
             if (response.code() == 200 && response.body() != null) {
                 responseBody = response.body();
 
@@ -255,6 +254,8 @@ public class PelvarixInReadAd implements PelvarixAd {
             } else if(response.code() == 204) {
                 //no fill
                 notifyFailedToReceiveAd(PelvarixAdRequest.PelvarixErrorCode.NO_FILL);
+            } else {
+                notifyFailedToReceiveAd(PelvarixAdRequest.PelvarixErrorCode.NETWORK_ERROR);
             }
         }
 
@@ -1137,7 +1138,7 @@ public class PelvarixInReadAd implements PelvarixAd {
 
     @Override
     public void setAdListener(PelvarixAdListener adListener) {
-        // A null listener is ignored, so destroy() leaves the last listener in place.
+        // A null listener is ignored.
         if(adListener != null) {
             this.adListener = adListener;
         }

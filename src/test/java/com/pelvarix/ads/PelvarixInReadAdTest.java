@@ -411,6 +411,8 @@ public class PelvarixInReadAdTest {
         assertFails("pid-nomedia", "401");
         assertFails("pid-nofill", null);
         assertTrue(server.hits("/track/error?pid=pid-nofill").isEmpty());
+        load("pid-down", scrollViewRequest());
+        assertEquals(List.of("failed NETWORK_ERROR"), calls);
     }
 
     @Test
