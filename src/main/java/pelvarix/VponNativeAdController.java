@@ -315,6 +315,11 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
         }
     }
 
+    /** True while an ad, such as a copy sharing this controller, still listens to it. */
+    public boolean hasNotificationListeners() {
+        return !notificationListenersByUuid.isEmpty();
+    }
+
     public void removeNativeDataListener(String uuid) {
         Logger.debug("VponNativeAdController", "call removeNativeDataListenerMapByUuid, uuid:" + uuid);
         if (nativeDataListenersByUuid.containsKey(uuid)) {
@@ -1311,7 +1316,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
         }
 
         if (notificationListenersByUuid.containsKey(uuid) && notificationListenersByUuid.get(uuid) != null) {
-            ((Activity) context).runOnUiThread(new Runnable() {
+            runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     notificationListenersByUuid.get(uuid).onVponAdFailed(PelvarixErrorCode.INVALID_REQUEST);
@@ -1631,8 +1636,9 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
         }
         try {
             if (clickJsFunction != null) {
-                // A new click WebView replaces the field every time. The script closes the WebView
-                // through cordova.exec once the click script has run.
+                // A new click WebView replaces the previous one, which is destroyed. The script
+                // closes the WebView through cordova.exec once the click script has run.
+                destroyClickWebView();
                 clickWebView = new AdWebView("nativeAdClickJSWebView", context, this, this);
                 clickWebView.setAcceptThirdPartyCookiesEnable(true);
                 clickWebView.addJavascriptInterface(new VponSDKPlugIn(context, clickWebView, this), "VponSdk");
@@ -1834,7 +1840,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
             Logger.verbose("VponNativeAdController", "doAdReq return error status description :" + errorStatusDescription);
         }
 
-        ((Activity) context).runOnUiThread(new Runnable() {
+        runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1892,7 +1898,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
 
                     final VpaidAdData adData = new VpaidAdData();
                     adData.setScriptUrl(uuid);
-                    ((Activity) context).runOnUiThread(new Runnable() {
+                    runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -1925,6 +1931,15 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
         @Override
         protected Integer doInBackground(Object... arg) {
             return requestAd(arg);
+        }
+    }
+
+    /** Runs the task on the main thread: through the Activity, or posted to the main looper. */
+    private void runOnMainThread(Runnable task) {
+        if (context instanceof Activity) {
+            ((Activity) context).runOnUiThread(task);
+        } else {
+            new Handler(context.getMainLooper()).post(task);
         }
     }
 

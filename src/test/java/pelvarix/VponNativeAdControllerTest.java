@@ -1,6 +1,9 @@
 package pelvarix;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.pelvarix.ads.PelvarixAdRequest;
 
@@ -50,6 +53,15 @@ public class VponNativeAdControllerTest {
     public void missingTitleFailsTheAdWithoutData() {
         deliver(null, 1, 1, 1, 1, 5, 5);
         assertEquals("[failed:INTERNAL_ERROR]", got.toString());
+    }
+
+    @Test
+    public void pageErrorIsReportedOnTheMainThreadWithAnApplicationContext() {
+        NativeDataRecorder recorder = new NativeDataRecorder();
+        new VponNativeAdController(RuntimeEnvironment.getApplication(), recorder, recorder, "uuid")
+                .onWebViewReceivedError(null, -2, "host lookup", "https://m.adnetwork.example/", "uuid");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[failed:INVALID_REQUEST]", got.toString());
     }
 
     private class NativeDataRecorder implements AdEventListener, NativeDataListener {

@@ -65,8 +65,9 @@ public class PelvarixNativeAd implements View.OnClickListener, View.OnTouchListe
 		this.context     = pelvarixNativeAd.context;
 		this.controller  = pelvarixNativeAd.controller;
 		// Registered right away so the shared controller also sends its event callbacks to this
-		// copy.
-		controller.setNotificationListener(instanceId, this);
+		// copy; an ad not loaded or already destroyed has no controller to share.
+		if(controller != null)
+			controller.setNotificationListener(instanceId, this);
 
 		this.coverImage  = pelvarixNativeAd.coverImage;	
 		this.icon        = pelvarixNativeAd.icon;		
@@ -181,7 +182,8 @@ public class PelvarixNativeAd implements View.OnClickListener, View.OnTouchListe
 
 		List<VponNativeAdController.InteractionViewData> tmpViews = null;
 		// On a reload, this instance is detached from the old controller. Its interaction views
-		// are kept so they can move to the new one.
+		// are kept so they can move to the new one. The old controller is released as destroy()
+		// releases it, unless a copy of this ad still uses it.
 		if(this.controller != null) {
 
 			Logger.info("PelvarixNativeAd", "Call LoadAd but IS RE-LOADAD");
@@ -190,6 +192,11 @@ public class PelvarixNativeAd implements View.OnClickListener, View.OnTouchListe
 
 			tmpViews = this.controller.getInteractionViews(instanceId);
 			this.controller.removeInteractionViews(instanceId);
+			if(!this.controller.hasNotificationListeners()) {
+				this.controller.cancelTimer2();
+				this.controller.release();
+				this.controller.webViewHandleDestroy();
+			}
 		}
 
 		// Each load builds a new controller. It is null when bannerId or platform is null, and
@@ -420,7 +427,9 @@ public class PelvarixNativeAd implements View.OnClickListener, View.OnTouchListe
 					URL url = new URL(image.getUrl());
 					// A stream that does not decode gives a null bitmap, which is still passed to
 					// the view.
-					final Bitmap bm = BitmapFactory.decodeStream((InputStream)url.getContent());
+					InputStream in = (InputStream)url.getContent();
+					final Bitmap bm = BitmapFactory.decodeStream(in);
+					in.close();
 					final Handler handler = new Handler(Looper.getMainLooper());
 					handler.post(new Runnable(){
 

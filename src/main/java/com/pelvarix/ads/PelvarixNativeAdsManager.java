@@ -61,7 +61,7 @@ public class PelvarixNativeAdsManager {
 			adsToRequest = 5;
 		}
 
-		// Negative counts become 0. With 0, no ad is requested and no listener callback follows.
+		// Negative counts become 0. With 0, no ad is requested and the load ends with NO_FILL.
 		this.requestedCount = Math.max(adsToRequest, 0);
 		// Wrapped because other threads can read the list; checkCompletion later replaces it with
 		// a plain copy.
@@ -319,13 +319,17 @@ public class PelvarixNativeAdsManager {
 					}
 				});
 			}
+			// Nothing to wait for: the load ends here.
+			if(count == 0) {
+				checkCompletion(count);
+			}
 		}
 
 		/**
 		 * Fires once received plus failed equals the expected count. Example: with count 3, two
 		 * received and one failed publish 2 ads and call onPelvarixReceiveAds; three failures call
-		 * NO_FILL. ready becomes true in both cases. The listener is called without a null check,
-		 * so it must be set before loadAds.
+		 * NO_FILL and leave ready false. The listener is called without a null check, so it must be
+		 * set before loadAds. The new ads are handed out from the first one again.
 		 */
 		private void checkCompletion(int expectCount){
 
@@ -333,10 +337,11 @@ public class PelvarixNativeAdsManager {
 
 				// Publishes a snapshot, so later changes to loadedAds don't affect nativeAds.
 				nativeAds = new ArrayList<PelvarixNativeAd>(loadedAds);	
+				nextAdIndex = 0;
 
 				if(nativeAds.size() == 0) {
 
-					ready = true;
+					ready = false;
 					loading = false;
 					listener.onPelvarixFailedToReceiveAds(PelvarixAdRequest.PelvarixErrorCode.NO_FILL);
 

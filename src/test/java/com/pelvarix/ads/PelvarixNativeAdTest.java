@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -47,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import pelvarix.DetectedView;
 import stubs.StandInAdServer;
@@ -167,6 +169,35 @@ public class PelvarixNativeAdTest {
         assertEquals(5, ad.getAdStarRating().getScale(), 0);
         assertEquals(2, ad.getAdStarRating().getValue(), 0);
         assertTrue(server.hits("/api/webviewAdReq").get(0).contains("bid=unit-a"));
+
+        // An ad built with the application context loads too
+        Context app = activity.getApplicationContext();
+        PelvarixNativeAd fromApp = new PelvarixNativeAd(app, "unit-app");
+        fromApp.setAdListener(listener);
+        fromApp.loadAd();
+        await(() -> events.size() == 2);
+        assertEquals("[received, received]", events.toString());
+        assertEquals("Stand-in native ad unit-app", fromApp.getAdTitle());
+    }
+
+    @Test
+    public void reloadReleasesTheOldControllerUnlessACopyStillUsesIt() throws Exception {
+        Utils.dontUseWVForNA();
+        // A copy of an ad not loaded yet has no controller to share
+        new PelvarixNativeAd(new PelvarixNativeAd(activity, "unit-re"));
+        PelvarixNativeAd ad = loaded("unit-re");
+        Object shared = ReflectionHelpers.getField(ad, "controller");
+        // A copy shares it: the reload leaves it to the copy
+        new PelvarixNativeAd(ad);
+        ad.loadAd();
+        await(() -> events.size() == 2);
+        assertFalse((Boolean) ReflectionHelpers.getField(shared, "isDestroyed"));
+
+        Object own = ReflectionHelpers.getField(ad, "controller");
+        ad.loadAd();
+        await(() -> events.size() == 3);
+        assertTrue((Boolean) ReflectionHelpers.getField(own, "isDestroyed"));
+        assertEquals("Stand-in native ad unit-re", ad.getAdTitle());
     }
 
     @Test
