@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -346,7 +347,17 @@ public class PelvarixInReadAdTest {
         rows.wrapNotifyItemRangeRemoved(4, 4);
         shadowOf(getMainLooper()).idle();
         assertEquals(List.of("x0", "x1", "x2", "x3", "ad", "card 7", "card 8"), shown(recycler, 7));
-        assertEquals(List.of(6, 6, 4), moves);
+
+        // Inserted after the ad: a row, then a range at the ad's own position; the ad keeps its view
+        View adRow = recycler.findViewHolderForAdapterPosition(4).itemView;
+        rows.items.add(5, "i5");
+        rows.wrapNotifyItemInserted(5);
+        rows.items.addAll(4, List.of("r1", "r2"));
+        rows.wrapNotifyItemRangeInserted(4, 2);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(List.of("x3", "ad", "r1", "r2", "card 7", "i5", "card 8"), shown(recycler, 10).subList(3, 10));
+        assertSame(adRow, recycler.findViewHolderForAdapterPosition(4).itemView);
+        assertEquals(List.of(6, 6, 4, 4), moves);
     }
 
     @Test
