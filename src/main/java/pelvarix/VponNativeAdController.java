@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import com.pelvarix.ads.PelvarixAdRequest;
@@ -332,7 +333,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
      * thread and the timer is stopped. Otherwise the check runs again after 1000 ms on the Timer
      * thread, and this repeats until the view becomes uncovered or cancelTimer2 is called.
      */
-    public void checkViewCovered(View view) {
+    public synchronized void checkViewCovered(View view) {
         if (!isViewCovered(view)) {
             Runnable task = new Runnable() {
                 @Override
@@ -640,8 +641,14 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
         @Override
         public void run() {
             // The URL is fired by loading it in a new WebView. The WebView is never attached to a
-            // window or kept in a field.
+            // window or kept in a field; it is destroyed once the page has loaded.
             WebView trackingWebView = new WebView(controller.context);
+            trackingWebView.setWebViewClient(new WebViewClient() {
+                @Override
+                public void onPageFinished(WebView view, String url) {
+                    view.destroy();
+                }
+            });
             trackingWebView.loadUrl(url);
         }
     }

@@ -790,7 +790,7 @@ public class PelvarixInReadAd implements PelvarixAd {
 
                 if(mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
-                } else if(!mediaPlayer.isPlaying() && mediaPlayer.getCurrentPosition() == 0) {
+                } else if(!mediaPlayer.isPlaying() && mediaPlayer.getCurrentPosition() == 0 && mediaPlayer.isStarted()) {
                     Logger.info("PelvarixInReadAd.VideoMediaListener", "pausePlayVideo.mediaPlayer.isCompleted ? " + mediaPlayer.isCompleted());
                     if(surface != null && surface.isValid()) {
                         mediaPlayer.setSurface(surface);

@@ -56,7 +56,7 @@ public class PelvarixNativeAdsManager {
 
 		this.adUnitId = adUnitId;
 
-		if(adsToRequest > 6) {
+		if(adsToRequest > 5) {
 
 			adsToRequest = 5;
 		}
@@ -92,7 +92,7 @@ public class PelvarixNativeAdsManager {
 
 		this.adUnitId = adUnitId;
 
-		if(adsToRequest > 6) {
+		if(adsToRequest > 5) {
 
 			adsToRequest = 5;
 		}

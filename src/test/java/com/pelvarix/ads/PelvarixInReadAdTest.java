@@ -204,6 +204,21 @@ public class PelvarixInReadAdTest {
     }
 
     @Test
+    public void anAdReadyOutOfViewPlaysFromTheStartWhenScrolledIn() throws Exception {
+        PelvarixAdRequest request = scrollViewRequest();
+        load("pid-below-fold", request);
+        ViewCandidate view = adView(request.getContainer());
+        scrollTo(2000);
+        SurfaceTexture texture = giveSurface(view);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        scrollTo(0);
+        play(view.getTextureView(), texture, 1000);
+        assertTrue(player().isPlaying());
+        assertTrue(player().getCurrentPosition() < 5000);
+        assertTrue(server.hits("/track/complete").isEmpty());
+    }
+
+    @Test
     public void splicesTheAdRowIntoAListView() throws Exception {
         ListView list = new ListView(activity);
         List<String> items = new ArrayList<>();
