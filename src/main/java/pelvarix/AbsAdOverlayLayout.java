@@ -78,7 +78,7 @@ public abstract class AbsAdOverlayLayout extends RelativeLayout {
     protected Button audioSwitchButton = null;
     protected Button moreButton = null;
     protected Button restoreButton = null;
-    protected Button restoreButton2 = null;
+    protected Button restoreCompleteButton = null;
 
     protected ProgressBar loadingProgress = null;
 
@@ -119,11 +119,11 @@ public abstract class AbsAdOverlayLayout extends RelativeLayout {
                 restoreButton.setLayoutParams( restoreButton.getLayoutParams() );
             }
 
-            if ( restoreButton2 != null && restoreButton2.getLayoutParams() != null )
+            if ( restoreCompleteButton != null && restoreCompleteButton.getLayoutParams() != null )
             {
-                restoreButton2.getLayoutParams().width = getRestoreWidthInPixel();
-                restoreButton2.getLayoutParams().height = getRestoreHeightInPixel();
-                restoreButton2.setLayoutParams( restoreButton2.getLayoutParams() );
+                restoreCompleteButton.getLayoutParams().width = getRestoreWidthInPixel();
+                restoreCompleteButton.getLayoutParams().height = getRestoreHeightInPixel();
+                restoreCompleteButton.setLayoutParams( restoreCompleteButton.getLayoutParams() );
             }
 
             if ( audioSwitchButton != null && audioSwitchButton.getLayoutParams() != null ) {

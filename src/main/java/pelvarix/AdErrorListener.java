@@ -5,5 +5,5 @@ package pelvarix;
  */
 public interface AdErrorListener {
 
-    void onError2(VastAd.VastErrorCode code);
+    void onError(VastAd.VastErrorCode code);
 }

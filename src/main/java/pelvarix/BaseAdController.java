@@ -234,7 +234,7 @@ public abstract class BaseAdController implements ActivityProvider, PelvarixCont
             if (DeviceUtils.hasOrientationSensor(context)) {
                 cap.put("ori");
             }
-            if (DeviceUtils.isHardwareAccelerated2(context)) {
+            if (DeviceUtils.isHardwareAccelerated(context)) {
                 cap.put("hwa");
             }
             params.put("cap", cap);

@@ -34,7 +34,7 @@ public class DeviceUtils {
     /**
      * Returns only the bare language code of the default locale, with no country part.
      */
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
     // 手機內的SIM卡狀態
@@ -71,7 +71,7 @@ public class DeviceUtils {
     }
     // 檢測Hardware Accelerated
     @SuppressLint("NewApi")
-    public static boolean isHardwareAccelerated2(final Context context) {
+    public static boolean isHardwareAccelerated(final Context context) {
         // Only an Activity has a window whose decor view can be asked; any other Context reports
         // false with a debug log.
         if (context instanceof Activity) {

@@ -533,7 +533,7 @@ public class InReadAdHandlers {
         }
 
         @Override
-        public void onVideoTimeUpdate2(double time) {
+        public void onVideoTimeUpdate(double time) {
             Logger.b("PelvarixInReadAd.OutStreamStatusHandler", "onVideoTimeUpdate(" + time + ") invoked!!");
 
             HashMap<VastAd.TrackingEvent, Boolean> progresses = getProgressEvents();
@@ -557,19 +557,19 @@ public class InReadAdHandlers {
             if (time > firstQuartile) {
                 if (!firstQuartileSent) {
                     firstQuartileSent = true;
-                    onTrackingEventFires2("firstQuartile");
+                    onTrackingEventFires("firstQuartile");
                 }
             }
             if (time > midpoint) {
                 if (!midpointSent) {
                     midpointSent = true;
-                    onTrackingEventFires2("midpoint");
+                    onTrackingEventFires("midpoint");
                 }
             }
             if (time > thirdQuartile) {
                 if (!thirdQuartileSent) {
                     thirdQuartileSent = true;
-                    onTrackingEventFires2("thirdQuartile");
+                    onTrackingEventFires("thirdQuartile");
                 }
             }
         }
@@ -638,7 +638,7 @@ public class InReadAdHandlers {
          * Sends every tracking URL the ad lists under the given event name. An unknown name sends
          * nothing.
          */
-        public void onTrackingEventFires2(String event) {
+        public void onTrackingEventFires(String event) {
             Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "onTrackingEventFires(" + event + ") invoked!!");
             List<VastAd.TrackingEvent> eventList = vast.getTrackingEventsOfType(event);
             Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "event.size : " + eventList.size());
@@ -658,19 +658,19 @@ public class InReadAdHandlers {
                 case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
                 case MediaPlayer.MEDIA_ERROR_MALFORMED:
                 case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
-                    onError2(VastAd.VastErrorCode.MEDIA_FILE_NOT_SUPPORTED_RUNTIME);
+                    onError(VastAd.VastErrorCode.MEDIA_FILE_NOT_SUPPORTED_RUNTIME);
                     break;
                 case MediaPlayer.MEDIA_ERROR_IO:
-                    onError2(VastAd.VastErrorCode.MEDIA_FILE_TIMEOUT);
+                    onError(VastAd.VastErrorCode.MEDIA_FILE_TIMEOUT);
                     break;
                 default:
-                    onError2(VastAd.VastErrorCode.GENERAL_LINEAR_ERROR);
+                    onError(VastAd.VastErrorCode.GENERAL_LINEAR_ERROR);
                     break;
             }
         }
 
         @Override
-        public void onError2(VastAd.VastErrorCode code) {
+        public void onError(VastAd.VastErrorCode code) {
             Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "onError(" + code + ") invoked!!");
             List<String> errors = vast.buildErrorUrls(code);
             Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "errors.size : " + errors.size());

@@ -228,7 +228,7 @@ public class RestUtil {
         postParameters.put("id", bidId);
         postParameters.put("ua", getUserAgent(context));
         postParameters.put("format", "json");
-        postParameters.put("language", DeviceUtils.getLanguage2());
+        postParameters.put("language", DeviceUtils.getLanguage());
         postParameters.put("st", "mobile_app");
         postParameters.put("sdk", "pelvarix-sdk-a");
         postParameters.put("sdkv", "v4.8.6-20190308");

@@ -31,7 +31,7 @@ public class VastParser {
     /**
      * 注意: current event must be START_TAG when invoke this method
      */
-    private String readTextByTag2(XmlPullParser parser, String tagType) throws IOException, XmlPullParserException {
+    private String readTextByTag(XmlPullParser parser, String tagType) throws IOException, XmlPullParserException {
         Logger.verbose("VASTUtility", "readTextByTag(" + tagType + ") invoked!!");
         String text;
 
@@ -56,7 +56,7 @@ public class VastParser {
         String height = parser.getAttributeValue(null, "height");
         String apiFramework = parser.getAttributeValue(null, "apiFramework");
 
-        String url = readTextByTag2(parser, "MediaFile");
+        String url = readTextByTag(parser, "MediaFile");
         Logger.debug("VASTUtility", "MediaFile.delivery : " + delivery);
         Logger.debug("VASTUtility", "MediaFile.width : " + width);
         Logger.debug("VASTUtility", "MediaFile.height : " + height);
@@ -101,7 +101,7 @@ public class VastParser {
         String event = parser.getAttributeValue(null, "event");
         String offset = parser.getAttributeValue(null, "offset");
 
-        String url = readTextByTag2(parser, "Tracking");
+        String url = readTextByTag(parser, "Tracking");
 
         Logger.debug("VASTUtility", "event : " + event);
         Logger.debug("VASTUtility", "offset : " + offset);
@@ -146,22 +146,22 @@ public class VastParser {
                             readCreative(parser, vastAd);
                             break;
                         case "VASTAdTagURI":
-                            vastAd.setAdTitle(readTextByTag2(parser, "VASTAdTagURI"));
+                            vastAd.setAdTitle(readTextByTag(parser, "VASTAdTagURI"));
                             break;
                         case "Error":
-                            vastAd.addErrorUrl(readTextByTag2(parser, "Error"));
+                            vastAd.addErrorUrl(readTextByTag(parser, "Error"));
                             break;
                         case "Impression":
-                            vastAd.addImpressionUrl(readTextByTag2(parser, "Impression"));
+                            vastAd.addImpressionUrl(readTextByTag(parser, "Impression"));
                             break;
                         case "Duration":
-                            vastAd.setDuration(readTextByTag2(parser, "Duration"));
+                            vastAd.setDuration(readTextByTag(parser, "Duration"));
                             break;
                         case "ClickTracking":
-                            vastAd.addClickUrl(readTextByTag2(parser, "ClickTracking"));
+                            vastAd.addClickUrl(readTextByTag(parser, "ClickTracking"));
                             break;
                         case "ClickThrough":
-                            vastAd.setSkipOffset(readTextByTag2(parser, "ClickThrough"));
+                            vastAd.setSkipOffset(readTextByTag(parser, "ClickThrough"));
                             break;
                         case "MediaFile":
                             readMediaFile(parser, vastAd);

@@ -17,7 +17,7 @@ public interface VideoEventListener {
 
     void onVideoError(int what);
 
-    void onVideoTimeUpdate2(double time);
+    void onVideoTimeUpdate(double time);
 
     void onVideoClicks();
 

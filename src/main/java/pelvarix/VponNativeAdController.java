@@ -331,17 +331,17 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
     /**
      * If the view is uncovered, the impression and third-party tracking are sent once on the main
      * thread and the timer is stopped. Otherwise the check runs again after 1000 ms on the Timer
-     * thread, and this repeats until the view becomes uncovered or cancelTimer2 is called.
+     * thread, and this repeats until the view becomes uncovered or cancelTimer is called.
      */
     public synchronized void checkViewCovered(View view) {
         if (!isViewCovered(view)) {
             Runnable task = new Runnable() {
                 @Override
                 public void run() {
-                    // sendImpressionToServer2 removes the impression URL from urlMap, and the
+                    // sendImpressionToServer removes the impression URL from urlMap, and the
                     // tracking list is cleared and nulled below. Together these keep later calls
                     // from sending either kind of impression twice.
-                    sendImpressionToServer2();
+                    sendImpressionToServer();
                     if (trackingUrls != null) {
                         for (int i = 0; i < trackingUrls.size(); i++) {
                             send3rdImpression(replaceTrackingMacros(trackingUrls.get(i)));
@@ -359,9 +359,9 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
                 Handler handler = new Handler(context.getMainLooper());
                 handler.post(task);
             }
-            cancelCoveredCheckTimer2();
+            cancelCoveredCheckTimer();
         } else {
-            // One Timer is reused for every retry. cancelCoveredCheckTimer2 nulls it, so the next
+            // One Timer is reused for every retry. cancelCoveredCheckTimer nulls it, so the next
             // covered result creates a fresh Timer.
             if (coveredCheckTimer == null) {
                 coveredCheckTimer = new Timer();
@@ -396,7 +396,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
      * After cancel() a Timer cannot schedule again, so the field is nulled to force a new Timer on
      * the next use.
      */
-    private synchronized void cancelCoveredCheckTimer2() {
+    private synchronized void cancelCoveredCheckTimer() {
         if (coveredCheckTimer != null) {
             Logger.debug("VponNativeAdController", "cancelCoveredCheckTimer()");
             coveredCheckTimer.cancel();
@@ -567,7 +567,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
         }
     }
 
-    private void sendImpressionToServer2() {
+    private void sendImpressionToServer() {
         Logger.debug("VponNativeAdController", "JNA: Call sendImpressionToServer()");
 
         // && binds tighter than ||. The method returns when context is null, or when the banner is
@@ -698,7 +698,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
      */
     public synchronized void unregisterView(String uuid) {
         Logger.debug("VponNativeAdController", "call unregisterView, uuid:" + uuid);
-        cancelCoveredCheckTimer2();
+        cancelCoveredCheckTimer();
         try {
             if (viewsByUuid.containsKey(uuid)) {
                 List<InteractionViewData> interactionViews = viewsByUuid.get(uuid);
@@ -897,7 +897,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
 
         // the click URL is quoted and escaped as a JavaScript string literal
         String clickJsStr = "vpsdk.click();vpsdk.openBrowser(undefined, undefined, " + JSONObject.quote(click_url) + ");";
-        setNativeAdData2(uuid, title, body, action_name, cover_url, cover_w, cover_h, icon_url, icon_w, icon_h, clickJsStr, r_s, r_v, social_c, trackingUrls);
+        setNativeAdData(uuid, title, body, action_name, cover_url, cover_w, cover_h, icon_url, icon_w, icon_h, clickJsStr, r_s, r_v, social_c, trackingUrls);
     }
 
     @Override
@@ -1179,7 +1179,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
     /**
      * Delivers the received native ad data to the registered listeners.
      */
-    public void setNativeAdData2(String uuid, String title, String body, String actionName, String coverUrl, int coverWidth, int coverHeight, String iconUrl,
+    public void setNativeAdData(String uuid, String title, String body, String actionName, String coverUrl, int coverWidth, int coverHeight, String iconUrl,
             int iconWidth, int iconHeight, String clickJsFuncStr, double ratingCurvalue, double basicValue, String socialcContext, List<String> trackingUrls) {
         Logger.debug("VponNativeAdController", "Call setNativeAdData(...), uuid: " + uuid);
 
@@ -1297,10 +1297,10 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
             Logger.info("VponNativeAdController", "Load init html template finish");
         } else if (hiddenWebView != null && hiddenWebView.getPelvarixWebViewId().equals("nativeAdHiddenWebview")) {
             Logger.debug("VponNativeAdController", "onWebViewLoadPageFinish -> destroyHiddenWebView()");
-            destroyHiddenWebView2();
+            destroyHiddenWebView();
         } else {
             Logger.debug("VponNativeAdController", "onWebViewLoadPageFinish -> destroyInitWebView()");
-            destroyInitWebView2();
+            destroyInitWebView();
         }
     }
 
@@ -1370,7 +1370,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
         Logger.debug("VponNativeAdController", "call onVponBannerImpression");
         if (banner != null) {
             // After an impression result, whether it succeeded or failed, the banner is finished,
-            // and sendImpressionToServer2 will skip it.
+            // and sendImpressionToServer will skip it.
             banner.markFinished();
         }
     }
@@ -1433,9 +1433,9 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
         return detectedView;
     }
 
-    public void cancelTimer2() {
+    public void cancelTimer() {
         try {
-            cancelCoveredCheckTimer2();
+            cancelCoveredCheckTimer();
         } catch (Exception e) {
             Logger.error("VponNativeAdController", "cancelTimer() throws Exception!", e);
         }
@@ -1448,8 +1448,8 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
     public void webViewHandleDestroy() {
         Logger.debug("VponNativeAdController", "call webViewHandleDestroy");
         isDestroyed = true;
-        destroyHiddenWebView2();
-        destroyInitWebView2();
+        destroyHiddenWebView();
+        destroyInitWebView();
         destroyClickWebView();
     }
 
@@ -1457,7 +1457,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
      * Each destroy is synchronized and nulls the field, so overlapping calls destroy the same
      * WebView only once.
      */
-    private synchronized void destroyInitWebView2() {
+    private synchronized void destroyInitWebView() {
         if (initWebView != null) {
             Logger.debug("VponNativeAdController", "destroy mInitWebView");
             initWebView.stopLoading();
@@ -1467,7 +1467,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
         }
     }
 
-    private synchronized void destroyHiddenWebView2() {
+    private synchronized void destroyHiddenWebView() {
         if (hiddenWebView != null) {
             Logger.debug("VponNativeAdController", "destroy mHiddenWebView");
             hiddenWebView.stopLoading();
@@ -1636,7 +1636,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
      * @param uuid
      */
     public void sendClickEvent(String uuid) {
-        // Clicks are ignored until setNativeAdData2 has delivered data.
+        // Clicks are ignored until setNativeAdData has delivered data.
         if (!isNativeDataReceived()) {
             Logger.warn("VponNativeAdController", "Cannot call sendClickEvent while NativeAd is not ready!");
             return;

@@ -157,15 +157,15 @@ public class InReadAdHandlersTest {
                     new InReadAdHandlers().new OutStreamStatusHandler(activity, vast);
 
             handler.onVideoPlaying();
-            handler.onVideoTimeUpdate2(2400);
-            handler.onVideoTimeUpdate2(4850);
+            handler.onVideoTimeUpdate(2400);
+            handler.onVideoTimeUpdate(4850);
             handler.onVideoPlaying();
             for (double time : new double[] {2600, 2700, 4950, 5050, 8000}) {
-                handler.onVideoTimeUpdate2(time);
+                handler.onVideoTimeUpdate(time);
             }
             handler.onVideoEnded();
             handler.onVideoRewind();
-            handler.onVideoTimeUpdate2(2600);
+            handler.onVideoTimeUpdate(2600);
 
             String[] events = {"firstQuartile", "midpoint", "thirdQuartile", "progress5", "progress10"};
             int[] counts = {2, 1, 1, 1, 1};

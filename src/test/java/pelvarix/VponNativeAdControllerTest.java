@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules setNativeAdData2 applies to the data an ad page hands over. */
+/** The rules setNativeAdData applies to the data an ad page hands over. */
 @RunWith(RobolectricTestRunner.class)
 public class VponNativeAdControllerTest {
 
@@ -25,7 +25,7 @@ public class VponNativeAdControllerTest {
         got.clear();
         NativeDataRecorder recorder = new NativeDataRecorder();
         VponNativeAdController controller = new VponNativeAdController(RuntimeEnvironment.getApplication(), recorder, recorder, "uuid");
-        controller.setNativeAdData2("uuid", title, "body", "Install", "cover", coverW, coverH, "icon", iconW, iconH, "vpsdk.click();",
+        controller.setNativeAdData("uuid", title, "body", "Install", "cover", coverW, coverH, "icon", iconW, iconH, "vpsdk.click();",
                 rating, base, "social", null);
     }
 

@@ -203,7 +203,7 @@ public class VponSDKPlugIn {
                     trackers.add(trackerArray.optString(i));
                 }
             }
-            controller.setNativeAdData2(uuid, optString(options, "title"), optString(options, "body"), optString(options, "action_name"),
+            controller.setNativeAdData(uuid, optString(options, "title"), optString(options, "body"), optString(options, "action_name"),
                     optString(options, "cover_url"), options.optInt("cover_w"), options.optInt("cover_h"), optString(options, "icon_url"),
                     options.optInt("icon_w"), options.optInt("icon_h"), optString(options, "js_click"), options.optDouble("r_s", 0),
                     options.optDouble("r_v", 0), optString(options, "social_c"), trackers);

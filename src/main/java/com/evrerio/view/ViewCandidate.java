@@ -93,7 +93,7 @@ public class ViewCandidate extends AbsAdOverlayLayout {
      * getRestore.
      */
     public Button getRestoreComplete() {
-        return restoreButton2;
+        return restoreCompleteButton;
     }
 
     public ProgressBar getProgressBar() {
@@ -130,7 +130,7 @@ public class ViewCandidate extends AbsAdOverlayLayout {
                 "btn_audioSwitcher"));
         restoreButton = (Button) findViewById(ResourceResolver.getIdentifier(ctx, "id",
                 "btn_restore"));
-        restoreButton2 = (Button) findViewById(ResourceResolver.getIdentifier(ctx, "id",
+        restoreCompleteButton = (Button) findViewById(ResourceResolver.getIdentifier(ctx, "id",
                 "btn_restore_complete"));
         loadingProgress = (ProgressBar) findViewById(ResourceResolver.getIdentifier(ctx, "id",
                 "vpon_inread_progressBar"));

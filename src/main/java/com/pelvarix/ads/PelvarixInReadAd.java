@@ -224,7 +224,7 @@ public class PelvarixInReadAd implements PelvarixAd {
                         // the fifth hop is played.
                         notifyFailedToReceiveAd(PelvarixAdRequest.PelvarixErrorCode.NO_FILL);
                         if(statusListener != null) {
-                            ((AdErrorListener)statusListener).onError2(VastAd.VastErrorCode.WRAPPER_LIMIT_REACHED);
+                            ((AdErrorListener)statusListener).onError(VastAd.VastErrorCode.WRAPPER_LIMIT_REACHED);
                         }
                     } else if(vastResponse.getFirstMediaFile() != null && vastResponse.getFirstMediaFile().getUrl() != null) {
                         // VPAID media files are refused outright and reported as NO_FILL with
@@ -232,7 +232,7 @@ public class PelvarixInReadAd implements PelvarixAd {
                         if(vastResponse.getFirstMediaFile().isVpaid()) {
                             notifyFailedToReceiveAd(PelvarixAdRequest.PelvarixErrorCode.NO_FILL);
                             if(statusListener != null) {
-                                ((AdErrorListener)statusListener).onError2(VastAd.VastErrorCode.GENERAL_VPAID_ERROR);
+                                ((AdErrorListener)statusListener).onError(VastAd.VastErrorCode.GENERAL_VPAID_ERROR);
                             }
                         } else {
                             Logger.debug("PelvarixInReadAd", "vast.media : " + vastResponse.getFirstMediaFile().getUrl());
@@ -242,7 +242,7 @@ public class PelvarixInReadAd implements PelvarixAd {
                         notifyFailedToReceiveAd(PelvarixAdRequest.PelvarixErrorCode.NO_FILL);
 
                         if(statusListener != null) {
-                            ((AdErrorListener)statusListener).onError2(VastAd.VastErrorCode.MEDIA_FILE_NOT_FOUND);
+                            ((AdErrorListener)statusListener).onError(VastAd.VastErrorCode.MEDIA_FILE_NOT_FOUND);
                         }
                     }
 
@@ -283,7 +283,7 @@ public class PelvarixInReadAd implements PelvarixAd {
             // already handled the failure.
             if ((throwable instanceof SocketTimeoutException)) {
                 if (statusListener != null) {
-                    ((AdErrorListener)statusListener).onError2(VastAd.VastErrorCode.WRAPPER_TIMEOUT);
+                    ((AdErrorListener)statusListener).onError(VastAd.VastErrorCode.WRAPPER_TIMEOUT);
                 }
             }
         }
@@ -300,12 +300,12 @@ public class PelvarixInReadAd implements PelvarixAd {
                     Logger.debug("PelvarixInReadAd", "wrapper tried counts : " + vastResponse.getFiredCount());
                 } catch (XmlPullParserException e) {
                     if (statusListener != null) {
-                        ((AdErrorListener)statusListener).onError2(VastAd.VastErrorCode.GENERAL_WRAPPER_ERROR);
+                        ((AdErrorListener)statusListener).onError(VastAd.VastErrorCode.GENERAL_WRAPPER_ERROR);
                     }
                     return PelvarixAdRequest.PelvarixErrorCode.NO_FILL;
                 } catch (IOException e) {
                     if (statusListener != null) {
-                        ((AdErrorListener)statusListener).onError2(VastAd.VastErrorCode.GENERAL_WRAPPER_ERROR);
+                        ((AdErrorListener)statusListener).onError(VastAd.VastErrorCode.GENERAL_WRAPPER_ERROR);
                     }
                     return PelvarixAdRequest.PelvarixErrorCode.NO_FILL;
                 }
@@ -323,7 +323,7 @@ public class PelvarixInReadAd implements PelvarixAd {
                 // Wrappers ran out without any inline ad, so the listener gets its own VAST code
                 // while the caller sees NO_FILL.
                 if (statusListener != null) {
-                    ((AdErrorListener)statusListener).onError2(VastAd.VastErrorCode.NO_AD_RESPONSE_AFTER_WRAPPERS);
+                    ((AdErrorListener)statusListener).onError(VastAd.VastErrorCode.NO_AD_RESPONSE_AFTER_WRAPPERS);
                 }
                 return PelvarixAdRequest.PelvarixErrorCode.NO_FILL;
             }
@@ -515,7 +515,7 @@ public class PelvarixInReadAd implements PelvarixAd {
             } catch (IOException e) {
                 Logger.debug("PelvarixInReadAd", e.getMessage(), e);
                 if(statusListener != null) {
-                    ((AdErrorListener)statusListener).onError2(VastAd.VastErrorCode.GENERAL_LINEAR_ERROR);
+                    ((AdErrorListener)statusListener).onError(VastAd.VastErrorCode.GENERAL_LINEAR_ERROR);
                 }
                 notifyFailedToReceiveAd(PelvarixAdRequest.PelvarixErrorCode.INTERNAL_ERROR);
                 return;
@@ -720,7 +720,7 @@ public class PelvarixInReadAd implements PelvarixAd {
         }
 
         // triggerStatus 1 restarts from the beginning, 2 continues when the view is on screen
-        void startVideo2(int triggerStatus) {
+        void startVideo(int triggerStatus) {
             Logger.debug("PelvarixInReadAd.VideoMediaListener", "startVideo(" + triggerStatus + ") invoked!!");
 
             if(AdSessionStore.getInstance().hasValue("_vpon_out_stream_activity_activated")) {
@@ -1026,7 +1026,7 @@ public class PelvarixInReadAd implements PelvarixAd {
                     // Progress is reported only while playing and before the end, so no progress
                     // event follows completion.
                     if(statusListener != null && mediaPlayer.isPlaying() && mediaPlayer.getCurrentPosition() < duration) {
-                        statusListener.onVideoTimeUpdate2(mediaPlayer.getCurrentPosition());
+                        statusListener.onVideoTimeUpdate(mediaPlayer.getCurrentPosition());
                     }
                 }
             }
@@ -1070,7 +1070,7 @@ public class PelvarixInReadAd implements PelvarixAd {
             Logger.info("PelvarixInReadAd.VideoMediaListener", "onVisibilityChange(" + visibleRatio + ") invoked!!");
             // Half or more visible starts or continues playback; less than half pauses.
             if(visibleRatio >= 0.5) {
-                startVideo2(2);
+                startVideo(2);
             } else {
                 pausePlayVideo();
             }
@@ -1128,7 +1128,7 @@ public class PelvarixInReadAd implements PelvarixAd {
                             statusListener.onVideoRewind();
                         }
                         if(videoListener != null) {
-                            videoListener.startVideo2(1);
+                            videoListener.startVideo(1);
                         }
                         break;
                 }

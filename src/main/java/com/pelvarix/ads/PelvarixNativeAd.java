@@ -193,7 +193,7 @@ public class PelvarixNativeAd implements View.OnClickListener, View.OnTouchListe
 			tmpViews = this.controller.getInteractionViews(instanceId);
 			this.controller.removeInteractionViews(instanceId);
 			if(!this.controller.hasNotificationListeners()) {
-				this.controller.cancelTimer2();
+				this.controller.cancelTimer();
 				this.controller.release();
 				this.controller.webViewHandleDestroy();
 			}
@@ -821,7 +821,7 @@ public class PelvarixNativeAd implements View.OnClickListener, View.OnTouchListe
 				try {
 					if(controller != null){
 
-						controller.cancelTimer2();
+						controller.cancelTimer();
 						controller.release();
 						controller.webViewHandleDestroy();
 						controller = null;

@@ -317,7 +317,7 @@ public class PelvarixActivity extends Activity {
             public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
                 if (statusListener != null && mediaPlayer != null && mediaPlayer.isPlaying()
                         && mediaPlayer.getCurrentPosition() < mediaPlayer.getDuration()) {
-                    statusListener.onVideoTimeUpdate2(mediaPlayer.getCurrentPosition());
+                    statusListener.onVideoTimeUpdate(mediaPlayer.getCurrentPosition());
                 }
             }
         });
