@@ -184,7 +184,7 @@ public class AdWebView extends WebView {
 
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
-        Logger.e("PelvarixAdWebView","pelvarixWebViewId: "+pelvarixWebViewId+", system call onWindowVisibilityChanged return visibility state: "+visibility);
+        Logger.info("PelvarixAdWebView","pelvarixWebViewId: "+pelvarixWebViewId+", system call onWindowVisibilityChanged return visibility state: "+visibility);
         // Any state other than VISIBLE, including GONE, is reported as invisible. The listener
         // hears it before the superclass handles the change.
         if(listener != null){

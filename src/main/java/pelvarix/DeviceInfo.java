@@ -74,7 +74,7 @@ public final class DeviceInfo {
         String id = (String) info.getClass().getMethod("getId").invoke(info);
         if (id != null) {
             advertisingId = id;
-            Logger.b("DeviceInfo", "advertising id: " + id);
+            Logger.verbose("DeviceInfo", "advertising id: " + id);
         }
         return id;
     }

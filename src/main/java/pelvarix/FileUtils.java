@@ -10,14 +10,14 @@ public class FileUtils {
      */
     public static File createDirectory(String absolutePath) {
         if (absolutePath == null) {
-            Logger.d("Files", "createDirectory: absolutePath IS NULL");
+            Logger.debug("Files", "createDirectory: absolutePath IS NULL");
             return null;
         }
 
         File directory = new File(absolutePath);
         if (!(directory.exists() && directory.isDirectory()
                 || directory.mkdirs() && directory.isDirectory())) {
-            Logger.d("Files", "createDirectory: create directory failed");
+            Logger.debug("Files", "createDirectory: create directory failed");
             return null;
         }
 
@@ -32,14 +32,14 @@ public class FileUtils {
         int intLength;
 
         if (file == null) {
-            Logger.d("Files", "intLength: file == null");
+            Logger.debug("Files", "intLength: file == null");
             return 0;
         }
 
         long length = file.length();
 
         if (length >= Integer.MAX_VALUE) {
-            Logger.d("Files", "intLength: length > Integer.MAX_VALUE");
+            Logger.debug("Files", "intLength: length > Integer.MAX_VALUE");
             intLength = Integer.MAX_VALUE;
         } else {
             intLength = (int) length;

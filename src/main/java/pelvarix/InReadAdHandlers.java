@@ -58,7 +58,7 @@ public class InReadAdHandlers {
         private void findScrollParent(View aView) {
             ViewParent viewParent = aView.getParent();
             if (viewParent != null) {
-                Logger.c("ScrollVisibilityNotifier", "viewParent instanceOf ScrollView ? " + (viewParent instanceof ScrollView));
+                Logger.debug("ScrollVisibilityNotifier", "viewParent instanceOf ScrollView ? " + (viewParent instanceof ScrollView));
                 if (viewParent instanceof ViewGroup) {
                     ViewGroup viewGroup = (ViewGroup) viewParent;
                     if (viewGroup instanceof ScrollView || viewGroup instanceof ListView) {
@@ -86,10 +86,10 @@ public class InReadAdHandlers {
         @Override
         public void onScrolled(@NonNull android.support.v7.widget.RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
-            Logger.b("ScrollVisibilityNotifier", "dy : " + dy);
-            Logger.b("ScrollVisibilityNotifier", "recycler.getTop : " + recyclerView.getTop());
-            Logger.b("ScrollVisibilityNotifier", "recycler.getBottom : " + recyclerView.getBottom());
-            Logger.b("ScrollVisibilityNotifier", "recycler.getHeight : " + recyclerView.getHeight());
+            Logger.verbose("ScrollVisibilityNotifier", "dy : " + dy);
+            Logger.verbose("ScrollVisibilityNotifier", "recycler.getTop : " + recyclerView.getTop());
+            Logger.verbose("ScrollVisibilityNotifier", "recycler.getBottom : " + recyclerView.getBottom());
+            Logger.verbose("ScrollVisibilityNotifier", "recycler.getHeight : " + recyclerView.getHeight());
 
             // Only linear and staggered-grid layout managers are handled; any other layout manager
             // produces no visibility report.
@@ -117,29 +117,29 @@ public class InReadAdHandlers {
             int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
             int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
 
-            Logger.c("ScrollVisibilityNotifier", "handleLinearLayoutManager.findFirstVisibleItemPosition : " + firstVisibleItemPosition);
-            Logger.c("ScrollVisibilityNotifier", "handleLinearLayoutManager.findLastVisibleItemPosition : " + lastVisibleItemPosition);
+            Logger.debug("ScrollVisibilityNotifier", "handleLinearLayoutManager.findFirstVisibleItemPosition : " + firstVisibleItemPosition);
+            Logger.debug("ScrollVisibilityNotifier", "handleLinearLayoutManager.findLastVisibleItemPosition : " + lastVisibleItemPosition);
 
             // Child 0 is the first attached child, which is taken to be the item at
             // firstVisibleItemPosition.
             final View v = recyclerView.getChildAt(0);
             int adPosition = adRequest.getAdPosition();
             if (firstVisibleItemPosition == adPosition) {
-                Logger.b("ScrollVisibilityNotifier", "case 1");
-                Logger.b("ScrollVisibilityNotifier", "v.getHeight : " + v.getHeight());
-                Logger.b("ScrollVisibilityNotifier", "v.getTop : " + v.getTop());
+                Logger.verbose("ScrollVisibilityNotifier", "case 1");
+                Logger.verbose("ScrollVisibilityNotifier", "v.getHeight : " + v.getHeight());
+                Logger.verbose("ScrollVisibilityNotifier", "v.getTop : " + v.getTop());
                 // Visible fraction of a view clipped at the top, since getTop is negative once it
                 // scrolls past the edge. For example, height 400 and top -100 give (400-100)/400 =
                 // 0.75.
                 listener.onVisibilityChange(((double) v.getHeight() + (double) v.getTop()) / (double) v.getHeight());
             } else if (firstVisibleItemPosition < adPosition && adPosition < lastVisibleItemPosition) {
-                Logger.b("ScrollVisibilityNotifier", "case 2");
+                Logger.verbose("ScrollVisibilityNotifier", "case 2");
                 for (int i = 0; i < childCount; i++) {
                     final View v2 = recyclerView.getChildAt(i);
-                    Logger.b("ScrollVisibilityNotifier", "X2.tag : " + v2.getTag());
-                    Logger.b("ScrollVisibilityNotifier", "X2.getHeight : " + v2.getHeight());
-                    Logger.b("ScrollVisibilityNotifier", "X2.getTop : " + v2.getTop());
-                    Logger.b("ScrollVisibilityNotifier", "X2.getBottom : " + v2.getBottom());
+                    Logger.verbose("ScrollVisibilityNotifier", "X2.tag : " + v2.getTag());
+                    Logger.verbose("ScrollVisibilityNotifier", "X2.getHeight : " + v2.getHeight());
+                    Logger.verbose("ScrollVisibilityNotifier", "X2.getTop : " + v2.getTop());
+                    Logger.verbose("ScrollVisibilityNotifier", "X2.getBottom : " + v2.getBottom());
                     // Only a child tagged "general" with a height other than 1 counts as a shown
                     // ad. A height of exactly 1 is treated as not shown, so the loop keeps looking
                     // and ends in 0.
@@ -152,23 +152,23 @@ public class InReadAdHandlers {
                 }
                 listener.onVisibilityChange(0.0d);
             } else if (lastVisibleItemPosition == adPosition) {
-                Logger.b("ScrollVisibilityNotifier", "case 3");
+                Logger.verbose("ScrollVisibilityNotifier", "case 3");
                 // The child index is found by offsetting from the first visible position. For
                 // example, first 3 and last 6 give child 3.
                 final View v2 = recyclerView.getChildAt(lastVisibleItemPosition - firstVisibleItemPosition);
                 if (v2.getTag() != null) {
-                    Logger.b("ScrollVisibilityNotifier", "v2.tag : " + v2.getTag());
-                    Logger.b("ScrollVisibilityNotifier", "v2.getHeight : " + v2.getHeight());
-                    Logger.b("ScrollVisibilityNotifier", "v2.getTop : " + v2.getTop());
-                    Logger.b("ScrollVisibilityNotifier", "v2.getBottom : " + v2.getBottom());
+                    Logger.verbose("ScrollVisibilityNotifier", "v2.tag : " + v2.getTag());
+                    Logger.verbose("ScrollVisibilityNotifier", "v2.getHeight : " + v2.getHeight());
+                    Logger.verbose("ScrollVisibilityNotifier", "v2.getTop : " + v2.getTop());
+                    Logger.verbose("ScrollVisibilityNotifier", "v2.getBottom : " + v2.getBottom());
                 }
                 // Visible fraction of a view clipped at the bottom. For example, list bottom 1000,
                 // view top 700 and height 400 give 300/400 = 0.75.
                 listener.onVisibilityChange(((double) recyclerView.getBottom() - (double) v2.getTop()) / (double) v2.getHeight());
             } else {
-                Logger.b("ScrollVisibilityNotifier", "case 4");
-                Logger.b("ScrollVisibilityNotifier", "findFirstVisibleItemPosition : " + firstVisibleItemPosition);
-                Logger.b("ScrollVisibilityNotifier", "findLastVisibleItemPosition : " + lastVisibleItemPosition);
+                Logger.verbose("ScrollVisibilityNotifier", "case 4");
+                Logger.verbose("ScrollVisibilityNotifier", "findFirstVisibleItemPosition : " + firstVisibleItemPosition);
+                Logger.verbose("ScrollVisibilityNotifier", "findLastVisibleItemPosition : " + lastVisibleItemPosition);
                 listener.onVisibilityChange(0.0d);
             }
         }
@@ -190,8 +190,8 @@ public class InReadAdHandlers {
             int[] fistVisibleItemPositions = layoutManager.findFirstVisibleItemPositions(null);
             int[] lastVisibleItemPositions = layoutManager.findLastVisibleItemPositions(null);
 
-            Logger.c("ScrollVisibilityNotifier", "handleStaggeredGridLayoutManager.fistVisibleItemPositions.length : " + fistVisibleItemPositions.length);
-            Logger.c("ScrollVisibilityNotifier", "handleStaggeredGridLayoutManager.lastVisibleItemPositions.length : " + lastVisibleItemPositions.length);
+            Logger.debug("ScrollVisibilityNotifier", "handleStaggeredGridLayoutManager.fistVisibleItemPositions.length : " + fistVisibleItemPositions.length);
+            Logger.debug("ScrollVisibilityNotifier", "handleStaggeredGridLayoutManager.lastVisibleItemPositions.length : " + lastVisibleItemPositions.length);
 
             // The arrays are indexed without a length check, so a layout manager with zero spans
             // would throw here.
@@ -201,14 +201,14 @@ public class InReadAdHandlers {
             // viewport if any "general" child of a height other than 1 exists.
             if (firstVisibleItemPosition < adPosition && adPosition < lastVisibleItemPosition) {
                 // Checking the visibility of every child...
-                Logger.b("ScrollVisibilityNotifier", "case 10");
+                Logger.verbose("ScrollVisibilityNotifier", "case 10");
                 for (int i = 0; i < childCount; i++)
                 {
                     final View v2 = recyclerView.getChildAt(i);
-                    Logger.b("ScrollVisibilityNotifier", "Z2.tag : " + v2.getTag());
-                    Logger.b("ScrollVisibilityNotifier", "Z2.getHeight : " + v2.getHeight());
-                    Logger.b("ScrollVisibilityNotifier", "Z2.getTop : " + v2.getTop());
-                    Logger.b("ScrollVisibilityNotifier", "Z2.getBottom : " + v2.getBottom());
+                    Logger.verbose("ScrollVisibilityNotifier", "Z2.tag : " + v2.getTag());
+                    Logger.verbose("ScrollVisibilityNotifier", "Z2.getHeight : " + v2.getHeight());
+                    Logger.verbose("ScrollVisibilityNotifier", "Z2.getTop : " + v2.getTop());
+                    Logger.verbose("ScrollVisibilityNotifier", "Z2.getBottom : " + v2.getBottom());
 
                     if (v2.getTag() != null
                             && v2.getTag().equals("general")
@@ -232,7 +232,7 @@ public class InReadAdHandlers {
                     count += 1;
                 }
                 if (exists) {
-                    Logger.b("ScrollVisibilityNotifier", "case 1");
+                    Logger.verbose("ScrollVisibilityNotifier", "case 1");
                     final View v = recyclerView.getChildAt(count);
                     // ratio of the visible part of the top cell
                     listener.onVisibilityChange(((double) v.getHeight() + (double) v.getTop()) / (double) v.getHeight());
@@ -249,15 +249,15 @@ public class InReadAdHandlers {
                     // If the ad is at neither a span's first nor last position, no visibility is
                     // reported at all.
                     if (exists) {
-                        Logger.b("ScrollVisibilityNotifier", "case 3");
+                        Logger.verbose("ScrollVisibilityNotifier", "case 3");
                         // The child index is the ad's last position minus the overall first
                         // position, following the linear case.
                         final View v2 = recyclerView.getChildAt(lastVisibleItemPositions[count] - firstVisibleItemPosition);
                         if (v2.getTag() != null) {
-                            Logger.b("ScrollVisibilityNotifier", "v2.tag : " + v2.getTag());
-                            Logger.b("ScrollVisibilityNotifier", "v2.getHeight : " + v2.getHeight());
-                            Logger.b("ScrollVisibilityNotifier", "v2.getTop : " + v2.getTop());
-                            Logger.b("ScrollVisibilityNotifier", "v2.getBottom : " + v2.getBottom());
+                            Logger.verbose("ScrollVisibilityNotifier", "v2.tag : " + v2.getTag());
+                            Logger.verbose("ScrollVisibilityNotifier", "v2.getHeight : " + v2.getHeight());
+                            Logger.verbose("ScrollVisibilityNotifier", "v2.getTop : " + v2.getTop());
+                            Logger.verbose("ScrollVisibilityNotifier", "v2.getBottom : " + v2.getBottom());
                         }
 
                         listener.onVisibilityChange(((double) recyclerView.getBottom() - (double) v2.getTop()) / (double) v2.getHeight());
@@ -274,16 +274,16 @@ public class InReadAdHandlers {
          */
         @Override
         public void onScrollChanged() {
-            Logger.c("ScrollVisibilityNotifier", "onScrollChanged invoked!!");
+            Logger.debug("ScrollVisibilityNotifier", "onScrollChanged invoked!!");
             final Rect originalRect = new Rect();
             final ViewGroup adContainer = adRequest.getContainer();
             adContainer.getDrawingRect(originalRect);
-            Logger.b("ScrollVisibilityNotifier", "originalRect(" + originalRect.left + "/" + originalRect.top + "/" + originalRect.right + "/" + originalRect.bottom + ") ");
+            Logger.verbose("ScrollVisibilityNotifier", "originalRect(" + originalRect.left + "/" + originalRect.top + "/" + originalRect.right + "/" + originalRect.bottom + ") ");
             // getChildVisibleRect clips originalRect in place to the part shown by scrollParent,
             // and returns false when nothing is visible.
             if (scrollParent != null && scrollParent.getChildVisibleRect(adContainer, originalRect, null)) {
-                Logger.b("ScrollVisibilityNotifier", "originalRect.width : " + originalRect.width());
-                Logger.b("ScrollVisibilityNotifier", "originalRect.height : " + originalRect.height());
+                Logger.verbose("ScrollVisibilityNotifier", "originalRect.width : " + originalRect.width());
+                Logger.verbose("ScrollVisibilityNotifier", "originalRect.height : " + originalRect.height());
                 // For example, 150 visible pixels of a 600-pixel container give 0.25. A container
                 // height of 0 would give an infinite or NaN ratio.
                 double ratio = ((double) originalRect.height()) / adContainer.getHeight();
@@ -307,16 +307,16 @@ public class InReadAdHandlers {
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
                              int totalItemCount) {
-            Logger.c("ScrollVisibilityNotifier", "firstVisibleItem : " + firstVisibleItem);
-            Logger.c("ScrollVisibilityNotifier", "lastVisibleItem : " + (firstVisibleItem+visibleItemCount));
+            Logger.debug("ScrollVisibilityNotifier", "firstVisibleItem : " + firstVisibleItem);
+            Logger.debug("ScrollVisibilityNotifier", "lastVisibleItem : " + (firstVisibleItem+visibleItemCount));
             if (adRequest != null && listener != null) {
                 int adPosition = adRequest.getAdPosition();
                 if (adPosition > firstVisibleItem && (firstVisibleItem + visibleItemCount - 1) > adPosition) {
                     listener.onVisibilityChange(1.0D);
                 } else if (firstVisibleItem == adPosition) {
                     final View v = view.getChildAt(0);
-                    Logger.c("ScrollVisibilityNotifier", "v.getHeight : " + v.getHeight());
-                    Logger.c("ScrollVisibilityNotifier", "v.getTop : " + v.getTop());
+                    Logger.debug("ScrollVisibilityNotifier", "v.getHeight : " + v.getHeight());
+                    Logger.debug("ScrollVisibilityNotifier", "v.getTop : " + v.getTop());
                     listener.onVisibilityChange(((double) v.getHeight() + (double) v.getTop()) / (double) (v.getHeight()));
                 } else if (firstVisibleItem + visibleItemCount - 1 == adPosition) {
                     // The last row is clipped at the list's bottom edge.
@@ -369,34 +369,34 @@ public class InReadAdHandlers {
          * 7500, 15000 and 22500.
          */
         public void setDuration(int duration) {
-            Logger.b("PelvarixInReadAd.OutStreamStatusHandler", "*** mediaPlayer.getDuration : " + duration);
-            Logger.b("PelvarixInReadAd.OutStreamStatusHandler", "vast.getDuration : " + vast.parseDuration(vast.getDuration()));
+            Logger.verbose("PelvarixInReadAd.OutStreamStatusHandler", "*** mediaPlayer.getDuration : " + duration);
+            Logger.verbose("PelvarixInReadAd.OutStreamStatusHandler", "vast.getDuration : " + vast.parseDuration(vast.getDuration()));
 
             firstQuartile = (duration / 4);
-            Logger.b("PelvarixInReadAd.OutStreamStatusHandler", "*** mediaPlayer.firstQ : " + firstQuartile);
+            Logger.verbose("PelvarixInReadAd.OutStreamStatusHandler", "*** mediaPlayer.firstQ : " + firstQuartile);
             midpoint = (duration / 2);
-            Logger.b("PelvarixInReadAd.OutStreamStatusHandler", "*** mediaPlayer.midPoint : " + midpoint);
+            Logger.verbose("PelvarixInReadAd.OutStreamStatusHandler", "*** mediaPlayer.midPoint : " + midpoint);
             thirdQuartile = ((duration / 4) * 3);
-            Logger.b("PelvarixInReadAd.OutStreamStatusHandler", "*** mediaPlayer.thirdQ : " + thirdQuartile);
+            Logger.verbose("PelvarixInReadAd.OutStreamStatusHandler", "*** mediaPlayer.thirdQ : " + thirdQuartile);
         }
 
         public OutStreamStatusHandler(Context context, VastAd vast) {
-            Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "OutStreamStatusHandler created!!");
+            Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "OutStreamStatusHandler created!!");
             this.context = context;
             this.vast = vast;
 
             // The initial thresholds come from the ad's declared duration, until setDuration
             // overrides them.
             int duration = (int) vast.parseDuration(vast.getDuration());
-            Logger.b("PelvarixInReadAd.OutStreamStatusHandler", "*** mediaPlayer.getDuration : " + duration);
-            Logger.b("PelvarixInReadAd.OutStreamStatusHandler", "vast.getDuration : " + vast.parseDuration(vast.getDuration()));
+            Logger.verbose("PelvarixInReadAd.OutStreamStatusHandler", "*** mediaPlayer.getDuration : " + duration);
+            Logger.verbose("PelvarixInReadAd.OutStreamStatusHandler", "vast.getDuration : " + vast.parseDuration(vast.getDuration()));
 
             firstQuartile = (duration / 4);
-            Logger.b("PelvarixInReadAd.OutStreamStatusHandler", "*** mediaPlayer.firstQ : " + firstQuartile);
+            Logger.verbose("PelvarixInReadAd.OutStreamStatusHandler", "*** mediaPlayer.firstQ : " + firstQuartile);
             midpoint = (duration / 2);
-            Logger.b("PelvarixInReadAd.OutStreamStatusHandler", "*** mediaPlayer.midPoint : " + midpoint);
+            Logger.verbose("PelvarixInReadAd.OutStreamStatusHandler", "*** mediaPlayer.midPoint : " + midpoint);
             thirdQuartile = ((duration / 4) * 3);
-            Logger.b("PelvarixInReadAd.OutStreamStatusHandler", "*** mediaPlayer.thirdQ : " + thirdQuartile);
+            Logger.verbose("PelvarixInReadAd.OutStreamStatusHandler", "*** mediaPlayer.thirdQ : " + thirdQuartile);
             txId = vast.getAdId();
         }
 
@@ -409,8 +409,8 @@ public class InReadAdHandlers {
                 reporter.enqueueRequest(context, url, new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
-                        Logger.b("PelvarixInReadAd.OutStreamStatusHandler", "report." + name + " : " + response.toString());
-                        Logger.b("PelvarixInReadAd.OutStreamStatusHandler", "report." + name + " : " + response.code());
+                        Logger.verbose("PelvarixInReadAd.OutStreamStatusHandler", "report." + name + " : " + response.toString());
+                        Logger.verbose("PelvarixInReadAd.OutStreamStatusHandler", "report." + name + " : " + response.code());
                         if (response.body() != null) {
                             try {
                                 response.body().close();
@@ -422,25 +422,25 @@ public class InReadAdHandlers {
 
                     @Override
                     public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
-                        Logger.b("PelvarixInReadAd.OutStreamStatusHandler", "report(" + name + ").onFailure : " + t.getMessage());
+                        Logger.verbose("PelvarixInReadAd.OutStreamStatusHandler", "report(" + name + ").onFailure : " + t.getMessage());
                     }
                 });
             } catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
-                Logger.b("PelvarixInReadAd.OutStreamStatusHandler", "report(" + name + ").onFailure : " + e.getMessage());
+                Logger.verbose("PelvarixInReadAd.OutStreamStatusHandler", "report(" + name + ").onFailure : " + e.getMessage());
             }
         }
 
         @Override
         public void onVideoFullScreen() {
-            Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "onVideoFullScreen invoked!!");
+            Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "onVideoFullScreen invoked!!");
             List<VastAd.TrackingEvent> event = vast.getTrackingEventsOfType("fullscreen");
-            Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "event.size : " + event.size());
+            Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "event.size : " + event.size());
             for (VastAd.TrackingEvent e : event) {
-                Logger.d("PelvarixInReadAd.OutStreamStatusHandler", "event : " + e.toString());
+                Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "event : " + e.toString());
                 reportUrl(e.getEvent(), e.getUrl());
             }
-            Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "InReadManager is null ? " + (AdSessionStore.getInstance() == null));
-            Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "current txId : " + txId);
+            Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "InReadManager is null ? " + (AdSessionStore.getInstance() == null));
+            Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "current txId : " + txId);
 
             // Publishes this ad's txId as the active full-screen ad. It also attaches this handler
             // to the ad's session when one exists, before starting the activity that expects to
@@ -450,7 +450,7 @@ public class InReadAdHandlers {
                 ((AdSessionStore.ValueMap) AdSessionStore.getInstance().get(txId)).put("_vpon_out_stream_status_listener", this);
             }
 
-            Logger.c("PelvarixInReadAd.OutStreamStatusHandler", ">>>>>txId : " + AdSessionStore.getInstance().get("_vpon_out_stream_activity_activated"));
+            Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", ">>>>>txId : " + AdSessionStore.getInstance().get("_vpon_out_stream_activity_activated"));
             if (context != null) {
                 Intent intent = new Intent();
                 // NEW_TASK is required because the context may not be an Activity.
@@ -466,11 +466,11 @@ public class InReadAdHandlers {
 
         @Override
         public void onVideoExitFullScreen() {
-            Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "onVideoExitFullScreen invoked!!");
+            Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "onVideoExitFullScreen invoked!!");
             List<VastAd.TrackingEvent> event = vast.getTrackingEventsOfType("exitFullscreen");
-            Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "event.size : " + event.size());
+            Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "event.size : " + event.size());
             for (VastAd.TrackingEvent e : event) {
-                Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "event : " + e.toString());
+                Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "event : " + e.toString());
                 reportUrl(e.getEvent(), e.getUrl());
             }
 
@@ -480,11 +480,11 @@ public class InReadAdHandlers {
 
         @Override
         public void onVideoRewind() {
-            Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "onVideoRewind invoked!!");
+            Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "onVideoRewind invoked!!");
             List<VastAd.TrackingEvent> event = vast.getTrackingEventsOfType("rewind");
-            Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "event.size : " + event.size());
+            Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "event.size : " + event.size());
             for (VastAd.TrackingEvent e : event) {
-                Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "event : " + e.toString());
+                Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "event : " + e.toString());
                 reportUrl(e.getEvent(), e.getUrl());
             }
 
@@ -494,47 +494,47 @@ public class InReadAdHandlers {
 
         @Override
         public void onVideoMute() {
-            Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "onVideoMute invoked!!");
+            Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "onVideoMute invoked!!");
             List<VastAd.TrackingEvent> event = vast.getTrackingEventsOfType("mute");
-            Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "event.size : " + event.size());
+            Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "event.size : " + event.size());
             for (VastAd.TrackingEvent e : event) {
-                Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "event : " + e.toString());
+                Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "event : " + e.toString());
                 reportUrl(e.getEvent(), e.getUrl());
             }
         }
 
         @Override
         public void onVideoUnMute() {
-            Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "onVideoUnMute invoked!!");
+            Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "onVideoUnMute invoked!!");
             List<VastAd.TrackingEvent> event = vast.getTrackingEventsOfType("unmute");
-            Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "event.size : " + event.size());
+            Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "event.size : " + event.size());
             for (VastAd.TrackingEvent e : event) {
-                Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "event : " + e.toString());
+                Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "event : " + e.toString());
                 reportUrl(e.getEvent(), e.getUrl());
             }
         }
 
         @Override
         public void onVideoEnded() {
-            Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "onVideoEnded invoked!!");
+            Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "onVideoEnded invoked!!");
             List<VastAd.TrackingEvent> event = vast.getTrackingEventsOfType("complete");
-            Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "complete-event.size : " + event.size());
+            Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "complete-event.size : " + event.size());
             for (VastAd.TrackingEvent e : event) {
-                Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "event-end : " + e.toString());
+                Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "event-end : " + e.toString());
                 reportUrl(e.getEvent(), e.getUrl());
             }
 
             // On completion the progress events at or past the ad's end are sent; time updates
             // stop before the end, so playback never reaches them.
             for (VastAd.TrackingEvent e : vast.getProgressEvents()) {
-                Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "event-process-end : " + e.toString());
+                Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "event-process-end : " + e.toString());
                 reportUrl(e.getEvent() + "(" + e.getOffset() + ")", e.getUrl());
             }
         }
 
         @Override
         public void onVideoTimeUpdate(double time) {
-            Logger.b("PelvarixInReadAd.OutStreamStatusHandler", "onVideoTimeUpdate(" + time + ") invoked!!");
+            Logger.verbose("PelvarixInReadAd.OutStreamStatusHandler", "onVideoTimeUpdate(" + time + ") invoked!!");
 
             HashMap<VastAd.TrackingEvent, Boolean> progresses = getProgressEvents();
             if (progresses != null) {
@@ -545,7 +545,7 @@ public class InReadAdHandlers {
                     // offset, and only once per play. Updates that arrive further apart than this
                     // window can miss an event.
                     if (!fired && (time - 100 < ev.getOffsetMillis() && ev.getOffsetMillis() < time + 100)) {
-                        Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "event : " + ev.toString());
+                        Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "event : " + ev.toString());
                         reportUrl(ev.getEvent(), ev.getUrl());
                         progresses.put(ev, true);
                     }
@@ -578,23 +578,23 @@ public class InReadAdHandlers {
         @Override
         public void onVideoPlaying() {
 
-            Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "onVideoPlaying invoked!!");
+            Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "onVideoPlaying invoked!!");
 
             // The order matters: the progress map and quartile flags are reset before this play's
             // reports so that earlier playback does not suppress them.
             initProgressEvents();
 
             List<VastAd.TrackingEvent> startEvent = vast.getTrackingEventsOfType("start");
-            Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "start.event.size : " + startEvent.size());
+            Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "start.event.size : " + startEvent.size());
             for (VastAd.TrackingEvent e : startEvent) {
-                Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "event : " + e.toString());
+                Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "event : " + e.toString());
                 reportUrl(e.getEvent(), e.getUrl());
             }
 
             List<String> impression = vast.getImpressionUrls();
-            Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "impressions.size : " + impression.size());
+            Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "impressions.size : " + impression.size());
             for (String url : impression) {
-                Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "event.impressions.url : " + url);
+                Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "event.impressions.url : " + url);
                 reportUrl("impression", url);
             }
 
@@ -602,7 +602,7 @@ public class InReadAdHandlers {
         }
 
         private void resetReportStatus() {
-            Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "resetReportStatus invoked!!");
+            Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "resetReportStatus invoked!!");
             thirdQuartileSent = false;
             firstQuartileSent = false;
             midpointSent = false;
@@ -610,14 +610,14 @@ public class InReadAdHandlers {
 
         @Override
         public void onVideoClicks() {
-            Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "onVideoClicks invoked!!");
+            Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "onVideoClicks invoked!!");
             // Click-tracking URLs are reported first, then the value from getSkipOffset is opened
             // as the click-through target. When that value is null only tracking happens, and a
             // failure to launch the viewer is ignored.
             List<String> videoTrackings = vast.getClickUrls();
-            Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "videoTrackings.size : " + videoTrackings.size());
+            Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "videoTrackings.size : " + videoTrackings.size());
             for (String e : videoTrackings) {
-                Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "event : " + e);
+                Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "event : " + e);
                 reportUrl("clickTracking", e);
             }
             Intent intent = new Intent();
@@ -639,18 +639,18 @@ public class InReadAdHandlers {
          * nothing.
          */
         public void onTrackingEventFires(String event) {
-            Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "onTrackingEventFires(" + event + ") invoked!!");
+            Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "onTrackingEventFires(" + event + ") invoked!!");
             List<VastAd.TrackingEvent> eventList = vast.getTrackingEventsOfType(event);
-            Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "event.size : " + eventList.size());
+            Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "event.size : " + eventList.size());
             for (VastAd.TrackingEvent ev : eventList) {
-                Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "event : " + ev.toString());
+                Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "event : " + ev.toString());
                 reportUrl(ev.getEvent(), ev.getUrl());
             }
         }
 
         @Override
         public void onVideoError(int what) {
-            Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "onVideoError invoked!!");
+            Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "onVideoError invoked!!");
             // Maps MediaPlayer error codes to ad error codes. Unsupported, malformed and timed-out
             // media count as unsupported at runtime, an IO error as a media timeout, and any other
             // code as a general linear error.
@@ -671,11 +671,11 @@ public class InReadAdHandlers {
 
         @Override
         public void onError(VastAd.VastErrorCode code) {
-            Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "onError(" + code + ") invoked!!");
+            Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "onError(" + code + ") invoked!!");
             List<String> errors = vast.buildErrorUrls(code);
-            Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "errors.size : " + errors.size());
+            Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "errors.size : " + errors.size());
             for (String url : errors) {
-                Logger.c("PelvarixInReadAd.OutStreamStatusHandler", "event.errors.url : " + url);
+                Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "event.errors.url : " + url);
                 reportUrl("error", url);
             }
         }

@@ -51,20 +51,12 @@ public final class Logger {
         log(Log.DEBUG, tag, msg, tr);
     }
 
-    public static void debugException(String tag, String msg, Throwable tr) {
-        log(Log.DEBUG, tag, msg, tr);
-    }
-
     public static void info(String tag, String msg) {
         log(Log.INFO, tag, msg, null);
     }
 
     public static void info(String tag, String msg, Throwable tr) {
         log(Log.INFO, tag, msg, tr);
-    }
-
-    public static void notice(String tag, String msg) {
-        log(Log.INFO, tag, msg, null);
     }
 
     public static void warn(String tag, String msg) {
@@ -77,33 +69,5 @@ public final class Logger {
 
     public static void error(String tag, String msg, Throwable tr) {
         log(Log.ERROR, tag, msg, tr);
-    }
-
-    public static void exception(String tag, String msg, Throwable tr) {
-        log(Log.ERROR, tag, msg, tr);
-    }
-
-    /** Step-by-step trace (values seen while running). */
-    public static void b(String tag, String msg) {
-        log(Log.VERBOSE, tag, msg, null);
-    }
-
-    /** Call trace ("... invoked"). */
-    public static void c(String tag, String msg) {
-        log(Log.DEBUG, tag, msg, null);
-    }
-
-    public static void d(String tag, String msg) {
-        log(Log.DEBUG, tag, msg, null);
-    }
-
-    /** Events the host reports. */
-    public static void e(String tag, String msg) {
-        log(Log.INFO, tag, msg, null);
-    }
-
-    /** Failures of a listener or callback. */
-    public static void f(String tag, String msg) {
-        log(Log.WARN, tag, msg, null);
     }
 }

@@ -71,6 +71,6 @@ public final class NetworkInfo2 {
 
     /** Traces a public API call ("loadAd invoked") under the caller's tag. */
     public static void recordCall(String tag, String method) {
-        Logger.c(tag, method + " invoked!!");
+        Logger.debug(tag, method + " invoked!!");
     }
 }

@@ -35,7 +35,7 @@ public class VideoDownloadTask extends AbstractDownloadTask {
                     + downloadUrl);
         }else if(responseBody.contentLength() != videoSize)
         {
-            Logger.d("VideoDownloadTask",  "Obtained null response or Lost some package of videoSize from video url: "
+            Logger.debug("VideoDownloadTask",  "Obtained null response or Lost some package of videoSize from video url: "
                     + downloadUrl);
             responseBody.close();
             throw new IOException("Obtained null response or Lost some package of videoSize from video url: "

@@ -32,7 +32,7 @@ public class VponMediaPlayer extends MediaPlayer {
 
     @Override
     public void setSurface(final Surface surface) {
-        Logger.c("VponMediaPlayer", "setSurface invoked(" + (surface != null) + ")!!");
+        Logger.debug("VponMediaPlayer", "setSurface invoked(" + (surface != null) + ")!!");
 
         // Recorded before super.setSurface, so the flag reads true even if the platform call then
         // throws.
@@ -44,7 +44,7 @@ public class VponMediaPlayer extends MediaPlayer {
     public void setOnCompletionListener(OnCompletionListener listener) {
 
 
-        Logger.c("VponMediaPlayer", "setOnCompletionListener(" + listener + ") invoked!!");
+        Logger.debug("VponMediaPlayer", "setOnCompletionListener(" + listener + ") invoked!!");
 
         if (listener != null) {
             // Wrapped so completed is set and the position parked at the end before the caller's
@@ -60,7 +60,7 @@ public class VponMediaPlayer extends MediaPlayer {
     @Override
     public void setOnPreparedListener(OnPreparedListener listener) {
 
-        Logger.c("VponMediaPlayer", "setOnPreparedListener(" + listener + ") invoked!!");
+        Logger.debug("VponMediaPlayer", "setOnPreparedListener(" + listener + ") invoked!!");
         if (listener != null) {
             super.setOnPreparedListener(new InnerOnPreparedListener(listener));
         } else {
@@ -72,8 +72,8 @@ public class VponMediaPlayer extends MediaPlayer {
 
     @Override
     public void start() throws IllegalStateException {
-        Logger.c("VponMediaPlayer", "start invoked!!");
-        Logger.b("VponMediaPlayer", "start.isStarted(before) ? " + started);
+        Logger.debug("VponMediaPlayer", "start invoked!!");
+        Logger.verbose("VponMediaPlayer", "start.isStarted(before) ? " + started);
         // Only the first start rewinds to 0; later starts resume from the paused position.
         if (started == false) {
             seekTo(0);
@@ -85,7 +85,7 @@ public class VponMediaPlayer extends MediaPlayer {
 
     @Override
     public void seekTo(int msec) throws IllegalStateException {
-        Logger.c("VponMediaPlayer", "seekTo(" + msec + ") invoked!!");
+        Logger.debug("VponMediaPlayer", "seekTo(" + msec + ") invoked!!");
         // Only a seek to 0 clears completed; any other seek leaves the flag as it was.
         if (msec == 0) {
             completed = false;
@@ -112,13 +112,13 @@ public class VponMediaPlayer extends MediaPlayer {
 
     public boolean isCompleted() {
 
-        Logger.c("VponMediaPlayer", "isCompleted.isStarted ? " + started);
+        Logger.debug("VponMediaPlayer", "isCompleted.isStarted ? " + started);
         if (started == false) {
             return false;
         }
 
-        Logger.b("VponMediaPlayer", "getCurrentPosition() : " + getCurrentPosition());
-        Logger.b("VponMediaPlayer", "getDuration() : " + getDuration());
+        Logger.verbose("VponMediaPlayer", "getCurrentPosition() : " + getCurrentPosition());
+        Logger.verbose("VponMediaPlayer", "getDuration() : " + getDuration());
         // Position at or past duration counts as finished even if no completion callback has
         // fired; the flag then stays set until a seek to 0.
         if (getCurrentPosition() >= getDuration()) {
@@ -141,7 +141,7 @@ public class VponMediaPlayer extends MediaPlayer {
 
     public void setMuted(boolean muted) {
 
-        Logger.c("VponMediaPlayer", "setMute(" + muted + ") invoked!!");
+        Logger.debug("VponMediaPlayer", "setMute(" + muted + ") invoked!!");
 
         this.muted = muted;
         if (muted) {
@@ -171,7 +171,7 @@ public class VponMediaPlayer extends MediaPlayer {
 
         @Override
         public void onCompletion(MediaPlayer mp) {
-            Logger.c("InnerOnCompletionListener", "onCompletion invoked!!");
+            Logger.debug("InnerOnCompletionListener", "onCompletion invoked!!");
             completed = true;
             // Pins the position at the duration so isCompleted keeps reporting true through
             // getCurrentPosition.
@@ -180,7 +180,7 @@ public class VponMediaPlayer extends MediaPlayer {
             if (listener != null) {
                 listener.onCompletion(mp);
             } else {
-                Logger.f("InnerOnCompletionListener", "listener is null");
+                Logger.warn("InnerOnCompletionListener", "listener is null");
             }
         }
 
@@ -201,12 +201,12 @@ public class VponMediaPlayer extends MediaPlayer {
 
         @Override
         public void onPrepared(MediaPlayer mp) {
-            Logger.c("InnerOnPreparedListener", "onPrepared invoked!!");
+            Logger.debug("InnerOnPreparedListener", "onPrepared invoked!!");
             prepared = true;
             if (listener != null) {
                 listener.onPrepared(mp);
             } else {
-                Logger.f("InnerOnPreparedListener", "listener is null");
+                Logger.warn("InnerOnPreparedListener", "listener is null");
             }
         }
 

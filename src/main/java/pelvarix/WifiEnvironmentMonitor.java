@@ -200,7 +200,7 @@ public final class WifiEnvironmentMonitor {
                     }
                 }
                 if (changed < Math.min(changeThreshold, bssids.size())) {
-                    Logger.b("WifiEnvironmentMonitor", "Wi-Fi environment changed by " + changed + ", not sent");
+                    Logger.verbose("WifiEnvironmentMonitor", "Wi-Fi environment changed by " + changed + ", not sent");
                     return;
                 }
             }
@@ -224,7 +224,7 @@ public final class WifiEnvironmentMonitor {
             new RestUtil().enqueueRequest(context, reportUrl, new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                    Logger.b("WifiEnvironmentMonitor", "scan report : " + response.code());
+                    Logger.verbose("WifiEnvironmentMonitor", "scan report : " + response.code());
                     if (response.body() != null) {
                         response.body().close();
                     }
@@ -232,7 +232,7 @@ public final class WifiEnvironmentMonitor {
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
-                    Logger.b("WifiEnvironmentMonitor", "scan report failed : " + t.getMessage());
+                    Logger.verbose("WifiEnvironmentMonitor", "scan report failed : " + t.getMessage());
                 }
             });
         } catch (Exception e) {

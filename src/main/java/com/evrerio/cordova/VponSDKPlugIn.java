@@ -352,7 +352,7 @@ public class VponSDKPlugIn {
                                 listener.onSuccess(resultJson);
                                 return 0;
                             } else {
-                                Logger.notice("VponSDKPlugIn", "doClick fail. status code:" + statusCode );
+                                Logger.info("VponSDKPlugIn", "doClick fail. status code:" + statusCode );
                                 resultJson.put("status", statusCode);
                                 resultJson.put("e", "http status is not in (1xx~2xx) ");
                                 listener.onFailure(resultJson);

@@ -77,17 +77,17 @@ public class PelvarixInReadAd implements PelvarixAd {
     }
 
     public void resume() {
-        Logger.notice("PelvarixInReadAd", "resume invoked!!");
+        Logger.info("PelvarixInReadAd", "resume invoked!!");
         videoListener.resumeVideo();
     }
 
     public void pause() {
-        Logger.notice("PelvarixInReadAd", "pause invoked!!");
+        Logger.info("PelvarixInReadAd", "pause invoked!!");
         videoListener.pauseVideo();
     }
 
     public void destroy() {
-        Logger.notice("PelvarixInReadAd", "destroy invoked!!");
+        Logger.info("PelvarixInReadAd", "destroy invoked!!");
 
         adListener = null;
 
@@ -390,7 +390,7 @@ public class PelvarixInReadAd implements PelvarixAd {
     };
 
     private void notifyFailedToReceiveAd(PelvarixAdRequest.PelvarixErrorCode errorCode) {
-        Logger.notice("PelvarixInReadAd", ">>>>> " + errorCode);
+        Logger.info("PelvarixInReadAd", ">>>>> " + errorCode);
         if(adListener != null) {
             adListener.onPelvarixFailedToReceiveAd(this, errorCode);
         }
@@ -903,7 +903,7 @@ public class PelvarixInReadAd implements PelvarixAd {
 
             if(!adNotified) {
                 vmMap.put("__pelvarix_ad_received", true);
-                Logger.notice("PelvarixInReadAd.VideoMediaListener", ">>>>> RECEIVED_AD");
+                Logger.info("PelvarixInReadAd.VideoMediaListener", ">>>>> RECEIVED_AD");
                 if(adListener != null) {
                     adListener.onPelvarixReceiveAd(PelvarixInReadAd.this);
                 }

@@ -270,7 +270,7 @@ public class PelvarixNativeAd implements View.OnClickListener, View.OnTouchListe
 					try {
 						DeviceInfo.getInstance().getAdvertisingId(appContext);
 					} catch (Exception e) {
-						Logger.exception("PelvarixNativeAd", "DeviceDataCollector.instance().getAdvertisingId(mc); return Exception", e);
+						Logger.error("PelvarixNativeAd", "DeviceDataCollector.instance().getAdvertisingId(mc); return Exception", e);
 					}
 
 					//Go back to main thread
@@ -279,7 +279,7 @@ public class PelvarixNativeAd implements View.OnClickListener, View.OnTouchListe
 						// main thread.
 						new Handler(appContext.getMainLooper()).post(runnable);
 					} catch(Exception e) {
-						Logger.exception("PelvarixNativeAd", "go back main thread throw Exception", e);
+						Logger.error("PelvarixNativeAd", "go back main thread throw Exception", e);
 					}
 				}
 
@@ -441,10 +441,10 @@ public class PelvarixNativeAd implements View.OnClickListener, View.OnTouchListe
 
 				} catch (MalformedURLException e) {
 
-					Logger.exception("PelvarixNativeAd", "downloadAndDisplayImage throw MalformedURLException", e);
+					Logger.error("PelvarixNativeAd", "downloadAndDisplayImage throw MalformedURLException", e);
 				} catch (IOException e) {
 
-					Logger.exception("PelvarixNativeAd", "downloadAndDisplayImage throw IOException url:" + image.getUrl(), e);
+					Logger.error("PelvarixNativeAd", "downloadAndDisplayImage throw IOException url:" + image.getUrl(), e);
 				}
 			}
 		})).start();
@@ -604,7 +604,7 @@ public class PelvarixNativeAd implements View.OnClickListener, View.OnTouchListe
 			}
 
 		} catch(Exception e) {
-			Logger.exception("PelvarixNativeAd", "unregisterView() throws Exception", e);
+			Logger.error("PelvarixNativeAd", "unregisterView() throws Exception", e);
 		}
 	}
 
@@ -834,7 +834,7 @@ public class PelvarixNativeAd implements View.OnClickListener, View.OnTouchListe
 
 				} catch(Exception e) {
 
-					Logger.exception("PelvarixNativeAd", "destroy() throws Exception!", e);
+					Logger.error("PelvarixNativeAd", "destroy() throws Exception!", e);
 				}
 			}
 		});

@@ -202,14 +202,14 @@ public class PelvarixSplashAd
             // An exception here is only logged; loading still continues.
             DeviceInfo.getInstance().getAdvertisingId(mc);
           } catch (Exception e) {
-            Logger.debugException("PelvarixSplashAd", "DeviceDataCollector.instance().getAdvertisingId(mc); return Exception", e);
+            Logger.debug("PelvarixSplashAd", "DeviceDataCollector.instance().getAdvertisingId(mc); return Exception", e);
           }
           try
           {
             // Uses the captured Activity, so the task still posts after destroy nulls the field.
             new Handler(mc.getMainLooper()).post(showAdTask);
           } catch (Exception ex) {
-            Logger.debugException("PelvarixSplashAd", "go back main thread throw Exception", ex);
+            Logger.debug("PelvarixSplashAd", "go back main thread throw Exception", ex);
           }
         }
       });
