@@ -611,9 +611,8 @@ public class InReadAdHandlers {
         @Override
         public void onVideoClicks() {
             Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "onVideoClicks invoked!!");
-            // Click-tracking URLs are reported first, then the value from getSkipOffset is opened
-            // as the click-through target. When that value is null only tracking happens, and a
-            // failure to launch the viewer is ignored.
+            // Click-tracking URLs are reported first, then the ad's click-through URL is opened.
+            // When it is null only tracking happens, and a failure to launch the viewer is ignored.
             List<String> videoTrackings = vast.getClickUrls();
             Logger.debug("PelvarixInReadAd.OutStreamStatusHandler", "videoTrackings.size : " + videoTrackings.size());
             for (String e : videoTrackings) {
@@ -623,8 +622,8 @@ public class InReadAdHandlers {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (vast != null && vast.getSkipOffset() != null) {
-                intent.setData(Uri.parse(vast.getSkipOffset()));
+            if (vast != null && vast.getClickThroughUrl() != null) {
+                intent.setData(Uri.parse(vast.getClickThroughUrl()));
 
                 try {
                     context.startActivity(intent);

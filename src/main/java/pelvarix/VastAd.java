@@ -10,16 +10,16 @@ import java.util.List;
  */
 public class VastAd {
 
-	private String adSystem = null;
 	private String adId = null;
-	private String adTitle = null;
+	private String vastVersion = null;
+	private String adTagUri = null;
 	private List<String> firedUrls = new ArrayList<String>();
 	private List<String> impressionUrls = new ArrayList<String>();
 	private List<String> errorUrls = new ArrayList<String>();
 	private List<String> clickUrls = new ArrayList<String>();
 	private List<TrackingEvent> trackingEvents = new ArrayList<TrackingEvent>();
 	private String duration = null;
-	private String skipOffset = null;
+	private String clickThroughUrl = null;
 	private List<MediaFile> mediaFiles = new ArrayList<MediaFile>();
 	public boolean isEnded() {
 		return ended;
@@ -78,20 +78,20 @@ public class VastAd {
 
 	}
 
-	public void setAdSystem(String sys) {
-		adId = sys;
+	public void setVastVersion(String version) {
+		vastVersion = version;
 	}
 
 	public void setAdId(String id) {
-		adSystem = id;
+		adId = id;
 	}
 
 	public String getAdId() {
-		return adSystem;
+		return adId;
 	}
 
-	public String getAdTitle() {
-		return adTitle;
+	public String getAdTagUri() {
+		return adTagUri;
 	}
 
 	public class TrackingEvent {
@@ -195,8 +195,7 @@ public class VastAd {
 			// Replaces every occurrence of the macro. For example, "x?e=[ERRORCODE]" with
 			// MEDIA_FILE_NOT_FOUND becomes "x?e=401". URLs without the macro are returned
 			// unchanged.
-			String newUrl = u.replace("[ERRORCODE]", vastErrorCode.getCode());
-			urls.add(newUrl);
+			urls.add(u.replace("[ERRORCODE]", vastErrorCode.getCode()));
 		}
 		return urls;
 	}
@@ -217,10 +216,10 @@ public class VastAd {
 	 * Exact, case-sensitive match on the event name. The result is a new list, so removing from it
 	 * leaves the stored events untouched.
 	 */
-	public List<TrackingEvent> getTrackingEventsOfType(String events) {
+	public List<TrackingEvent> getTrackingEventsOfType(String eventType) {
 		List<TrackingEvent> filtered = new ArrayList<TrackingEvent>();
 		for (TrackingEvent e : this.trackingEvents) {
-			if (e.event.equals(events))
+			if (e.event.equals(eventType))
 				filtered.add(e);
  		}
 		
@@ -240,12 +239,12 @@ public class VastAd {
 		return resultEvents;
 	}
 
-	public String getSkipOffset() {
-		return skipOffset;
+	public String getClickThroughUrl() {
+		return clickThroughUrl;
 	}
 
-	public void setSkipOffset(String skipOffset) {
-		this.skipOffset = skipOffset;
+	public void setClickThroughUrl(String clickThroughUrl) {
+		this.clickThroughUrl = clickThroughUrl;
 	}
 
 	public String getDuration() {
@@ -282,8 +281,8 @@ public class VastAd {
 		return impressionUrls;
 	}
 
-	public void setAdTitle(String adTitle) {
-		this.adTitle = adTitle;
+	public void setAdTagUri(String adTagUri) {
+		this.adTagUri = adTagUri;
 	}
 	
 	public void addFiredUrl(String url) {

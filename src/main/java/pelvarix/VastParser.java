@@ -78,7 +78,7 @@ public class VastParser {
         parser.require(XmlPullParser.START_TAG, namespace, "VAST");
         String version = parser.getAttributeValue(null, "version");
         Logger.debug("VASTUtility", "version : " + version);
-        vastAd.setAdSystem(version);
+        vastAd.setVastVersion(version);
     }
 
     /**
@@ -146,7 +146,7 @@ public class VastParser {
                             readCreative(parser, vastAd);
                             break;
                         case "VASTAdTagURI":
-                            vastAd.setAdTitle(readTextByTag(parser, "VASTAdTagURI"));
+                            vastAd.setAdTagUri(readTextByTag(parser, "VASTAdTagURI"));
                             break;
                         case "Error":
                             vastAd.addErrorUrl(readTextByTag(parser, "Error"));
@@ -161,7 +161,7 @@ public class VastParser {
                             vastAd.addClickUrl(readTextByTag(parser, "ClickTracking"));
                             break;
                         case "ClickThrough":
-                            vastAd.setSkipOffset(readTextByTag(parser, "ClickThrough"));
+                            vastAd.setClickThroughUrl(readTextByTag(parser, "ClickThrough"));
                             break;
                         case "MediaFile":
                             readMediaFile(parser, vastAd);

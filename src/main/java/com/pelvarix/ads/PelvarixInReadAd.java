@@ -201,12 +201,12 @@ public class PelvarixInReadAd implements PelvarixAd {
                     // Follows a wrapper only while its URL has not been fetched and fewer than 5
                     // have been, so a chain looping back on itself or nesting deeper stops instead
                     // of recursing forever.
-                    if(vastResponse.getAdTitle()!=null && !vastResponse.hasFired(vastResponse.getAdTitle())
+                    if(vastResponse.getAdTagUri()!=null && !vastResponse.hasFired(vastResponse.getAdTagUri())
                             && vastResponse.getFiredCount() < 5) {
-                        Logger.info("PelvarixInReadAd", "vast.wrap : " + vastResponse.getAdTitle());
+                        Logger.info("PelvarixInReadAd", "vast.wrap : " + vastResponse.getAdTagUri());
 
                         // request again with the wrapper URL
-                        vastResponse.addFiredUrl(vastResponse.getAdTitle());
+                        vastResponse.addFiredUrl(vastResponse.getAdTagUri());
 
                         RestUtil restUtil = new RestUtil();
 
@@ -214,7 +214,7 @@ public class PelvarixInReadAd implements PelvarixAd {
                             // The follow-up response is handled by wrapperCallback, which keeps
                             // chaining to itself, so every hop after the first is parsed as VAST
                             // rather than as the SSP's JSON.
-                            restUtil.enqueueRequest(activityRef.get(), vastResponse.getAdTitle(), getNextCallback());
+                            restUtil.enqueueRequest(activityRef.get(), vastResponse.getAdTagUri(), getNextCallback());
                         } catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
                             Logger.info("PelvarixInReadAd", e.getLocalizedMessage(), e);
                             notifyFailedToReceiveAd(PelvarixAdRequest.PelvarixErrorCode.INTERNAL_ERROR);
@@ -312,7 +312,7 @@ public class PelvarixInReadAd implements PelvarixAd {
             }
             // A title that has not been fired yet counts as another wrapper hop, so the same
             // callback is run again rather than treated as a failure.
-            boolean isWrapper = (vastResponse.getAdTitle() != null) && (!vastResponse.hasFired(vastResponse.getAdTitle()));
+            boolean isWrapper = (vastResponse.getAdTagUri() != null) && (!vastResponse.hasFired(vastResponse.getAdTagUri()));
             Logger.info("PelvarixInReadAd", "isWrapper ? " + isWrapper);
             Logger.info("PelvarixInReadAd", "vast is inLine within ? " + vastResponse.isEnded());
             // Returning null means no error: either another wrapper remains or an inline ad has

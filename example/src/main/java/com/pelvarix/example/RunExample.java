@@ -233,7 +233,7 @@ public class RunExample {
         if (vast != null && vast.getFirstMediaFile() != null) {
             System.out.println("   the in-read ad's VAST as the SDK read it: media file " + vast.getFirstMediaFile().getUrl()
                     + ", duration " + vast.getDuration() + ", impressions " + vast.getImpressionUrls()
-                    + ", click-through " + vast.getSkipOffset() + ", click tracking " + vast.getClickUrls());
+                    + ", click-through " + vast.getClickThroughUrl() + ", click tracking " + vast.getClickUrls());
         }
     }
 
