@@ -421,7 +421,7 @@ public class AdContent implements ActivityProvider, PelvarixControllerInterface,
      * WebViewEventListener
      */
     @Override
-    public void onWebViewLoadPageFinish(String uuid) {
+    public void onWebViewLoadPageFinish(String webViewId) {
         if (initWebView != null && initWebView.getPelvarixWebViewId().equals("init")) {
             initWebView.setPelvarixWebViewId("init-finish");
             Logger.info("AdContent", "[splash] Load init html template finish");

@@ -5,7 +5,7 @@ package pelvarix;
  */
 public class AdData {
 
-    private String slotId;
+    private String html;
     private int width = 0;
     private int height = 0;
     private Double minDuration;
@@ -18,12 +18,12 @@ public class AdData {
     private String region = "tw";
     private boolean verified = false;
 
-    public String getSlotId() {
-        return slotId;
+    public String getHtml() {
+        return html;
     }
 
-    public void setSlotId(String slotId) {
-        this.slotId = slotId;
+    public void setHtml(String html) {
+        this.html = html;
     }
 
     public Double getMinDuration() {

@@ -8,7 +8,7 @@ public interface BannerListener {
 
     void prepareBanner(Object adData);
 
-    void onVponBannerImpression(Object paramObject);
+    void onVponBannerImpression(Object impressionUrl);
 
     void onVponBannerImpressionFailed(ResultCode returnCode);
 }

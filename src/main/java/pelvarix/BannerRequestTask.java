@@ -12,8 +12,7 @@ import retrofit2.Response;
 /**
  * Fetches the banner html of the ad's Location URL. A 200 hands it to the listener's
  * prepareBanner; anything else goes to the controller's doLoadBannerFail. Both get a VpaidAdData
- * whose scriptUrl is the uuid; the html is its slotId, the Pelvarix-Status header its
- * resourceUrl.
+ * with the uuid, the html and the Pelvarix-Status header.
  */
 public class BannerRequestTask extends AsyncTask<Object, Integer, VpaidAdData> {
 
@@ -35,17 +34,17 @@ public class BannerRequestTask extends AsyncTask<Object, Integer, VpaidAdData> {
     @Override
     protected VpaidAdData doInBackground(Object... params) {
         VpaidAdData adData = new VpaidAdData();
-        adData.setScriptUrl(uuid);
+        adData.setUuid(uuid);
         ResponseBody responseBody = null;
         try {
             Response<ResponseBody> response = new RestUtil().executeRequest(context, url);
             responseBody = response.body();
             Logger.debug("BannerRequestTask", "HTTP-STATUS-CODE:" + response.code());
             if (response.code() == 200 && responseBody != null) {
-                adData.setSlotId(responseBody.string());
+                adData.setHtml(responseBody.string());
                 success = true;
             } else {
-                adData.setResourceUrl(response.headers().get("Pelvarix-Status"));
+                adData.setStatus(response.headers().get("Pelvarix-Status"));
             }
         } catch (Exception e) {
             Logger.warn("BannerRequestTask", "Request banner throws " + e.getMessage());

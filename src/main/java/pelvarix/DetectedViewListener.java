@@ -6,7 +6,7 @@ package pelvarix;
  */
 public interface DetectedViewListener {
 
-    void onDetectedViewVisible(Object context);
+    void onDetectedViewVisible(Object uuid);
 
-    void onDetectedViewInvisible(Object context);
+    void onDetectedViewInvisible(Object uuid);
 }

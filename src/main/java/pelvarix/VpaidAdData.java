@@ -1,21 +1,21 @@
 package pelvarix;
 
 /**
- * Adds the script and resource locations a VPAID ad needs. Both are null until set.
+ * Adds the ad's uuid and the ad server's Pelvarix-Status answer. Both are null until set.
  */
 public class VpaidAdData extends AdData {
-	private String scriptUrl = null;
-	private String resourceUrl = null;
-	public String getScriptUrl() {
-		return scriptUrl;
+	private String uuid = null;
+	private String status = null;
+	public String getUuid() {
+		return uuid;
 	}
-	public void setScriptUrl(String scriptUrl) {
-		this.scriptUrl = scriptUrl;
+	public void setUuid(String uuid) {
+		this.uuid = uuid;
 	}
-	public String getResourceUrl() {
-		return resourceUrl;
+	public String getStatus() {
+		return status;
 	}
-	public void setResourceUrl(String resourceUrl) {
-		this.resourceUrl = resourceUrl;
+	public void setStatus(String status) {
+		this.status = status;
 	}
 }

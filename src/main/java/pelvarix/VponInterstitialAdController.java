@@ -106,7 +106,7 @@ public class VponInterstitialAdController extends BaseAdController implements Ba
                     }
                     redirected = true;
                 } else {
-                    adData.setResourceUrl(headers.get("Pelvarix-Status"));
+                    adData.setStatus(headers.get("Pelvarix-Status"));
                 }
                 return adData;
             } catch (Exception e) {
@@ -145,7 +145,7 @@ public class VponInterstitialAdController extends BaseAdController implements Ba
     /** Only the status "NO_FILL" is NO_FILL; anything else, null included, is INTERNAL_ERROR. */
     @Override
     protected void doLoadBannerFail(Object adData) {
-        String errorStatus = ((VpaidAdData) adData).getResourceUrl();
+        String errorStatus = ((VpaidAdData) adData).getStatus();
         Logger.debug("VponInterstitialAdController", "doLoadBannerFail status:" + errorStatus);
         if ("NO_FILL".equals(errorStatus)) {
             adListener.onVponAdFailed(PelvarixErrorCode.NO_FILL);
@@ -157,7 +157,7 @@ public class VponInterstitialAdController extends BaseAdController implements Ba
     @Override
     public void prepareBanner(Object adData) {
         initRequest();
-        adHtml = ((AdData) adData).getSlotId();
+        adHtml = ((AdData) adData).getHtml();
         adListener.onVponAdReceived();
     }
 
@@ -201,8 +201,8 @@ public class VponInterstitialAdController extends BaseAdController implements Ba
     }
 
     @Override
-    public void onVponBannerImpression(Object paramObject) {
-        Logger.debug("VponInterstitialAdController", "impression sent:" + paramObject);
+    public void onVponBannerImpression(Object impressionUrl) {
+        Logger.debug("VponInterstitialAdController", "impression sent:" + impressionUrl);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,7 +30,6 @@ import com.pelvarix.ads.PelvarixAdSize;
 import com.evrerio.cordova.VponSDKPlugIn;
 import com.pelvarix.widget.PelvarixActivity;
 
-import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -232,10 +232,10 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
     }
 
     /** notificationListener need to point to the native notification listener */
-    public void changeDetectedViewListener(List<InteractionViewData> InteractionViewDataList) {
+    public void changeDetectedViewListener(List<InteractionViewData> interactionViews) {
         Logger.debug("VponNativeAdController", "call changeDetectedNativeBehaviorListener");
-        for (InteractionViewData uuidToViewDatas : InteractionViewDataList) {
-            View regView = uuidToViewDatas.getView();
+        for (InteractionViewData viewData : interactionViews) {
+            View regView = viewData.getView();
             if (regView instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) regView).getChildCount(); i++) {
                     View tempView = ((ViewGroup) regView).getChildAt(i);
@@ -464,9 +464,9 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
                         // area of the ad view, not the size of the intersection. For example, a
                         // 200x100 sibling (20000) over a 200x200 view (40000) gives 0.5. That is
                         // not above the default 0.5, so the view is not covered.
-                        double s = otherViewRect.width() * otherViewRect.height();
-                        double s2 = viewRect.width() * viewRect.height();
-                        double rate = s / s2;
+                        double otherArea = otherViewRect.width() * otherViewRect.height();
+                        double viewArea = viewRect.width() * viewRect.height();
+                        double rate = otherArea / viewArea;
 
                         // The limit comes from ConfigStore under "viewable_rate". If the key is
                         // missing, is not a Double, or is zero or negative, 0.5 is used instead.
@@ -539,7 +539,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
         if (view.getBackground() instanceof ColorDrawable) {
             // Before API 11 ColorDrawable has no getColor, so the drawable is painted into a 1x1
             // probe bitmap and that single pixel is read back.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 initProbeBitmap();
                 ColorDrawable colorDrawable = (ColorDrawable) view.getBackground();
                 // The original bounds are saved before drawing and restored afterwards, so the
@@ -791,16 +791,16 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
      * @param context
      * @param nativeAdListener
      * @param nativeDataListener
-     * @param BannerId
+     * @param uuid
      */
-    public VponNativeAdController(Context context, AdEventListener nativeAdListener, NativeDataListener nativeDataListener, String BannerId) {
-        // Listeners are stored under BannerId, which the other methods use as the native ad uuid.
+    public VponNativeAdController(Context context, AdEventListener nativeAdListener, NativeDataListener nativeDataListener, String uuid) {
+        // Listeners are stored under the native ad's uuid, which the other methods look them up by.
         // The orientation is read from the system configuration, not from the context.
         super(context);
-        Logger.debug("VponNativeAdController", "Call VponNativeAdController this:" + toString() + " ,uuid:" + BannerId);
+        Logger.debug("VponNativeAdController", "Call VponNativeAdController this:" + toString() + " ,uuid:" + uuid);
 
-        notificationListenersByUuid.put(BannerId, nativeAdListener);
-        nativeDataListenersByUuid.put(BannerId, nativeDataListener);
+        notificationListenersByUuid.put(uuid, nativeAdListener);
+        nativeDataListenersByUuid.put(uuid, nativeDataListener);
         orientation = Resources.getSystem().getConfiguration().orientation;
     }
 
@@ -878,20 +878,20 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
             trackingUrls.add(thr_track);
         }
 
-        List<String> paramTrakingUrils = new ArrayList<>();
+        List<String> paramTrackingUrls = new ArrayList<>();
         // Only tr0 through tr9 are read. A gap such as a missing tr3 does not stop the scan.
         for (int i = 0; i < 10; i++) {
             String param = uri.getQueryParameter("tr" + i);
             if (param != null && param.toLowerCase().startsWith("http")) {
-                paramTrakingUrils.add(param);
+                paramTrackingUrls.add(param);
             }
         }
-        if (paramTrakingUrils.size() > 0) {
+        if (paramTrackingUrls.size() > 0) {
             if (trackingUrls == null) {
                 trackingUrls = new ArrayList<>();
             }
-            for (int j = 0; j < paramTrakingUrils.size(); j++) {
-                trackingUrls.add(paramTrakingUrils.get(j));
+            for (int j = 0; j < paramTrackingUrls.size(); j++) {
+                trackingUrls.add(paramTrackingUrls.get(j));
             }
         }
 
@@ -910,11 +910,11 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
 
         // The no-WebView path is taken only when the flag is set and the banner URL is the TPL
         // template. Here the native data comes from parseLocationUrl, and the uuid is the value
-        // stored through setScriptUrl.
+        // stored through setUuid.
         if (dontUseWebView && isTPL) {
             Logger.debug("VponNativeAdController", "JNA: Call doLoad Banner and dontUseWebView is true!");
             startRequestFrom("doLoadBanner");
-            parseLocationUrl(((VpaidAdData) adData).getScriptUrl(), bannerUrl);
+            parseLocationUrl(((VpaidAdData) adData).getUuid(), bannerUrl);
         } else {
             Logger.debug("VponNativeAdController", "doLoadBanner");
             // The instanceof check already covers null.
@@ -940,11 +940,10 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
             @Override
             public void run() {
                 Logger.debug("VponNativeAdController", "doLoadBannerFail");
-                // In this class VpaidAdData carries the uuid in scriptUrl and the Pelvarix-Status
-                // header in resourceUrl. Only the status "NO_FILL" maps to NO_FILL; everything
-                // else, including null, is INTERNAL_ERROR.
-                String uuid = ((VpaidAdData) adData).getScriptUrl();
-                String errorStatus = ((VpaidAdData) adData).getResourceUrl();
+                // Only the Pelvarix-Status "NO_FILL" maps to NO_FILL; everything else, including
+                // null, is INTERNAL_ERROR.
+                String uuid = ((VpaidAdData) adData).getUuid();
+                String errorStatus = ((VpaidAdData) adData).getStatus();
                 if (notificationListenersByUuid.containsKey(uuid) && notificationListenersByUuid.get(uuid) != null) {
                     // WebViews are destroyed before the listener is told, and this also sets
                     // isDestroyed, so a later prepareBanner loads nothing until
@@ -1002,8 +1001,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
             extras.putString("getCallbackContextKey", getCallbackContextKey);
             ConfigStore.getInstance().put(getCallbackContextKey, callbackForVponBanner);
 
-            // -1 stands for no requested orientation when the context is not an Activity.
-            int nowOrientation = -1;
+            int nowOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             if (context instanceof Activity) {
                 nowOrientation = ((Activity) context).getRequestedOrientation();
             }
@@ -1090,7 +1088,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
      * @param adData
      */
     private void loadBanner(VpaidAdData adData) {
-        String uuid = adData.getScriptUrl();
+        String uuid = adData.getUuid();
         // A blank banner id reports INTERNAL_ERROR and sends no request.
         if (StringHelper.isBlank(bannerId)) {
             Logger.warn("VponNativeAdController", "Invalid Banner ID!! StringUtils.isBlank(mBannerId) return true");
@@ -1147,7 +1145,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
         JSONObject jsonObject = buildBaseParams();
         prepareRequest();
 
-        JSONObject jsonParams = collectPushlierParams(jsonObject, pelvarixAdRequest, loadStartMillis, loadEndMillis);
+        JSONObject jsonParams = collectPublisherParams(jsonObject, pelvarixAdRequest, loadStartMillis, loadEndMillis);
 
         // Mediation settings are applied only when both keys exist. A JSONException here is
         // ignored and the request still goes out.
@@ -1164,14 +1162,14 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
 
     }
 
-    private JSONObject collectPushlierParams(JSONObject jsonParams, PelvarixAdRequest pelvarixAd, long loadStartMillis, long loadEndMillis) {
+    private JSONObject collectPublisherParams(JSONObject jsonParams, PelvarixAdRequest pelvarixAd, long loadStartMillis, long loadEndMillis) {
         try {
             jsonParams = collectCommonParams(jsonParams, pelvarixAd, loadStartMillis, loadEndMillis);
             // "na" marks the request as native. sendRequestWithoutCoreJs checks for format=na to
             // decide whether to add the random parameter.
             jsonParams.put("format", "na");
         } catch (Exception e) {
-            Logger.error("VponNativeAdController", "collectPushlierParams throw Exception", e);
+            Logger.error("VponNativeAdController", "collectPublisherParams throw Exception", e);
         }
         return jsonParams;
     }
@@ -1180,7 +1178,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
      * Delivers the received native ad data to the registered listeners.
      */
     public void setNativeAdData(String uuid, String title, String body, String actionName, String coverUrl, int coverWidth, int coverHeight, String iconUrl,
-            int iconWidth, int iconHeight, String clickJsFuncStr, double ratingCurvalue, double basicValue, String socialcContext, List<String> trackingUrls) {
+            int iconWidth, int iconHeight, String clickJsFuncStr, double ratingScale, double ratingValue, String socialContext, List<String> trackingUrls) {
         Logger.debug("VponNativeAdController", "Call setNativeAdData(...), uuid: " + uuid);
 
         // The tracking URLs and click script are stored before validation, so they stay set even
@@ -1217,17 +1215,17 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
             nativeDataListener.onReceivedBody(body);
             nativeDataListener.onReceivedCoverImageUrl(coverUrl, coverWidth, coverHeight);
             nativeDataListener.onReceivedIconUrl(iconUrl, iconWidth, iconHeight);
-            // A rating is delivered only when it is non-zero and not below the base value. For
-            // example, 4.5 with base 5 is dropped with a warning, while 5 with base 5 is
-            // delivered.
-            if (ratingCurvalue != 0 && ratingCurvalue >= basicValue) {
-                nativeDataListener.onReceivedRating(ratingCurvalue, basicValue);
+            // A rating is delivered only when its scale is non-zero and not below the value. For
+            // example, scale 4.5 with value 5 is dropped with a warning, while scale 5 with value
+            // 5 is delivered.
+            if (ratingScale != 0 && ratingScale >= ratingValue) {
+                nativeDataListener.onReceivedRating(ratingScale, ratingValue);
             } else {
-                if (ratingCurvalue < basicValue) {
+                if (ratingScale < ratingValue) {
                     Logger.warn("VponNativeAdController", "ratingScale < ratingValue");
                 }
             }
-            nativeDataListener.onReceivedSocialContext(socialcContext);
+            nativeDataListener.onReceivedSocialContext(socialContext);
         }
 
         Logger.debug("VponNativeAdController", "mIsGetNativeData IS TRUE!");
@@ -1288,7 +1286,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
     }
 
     @Override
-    public void onWebViewLoadPageFinish(String uuid) {
+    public void onWebViewLoadPageFinish(String webViewId) {
         // The WebView id records the state. The first finish of the init WebView marks it
         // "init-finish". A finish of the hidden banner WebView destroys it. Any other finish
         // destroys the init WebView.
@@ -1336,27 +1334,26 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
      * Detected View onVisibilityChanged
      */
     @Override
-    public void onDetectedViewVisible(Object context) {
-        Logger.debug("VponNativeAdController", "Call onDetectedViewChangeToVisible in NativeAd, uuid:" + (String) context);
+    public void onDetectedViewVisible(Object uuid) {
+        Logger.debug("VponNativeAdController", "Call onDetectedViewChangeToVisible in NativeAd, uuid:" + uuid);
         // Visibility of the DetectedView means the user is back from the opened screen, so the
-        // pending present is closed with a dismiss. The context argument holds the uuid.
-        if (presented && context.equals(presentedUuid)) {
+        // pending present is closed with a dismiss.
+        if (presented && uuid.equals(presentedUuid)) {
             presented = false;
             presentedUuid = null;
-            dismissScreen((String) context);
+            dismissScreen(uuid);
         }
     }
 
     @Override
-    public void onDetectedViewInvisible(Object context) {
-        Logger.debug("VponNativeAdController", "Call onDetectedViewChangeToInVisible in NativeAd, uuid:" + (String) context);
+    public void onDetectedViewInvisible(Object uuid) {
+        Logger.debug("VponNativeAdController", "Call onDetectedViewChangeToInVisible in NativeAd, uuid:" + uuid);
     }
 
     @Override
     public void prepareBanner(Object adData) {
-        AdData banner = (AdData) adData;
         try {
-            loadHiddenBanner(banner);
+            loadHiddenBanner((AdData) adData);
         } catch (Exception e) {
             Logger.error("VponNativeAdController", "prepareBanner throw Exception", e);
         }
@@ -1366,7 +1363,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
     * VponBanner Listener
     */
     @Override
-    public void onVponBannerImpression(Object paramObject) {
+    public void onVponBannerImpression(Object impressionUrl) {
         Logger.debug("VponNativeAdController", "call onVponBannerImpression");
         if (banner != null) {
             // After an impression result, whether it succeeded or failed, the banner is finished,
@@ -1397,12 +1394,12 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
             hiddenWebView.setAcceptThirdPartyCookiesEnable(true);
             // The page's script reaches the SDK through the bridge under the name it calls.
             hiddenWebView.addJavascriptInterface(new VponSDKPlugIn(context, hiddenWebView, this), "VponSdk");
-            String uuid = ((VpaidAdData) adData).getScriptUrl();
+            String uuid = ((VpaidAdData) adData).getUuid();
             hiddenWebView.setNativeAdUuid(uuid);
 
             banner = adData;
             // Real Native Ad html template
-            String htmlData = adData.getSlotId();
+            String htmlData = adData.getHtml();
             Logger.debug("VponNativeAdController", "real get Native ad BannerHtml:" + htmlData);
             initRequest();
             String bannerUrl = this.urlMap.get("url_type_banner");
@@ -1429,8 +1426,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
      */
     private DetectedView generateDetectedView(String uuid) {
         Logger.debug("VponNativeAdController", "call generateDetectedView uuid:" + uuid);
-        DetectedView detectedView = new DetectedView(context, uuid, this);
-        return detectedView;
+        return new DetectedView(context, uuid, this);
     }
 
     public void cancelTimer() {
@@ -1533,7 +1529,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
             extras.putString("getVideoDataKey", getVideoDataKey);
             ConfigStore.getInstance().put(getVideoDataKey, videoData);
 
-            int nowOrientation = -1;
+            int nowOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             if (context instanceof Activity) {
                 nowOrientation = ((Activity) context).getRequestedOrientation();
             }
@@ -1772,9 +1768,9 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
             }
 
             // loop through all of the elements in the JSONObject
-            Iterator iterator = paramMap.keys();
+            Iterator<String> iterator = paramMap.keys();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 Object value = paramMap.get(key);
                 // Only strings, whole numbers, doubles and arrays become query parameters.
                 // Booleans, nested objects and other types are dropped without notice.
@@ -1826,7 +1822,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
      */
     private void handleResponseWithoutWebView(int responseCode, Headers headers, String uuid) {
         final VpaidAdData adData = new VpaidAdData();
-        adData.setScriptUrl(uuid);
+        adData.setUuid(uuid);
         Logger.debug("VponNativeAdController", "get Native ad without WebView return status code:" + responseCode);
 
         String errorStatusCode = headers.get("Pelvarix-Status-Code");
@@ -1837,7 +1833,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
         String errorStatus = headers.get("Pelvarix-Status");
         if (errorStatus != null) {
             Logger.verbose("VponNativeAdController", "doAdReq return status code : " + errorStatus);
-            adData.setResourceUrl(errorStatus);
+            adData.setStatus(errorStatus);
         } else {
             Logger.warn("VponNativeAdController", "get Native ad without WebView return error but cannot find out errorStatus Code");
         }
@@ -1887,12 +1883,9 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
                     return returnCode;
                 }
 
-                // The weak reference is taken and read right away, so it behaves the same as
-                // passing context directly.
-                WeakReference<Context> weakReference = new WeakReference<Context>(context);
-                Response response = httpUtil.executeRequest(weakReference.get(), this.url, false);
+                Response<ResponseBody> response = httpUtil.executeRequest(context, this.url, false);
 
-                responseBody = (ResponseBody) response.body();
+                responseBody = response.body();
 
                 responseCode = response.code();
                 Headers respHeaders = response.headers();
@@ -1904,7 +1897,7 @@ public class VponNativeAdController extends BaseAdController implements NativeAd
                     applyRedirectHeaders(respHeaders);
 
                     final VpaidAdData adData = new VpaidAdData();
-                    adData.setScriptUrl(uuid);
+                    adData.setUuid(uuid);
                     runOnMainThread(new Runnable() {
                         @Override
                         public void run() {

@@ -11,7 +11,7 @@ public interface WebViewEventListener {
 
     void onWebViewChangeToInvisible();
 
-    void onWebViewLoadPageFinish(String uuid);
+    void onWebViewLoadPageFinish(String webViewId);
 
     void onWebViewSizeChanged(int w, int h);
 

@@ -21,12 +21,12 @@ public class VponNativeAdControllerTest {
 
     private final List<String> got = new ArrayList<>();
 
-    private void deliver(String title, int coverW, int coverH, int iconW, int iconH, double rating, double base) {
+    private void deliver(String title, int coverW, int coverH, int iconW, int iconH, double ratingScale, double ratingValue) {
         got.clear();
         NativeDataRecorder recorder = new NativeDataRecorder();
         VponNativeAdController controller = new VponNativeAdController(RuntimeEnvironment.getApplication(), recorder, recorder, "uuid");
         controller.setNativeAdData("uuid", title, "body", "Install", "cover", coverW, coverH, "icon", iconW, iconH, "vpsdk.click();",
-                rating, base, "social", null);
+                ratingScale, ratingValue, "social", null);
     }
 
     @Test
@@ -40,7 +40,7 @@ public class VponNativeAdControllerTest {
     }
 
     @Test
-    public void ratingIsDeliveredOnlyWhenNonZeroAndNotBelowItsBase() {
+    public void ratingIsDeliveredOnlyWhenItsScaleIsNonZeroAndNotBelowItsValue() {
         deliver("t", 1, 1, 1, 1, 5, 5);
         assertEquals("rating 5.0/5.0", got.get(3));
         deliver("t", 1, 1, 1, 1, 4.5, 5);

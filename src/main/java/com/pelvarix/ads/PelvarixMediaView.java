@@ -42,7 +42,7 @@ public class PelvarixMediaView extends RelativeLayout implements ImageDownloadTa
 	
 	private boolean nativeAdSet = false;
 	
-	private int mediaCategory = 0;
+	private int mediaCategory = mediaType.IMAGE_VIEW.getValue();
 	
 	private PelvarixMediaViewListener listener;
 	

@@ -295,21 +295,21 @@ public class PelvarixNativeAd implements View.OnClickListener, View.OnTouchListe
 	}
 
 	/**
-	 * The controller is built before the checks, so a null key or platform discards it and returns
-	 * null. Nothing here resets invalidParams to false once it is set.
+	 * The controller is built before the checks, so a null banner id or platform discards it and
+	 * returns null. Nothing here resets invalidParams to false once it is set.
 	 */
-	private VponNativeAdController createController(Context context, String key, String platform){
+	private VponNativeAdController createController(Context context, String bannerId, String platform){
 
 		VponNativeAdController ctrl = null;
 
 		ctrl = new VponNativeAdController(context, this, this, instanceId);
 
-		if (key == null) {
+		if (bannerId == null) {
 			this.invalidParams = true;
 			return null;
 		}
 
-		ctrl.setBannerId(key);
+		ctrl.setBannerId(bannerId);
 
 		if (platform == null) {
 			this.invalidParams = true;

@@ -283,7 +283,6 @@ public class PelvarixNativeAdsManager {
 
 			for(int i = 0; i < count; i++) {
 
-				final int adIndex = i;
 				executor.execute(new Runnable() {
 
 					@Override 
