@@ -47,7 +47,7 @@ public abstract class AbsAdOverlayLayout extends RelativeLayout {
 
         // Display metrics must be read before initViews so subclasses and later layout passes see
         // the real screen width.
-        WindowManager wm = ((android.view.WindowManager) getContext().getSystemService("window") );
+        WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         if ( wm != null )
             wm.getDefaultDisplay().getMetrics( displayMetrics );
 
@@ -222,7 +222,7 @@ public abstract class AbsAdOverlayLayout extends RelativeLayout {
      * case as portrait.
      */
     private boolean updateOrientation() {
-        WindowManager wm = ((android.view.WindowManager) getContext().getSystemService("window"));
+        WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         if ( wm != null ) {
             switch ( wm.getDefaultDisplay().getRotation() ) {
                 case Surface.ROTATION_0:

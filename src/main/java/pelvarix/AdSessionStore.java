@@ -19,8 +19,7 @@ public class AdSessionStore {
 	}
 	
 	public Object get(String key){
-		Object outObj = store.get(key);
-		return outObj;
+		return store.get(key);
 	}
 	
 	public void remove(String key){

@@ -187,15 +187,15 @@ public class InReadAdHandlers {
 
             int childCount = layoutManager.getChildCount();
 
-            int[] fistVisibleItemPositions = layoutManager.findFirstVisibleItemPositions(null);
+            int[] firstVisibleItemPositions = layoutManager.findFirstVisibleItemPositions(null);
             int[] lastVisibleItemPositions = layoutManager.findLastVisibleItemPositions(null);
 
-            Logger.debug("ScrollVisibilityNotifier", "handleStaggeredGridLayoutManager.fistVisibleItemPositions.length : " + fistVisibleItemPositions.length);
+            Logger.debug("ScrollVisibilityNotifier", "handleStaggeredGridLayoutManager.firstVisibleItemPositions.length : " + firstVisibleItemPositions.length);
             Logger.debug("ScrollVisibilityNotifier", "handleStaggeredGridLayoutManager.lastVisibleItemPositions.length : " + lastVisibleItemPositions.length);
 
             // The arrays are indexed without a length check, so a layout manager with zero spans
             // would throw here.
-            int firstVisibleItemPosition = fistVisibleItemPositions[0];
+            int firstVisibleItemPosition = firstVisibleItemPositions[0];
             int lastVisibleItemPosition = lastVisibleItemPositions[lastVisibleItemPositions.length-1];
             // The ad lies strictly between the two ends of the range, so it is fully inside the
             // viewport if any "general" child of a height other than 1 exists.
@@ -222,7 +222,7 @@ public class InReadAdHandlers {
             } else if (adPosition >= firstVisibleItemPosition && adPosition <= lastVisibleItemPosition) {
                 int count = 0;
                 boolean exists = false;
-                for (int i : fistVisibleItemPositions) {
+                for (int i : firstVisibleItemPositions) {
                     if (i == adPosition) {
                         exists = true;
                         break;
@@ -349,13 +349,12 @@ public class InReadAdHandlers {
 
         /**
          * Rebuilds the progress map on each play so that every "progress" event is marked unsent.
-         * The local list shadows the field, which is why the field is reached through this.
          */
         private void initProgressEvents() {
             progressEvents = new HashMap<>();
-            List<VastAd.TrackingEvent> progressEvents = vast.getTrackingEventsOfType("progress");
-            for (VastAd.TrackingEvent event : progressEvents) {
-                this.progressEvents.put(event, false);
+            List<VastAd.TrackingEvent> trackingEvents = vast.getTrackingEventsOfType("progress");
+            for (VastAd.TrackingEvent event : trackingEvents) {
+                progressEvents.put(event, false);
             }
         }
 

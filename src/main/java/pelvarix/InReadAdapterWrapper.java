@@ -235,11 +235,11 @@ public class InReadAdapterWrapper extends BaseAdapter implements SectionIndexer 
 
 
     @Override
-    public int getSectionForPosition(int section) {
+    public int getSectionForPosition(int position) {
         int latestSection = 0;
         if (listAdapter instanceof SectionIndexer) {
             SectionIndexer indexer = (SectionIndexer) listAdapter;
-            latestSection = indexer.getSectionForPosition((adPosition != -999 && section > adPosition) ? section - 1 : section);
+            latestSection = indexer.getSectionForPosition((adPosition != -999 && position > adPosition) ? position - 1 : position);
         }
         return latestSection;
     }

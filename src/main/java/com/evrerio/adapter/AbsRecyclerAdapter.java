@@ -180,24 +180,24 @@ public abstract class AbsRecyclerAdapter<VH extends RecyclerView.ViewHolder> ext
 			notifyItemRangeRemoved(positionStart, itemCount);
 		} else {
 
-			int adPositionPlus = adPosition;
+			int newAdPosition = adPosition;
 			// When the range reaches the ad, it is reported as two parts around the ad row.
 			if (positionStart < adPosition) {
-				final int originalPosition = positionStart + itemCount;
-				if (originalPosition <= adPosition) {
+				final int positionEnd = positionStart + itemCount;
+				if (positionEnd <= adPosition) {
 					notifyItemRangeRemoved(positionStart, itemCount);
-					adPositionPlus = adPosition - itemCount;
+					newAdPosition = adPosition - itemCount;
 				} else {
 					// The part after the ad first, so the part before keeps its positions.
-					notifyItemRangeRemoved(adPosition + 1, originalPosition - adPosition);
+					notifyItemRangeRemoved(adPosition + 1, positionEnd - adPosition);
 					notifyItemRangeRemoved(positionStart, adPosition - positionStart);
-					adPositionPlus = adPosition - (adPosition - positionStart);
+					newAdPosition = adPosition - (adPosition - positionStart);
 				}
 			} else {
 				notifyItemRangeRemoved(positionStart + 1, itemCount);
 			}
 
-			adPosition = adPositionPlus;
+			adPosition = newAdPosition;
 			notifyAdPositionChanged(adPosition);
 		}
 	}
@@ -207,17 +207,17 @@ public abstract class AbsRecyclerAdapter<VH extends RecyclerView.ViewHolder> ext
 			notifyItemRangeInserted(positionStart, itemCount);
 		} else {
 
-			int adPositionPlus = adPosition;
+			int newAdPosition = adPosition;
 			// Inserting before the ad pushes the ad down by the number of rows inserted, e.g. 2
 			// rows at 1 with the ad at 5 move it to 7.
 			if (positionStart < adPosition) {
 				notifyItemRangeInserted(positionStart, itemCount);
-				adPositionPlus = adPosition + itemCount;
+				newAdPosition = adPosition + itemCount;
 			} else {
 				notifyItemRangeInserted(positionStart + 1, itemCount);
 			}
 
-			adPosition = adPositionPlus;
+			adPosition = newAdPosition;
 			notifyAdPositionChanged(adPosition);
 		}
 
@@ -229,12 +229,12 @@ public abstract class AbsRecyclerAdapter<VH extends RecyclerView.ViewHolder> ext
 			notifyItemRangeChanged(positionStart, itemCount);
 		} else {
 			if (positionStart < adPosition) {
-				final int originalPosition = positionStart + itemCount;
-				if (originalPosition <= adPosition) {
+				final int positionEnd = positionStart + itemCount;
+				if (positionEnd <= adPosition) {
 					notifyItemRangeChanged(positionStart, itemCount);
 				} else {
 					notifyItemRangeChanged(positionStart, adPosition - positionStart);
-					notifyItemRangeChanged(adPosition + 1, originalPosition - adPosition);
+					notifyItemRangeChanged(adPosition + 1, positionEnd - adPosition);
 				}
 			} else {
 				notifyItemRangeChanged(positionStart + 1, itemCount);
@@ -249,14 +249,14 @@ public abstract class AbsRecyclerAdapter<VH extends RecyclerView.ViewHolder> ext
 		} else {
 			// Each branch reports the move in adapter positions, which count the ad row, and
 			// shifts adPosition when a row crosses it.
-			int adPositionPlus = adPosition;
+			int newAdPosition = adPosition;
 			if (fromPosition == adPosition) {
 				if (toPosition > adPosition)
 					notifyItemMoved(fromPosition + 1, toPosition + 1);
 
 				if (toPosition < adPosition) {
 					notifyItemMoved(fromPosition + 1, toPosition);
-					adPositionPlus = adPosition + 1;
+					newAdPosition = adPosition + 1;
 				}
 
 			}
@@ -267,19 +267,19 @@ public abstract class AbsRecyclerAdapter<VH extends RecyclerView.ViewHolder> ext
 
 				if (fromPosition < adPosition) {
 					notifyItemMoved(fromPosition, toPosition + 1);
-					adPositionPlus = adPosition - 1;
+					newAdPosition = adPosition - 1;
 				}
 
 			}
 
 			if (fromPosition < adPosition && adPosition < toPosition) {
 				notifyItemMoved(fromPosition, toPosition + 1);
-				adPositionPlus = adPosition - 1;
+				newAdPosition = adPosition - 1;
 			}
 
 			if (fromPosition > adPosition && adPosition > toPosition) {
 				notifyItemMoved(fromPosition + 1, toPosition);
-				adPositionPlus = adPosition + 1;
+				newAdPosition = adPosition + 1;
 			}
 
 			if (fromPosition < adPosition && toPosition < adPosition) {
@@ -290,7 +290,7 @@ public abstract class AbsRecyclerAdapter<VH extends RecyclerView.ViewHolder> ext
 				notifyItemMoved(fromPosition + 1, toPosition + 1);
 			}
 
-			adPosition = adPositionPlus;
+			adPosition = newAdPosition;
 			notifyAdPositionChanged(adPosition);
 		}
 	}

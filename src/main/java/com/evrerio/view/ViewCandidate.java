@@ -35,7 +35,7 @@ public class ViewCandidate extends AbsAdOverlayLayout {
      * Puts the overlay in its playing state: completion cover hidden, audio switch shown, progress
      * reset to 0.
      */
-    public void resizeViews() {
+    public void showPlayingState() {
         if (overlayBackground != null) {
             overlayBackground.setVisibility(GONE);
         }
@@ -53,7 +53,7 @@ public class ViewCandidate extends AbsAdOverlayLayout {
      * Puts the overlay in its completed state. If the cover is already visible this returns at
      * once, so repeat calls leave the other views as they are.
      */
-    public void updateOrientation() {
+    public void showCompletedState() {
         if (overlayBackground != null) {
             if (overlayBackground.getVisibility() == VISIBLE) {
                 return;

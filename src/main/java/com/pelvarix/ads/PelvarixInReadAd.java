@@ -120,7 +120,7 @@ public class PelvarixInReadAd implements PelvarixAd {
                             false);
             // Starts one pixel high; adjustLayoutHeight sets the real height once the video's
             // aspect ratio is known.
-            v.setLayoutParams(new ViewGroup.LayoutParams(-1, 1));
+            v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
             v.setBackgroundColor(Color.TRANSPARENT);
             container.addView(v);
             videoListener.noticeViewCreated(v);
@@ -708,14 +708,14 @@ public class PelvarixInReadAd implements PelvarixAd {
         private void handleStartUI() {
             Logger.info("PelvarixInReadAd.VideoMediaListener", "handleStartUI invoked!!");
             if(viewCandidate != null) {
-                viewCandidate.resizeViews();
+                viewCandidate.showPlayingState();
             }
         }
 
         private void handleCompleteUI() {
             Logger.info("PelvarixInReadAd.VideoMediaListener", "handleCompleteUI invoked!!");
             if(viewCandidate != null) {
-                viewCandidate.updateOrientation();
+                viewCandidate.showCompletedState();
             }
         }
 
@@ -849,9 +849,9 @@ public class PelvarixInReadAd implements PelvarixAd {
                     public void run() {
                         // Height equals width times the player's aspect ratio plus the ad chrome
                         // height; e.g. 1080 px wide, ratio 0.5625 and 120 px chrome give 727 px.
-                        int newHeight =  (int)((viewCandidate.getWidth() * aspectRatio)) + viewCandidate.getAdHeightInPixel();
+                        int newHeight = (int) (viewCandidate.getWidth() * aspectRatio) + viewCandidate.getAdHeightInPixel();
                         Logger.debug("PelvarixInReadAd.VideoMediaListener", "newHeight : " + newHeight);
-                        viewCandidate.getLayoutParams().height = (int)((viewCandidate.getWidth() * aspectRatio)) + viewCandidate.getAdHeightInPixel();
+                        viewCandidate.getLayoutParams().height = newHeight;
                         viewCandidate.setLayoutParams(viewCandidate.getLayoutParams());
                     }
                 });
