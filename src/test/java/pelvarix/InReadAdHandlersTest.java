@@ -168,9 +168,9 @@ public class InReadAdHandlersTest {
             handler.onVideoTimeUpdate(2600);
 
             String[] events = {"firstQuartile", "midpoint", "thirdQuartile", "progress5", "progress10"};
-            int[] counts = {2, 1, 1, 1, 1};
+            int[] counts = {3, 1, 1, 1, 1};
             long end = System.currentTimeMillis() + 5000;
-            while (server.hits("/track/").size() < 6 && System.currentTimeMillis() < end) {
+            while (server.hits("/track/").size() < 7 && System.currentTimeMillis() < end) {
                 Thread.sleep(10);
             }
             for (int i = 0; i < events.length; i++) {
