@@ -278,10 +278,10 @@ public class AdContent implements ActivityProvider, PelvarixControllerInterface,
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    Response response = new RestUtil().executeRequest(context, url);
+                    Response<okhttp3.ResponseBody> response = new RestUtil().executeRequest(context, url);
                     Logger.debug("AdContent", "[splash] tracking " + url + " answered " + response.code());
                     if (response.body() != null) {
-                        ((okhttp3.ResponseBody) response.body()).close();
+                        response.body().close();
                     }
                 } catch (Exception e) {
                     Logger.warn("AdContent", "[splash] tracking " + url + " failed: " + e.getMessage());

@@ -20,7 +20,7 @@ final public class Base64Encoder {
         DECODE_TABLE['='] = 0;
     }
 
-    public static final byte[] encode(byte[] data, boolean lbs) {
+    public static final byte[] encode(byte[] data, boolean lineBreaks) {
         byte[] baResult = new byte[0];
         int nRestBytes = 0;
         int nDataLength = data != null ? data.length : 0;
@@ -38,7 +38,7 @@ final public class Base64Encoder {
         // Four output characters per started 3-byte group, so 5 bytes gives 8. With line breaks,
         // add 2 bytes of CRLF per full 76-character line, excluding the last line.
         baResult = new byte[(nEffectiveSize = ((nDataLength - 1) / 3 + 1) << 2) +
-                (lbs ? (((nEffectiveSize - 1) / 76) << 1) : 0)];
+                (lineBreaks ? (((nEffectiveSize - 1) / 76) << 1) : 0)];
 
         int n = 0;
         int result = 0;
@@ -60,7 +60,7 @@ final public class Base64Encoder {
 
             // 19 groups of 4 characters make one 76-character line. The length check avoids a
             // trailing CRLF after the final line.
-            if ((lbs)&&((++nLastLineLength) == 19) && (result < (baResult.length - 2))) {
+            if ((lineBreaks)&&((++nLastLineLength) == 19) && (result < (baResult.length - 2))) {
                 baResult[result++] = '\r';
                 baResult[result++] = '\n';
                 nLastLineLength = 0;

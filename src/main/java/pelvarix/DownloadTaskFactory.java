@@ -21,7 +21,6 @@ public class DownloadTaskFactory {
 
     private VideoDownloadTask newTask(Context context, VideoDownloadTask.DownloadCallback callback, DiskLruCache diskLruCache)
     {
-        VideoDownloadTask task = new VideoDownloadTask(context, callback, diskLruCache);
-        return task;
+        return new VideoDownloadTask(context, callback, diskLruCache);
     }
 }

@@ -25,8 +25,8 @@ public class MetaDataCache implements Cache {
     /** {@code String}, Optional description. */
     private String description;
 
-    public MetaDataCache(Context contextRef, String dirName, String fileName) {
-        this.contextRef = new WeakReference<>(contextRef);
+    public MetaDataCache(Context context, String dirName, String fileName) {
+        this.contextRef = new WeakReference<>(context);
         this.dirName = dirName;
         this.fileName = fileName;
     }
@@ -135,12 +135,10 @@ public class MetaDataCache implements Cache {
      * @return True if and only if the file or directory is successfully deleted; false otherwise
      */
     public boolean deleteCacheFile() {
-        boolean result = false;
         File cacheFile = new File(contextRef.get().getFilesDir()
                 + File.separator + dirName + File.separator + fileName);
         // Returns false if the file did not exist.
-        result = cacheFile.delete();
-        return result;
+        return cacheFile.delete();
     }
 
     /**

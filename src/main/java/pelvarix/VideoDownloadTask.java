@@ -21,14 +21,14 @@ public class VideoDownloadTask extends AbstractDownloadTask {
 
 
     /**
-     * Expects x[0] as the URL and x[1] as the expected byte count in decimal text; a non-numeric
-     * x[1] throws NumberFormatException.
+     * Expects params[0] as the URL and params[1] as the expected byte count in decimal text; a
+     * non-numeric params[1] throws NumberFormatException.
      */
     @Override
-    protected InputStream openInputStream(Object... x) throws IOException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException, NumberFormatException
+    protected InputStream openInputStream(Object... params) throws IOException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException, NumberFormatException
     {
-        String downloadUrl = (String) x[0];
-        long videoSize = Long.parseLong((String) x[1]);
+        String downloadUrl = (String) params[0];
+        long videoSize = Long.parseLong((String) params[1]);
         ResponseBody responseBody = fetchResponse(downloadUrl);
         if ((responseBody == null)) {
             throw new IOException("Obtained null response from video url: "
@@ -83,7 +83,7 @@ public class VideoDownloadTask extends AbstractDownloadTask {
      * Expects the background result as a Boolean; a null result would fail on unboxing in
      * notifyResult.
      */
-    protected void onPostExecute(Object o) {
-        notifyResult((Boolean) o);
+    protected void onPostExecute(Object result) {
+        notifyResult((Boolean) result);
     }
 }

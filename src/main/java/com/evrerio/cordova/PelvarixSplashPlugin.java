@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -38,10 +39,10 @@ public class PelvarixSplashPlugin {
     private WeakReference<AdWebView> webViewRef;
     private WeakReference<ActivityProvider> pluginHostRef;
 
-    public PelvarixSplashPlugin(Context context, AdWebView adWebView, ActivityProvider self){
+    public PelvarixSplashPlugin(Context context, AdWebView adWebView, ActivityProvider host){
         this.contextRef = new WeakReference<>(context);
         this.webViewRef = new WeakReference<>(adWebView);
-        this.pluginHostRef = new WeakReference<>(self);
+        this.pluginHostRef = new WeakReference<>(host);
     }
 
     /**
@@ -49,17 +50,17 @@ public class PelvarixSplashPlugin {
      * handlers catch their own exceptions.
      */
     @JavascriptInterface
-    public boolean execute(String action, String jsonArrayOptions) {
+    public boolean execute(String action, String jsonOptions) {
 
         boolean retValue = false;
         try {
 
             if ("load_sdk_constants".equals(action)) {
-                doLoadSdkConstants(jsonArrayOptions);
+                doLoadSdkConstants(jsonOptions);
                 retValue = true;
             }
             else if ("ad_req".equals(action)) {
-                doAdReq(jsonArrayOptions);
+                doAdReq(jsonOptions);
                 retValue = true;
             }
             else {
@@ -76,9 +77,9 @@ public class PelvarixSplashPlugin {
      * Expects a JSON object with a numeric viewable_rate; a missing or non-numeric value is logged
      * and the stored constant is left unchanged.
      */
-    public void doLoadSdkConstants(String jsonArrayOptions) {
+    public void doLoadSdkConstants(String jsonOptions) {
         try {
-            Logger.debug("PelvarixSplashPlugin", "call doLoadSdkConstants args:" + jsonArrayOptions);
+            Logger.debug("PelvarixSplashPlugin", "call doLoadSdkConstants args:" + jsonOptions);
 
             // Only logs which thread the bridge call arrived on; nothing below depends on it.
             if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
@@ -87,7 +88,7 @@ public class PelvarixSplashPlugin {
                 Logger.debug("PelvarixSplashPlugin", "[work thread] current thread id: " + Thread.currentThread());
             }
 
-            JSONObject json = new JSONObject(jsonArrayOptions);
+            JSONObject json = new JSONObject(jsonOptions);
             ConfigStore sdkConstants = ConfigStore.getInstance();
             double viewRate = json.getDouble("viewable_rate");
             Logger.debug("PelvarixSplashPlugin", "cover rate:" + viewRate);
@@ -102,10 +103,10 @@ public class PelvarixSplashPlugin {
      * Expects a JSON object whose "u" holds an http or https URL; anything else is logged and
      * dropped without notifying the page.
      */
-    public void doAdReq(String jsonArrayOptions) {
+    public void doAdReq(String jsonOptions) {
         try {
             Long timeStamp = System.currentTimeMillis();
-            Logger.debug("PelvarixSplashPlugin", "call doAdReq args:" + jsonArrayOptions);
+            Logger.debug("PelvarixSplashPlugin", "call doAdReq args:" + jsonOptions);
             Logger.info("PelvarixSplashPlugin", "combine ad url finish, current timeStamp: " + timeStamp
                     + " milliseconds.");
 
@@ -123,7 +124,7 @@ public class PelvarixSplashPlugin {
                 return;
             }
 
-            JSONObject json = new JSONObject(jsonArrayOptions);
+            JSONObject json = new JSONObject(jsonOptions);
 
             String url = null;
             if (json.has("u")) {
@@ -184,14 +185,15 @@ public class PelvarixSplashPlugin {
 
         try {
             // Redirects are not followed: the 30x itself carries the ad.
-            Response httpResponse = restUtil.executeRequest(contextRef.get(), url, false);
-            serverResponseData = (ResponseBody) httpResponse.body();
+            Response<ResponseBody> httpResponse = restUtil.executeRequest(contextRef.get(), url, false);
+            serverResponseData = httpResponse.body();
             int httpStatusCode = httpResponse.code();
             Logger.info("PelvarixSplashPlugin", "HTTP-STATUS-CODE:" + httpStatusCode);
 
             // Only a 301, 302 or 303 redirect counts as an ad; every other code, 200 included, is
             // treated as failure.
-            if (httpStatusCode != 302 && httpStatusCode != 301 && httpStatusCode != 303) {
+            if (httpStatusCode != HttpURLConnection.HTTP_MOVED_TEMP && httpStatusCode != HttpURLConnection.HTTP_MOVED_PERM
+                    && httpStatusCode != HttpURLConnection.HTTP_SEE_OTHER) {
                 handleErrorResponse(httpStatusCode, httpResponse.headers());
             } else {
                 // Headers are applied before dispatch so adData is filled when the page receives

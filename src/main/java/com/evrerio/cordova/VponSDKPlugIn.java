@@ -174,13 +174,12 @@ public class VponSDKPlugIn {
                 };
         }
 
-        final Runnable call = task;
         final boolean answeredByController = answersItself;
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    call.run();
+                    task.run();
                     if (!answeredByController) {
                         callbackContext.onSuccess(new JSONObject());
                     }
@@ -337,8 +336,8 @@ public class VponSDKPlugIn {
                         ResponseBody serverResponseData = null;
                         try {
 
-                            Response httpResponse = restUtil.executeRequest(outer.cordova.getContext(), url);
-                            serverResponseData = (ResponseBody) httpResponse.body();  // NOTE: logic to release response data source
+                            Response<ResponseBody> httpResponse = restUtil.executeRequest(outer.cordova.getContext(), url);
+                            serverResponseData = httpResponse.body();  // NOTE: logic to release response data source
                             this.statusCode = httpResponse.code();
 
                             // Any 1xx or 2xx code counts as a successful click, unlike the impression
@@ -433,8 +432,8 @@ public class VponSDKPlugIn {
                         RestUtil restUtil = new RestUtil();
                         ResponseBody serverResponseData = null;
                         try {
-                            Response httpResponse = restUtil.executeRequest(outer.cordova.getContext(), url);
-                            serverResponseData = (ResponseBody) httpResponse.body();  // NOTE: logic to release response data source
+                            Response<ResponseBody> httpResponse = restUtil.executeRequest(outer.cordova.getContext(), url);
+                            serverResponseData = httpResponse.body();  // NOTE: logic to release response data source
                             this.statusCode = httpResponse.code();
 
                             // Only exactly 200 counts as success; other 2xx codes fail, even though
@@ -528,10 +527,8 @@ public class VponSDKPlugIn {
                                 return 1;
                             }
 
-                            // The weak reference is dereferenced at once, so the request gets the same
-                            // context that was just checked for null.
-                            Response httpResponse = restUtil.executeRequest(new WeakReference<Context>(outer.cordova.getContext()).get(), url);
-                            serverResponseData = (ResponseBody) httpResponse.body();  // NOTE: logic to release response data source
+                            Response<ResponseBody> httpResponse = restUtil.executeRequest(outer.cordova.getContext(), url);
+                            serverResponseData = httpResponse.body();  // NOTE: logic to release response data source
                             this.statusCode = httpResponse.code();
 
                             // Only exactly 200 counts as success; every other code fails.

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import pelvarix.AdContent;
 import pelvarix.AdContentItem;
 import pelvarix.AdEventListener;
-import pelvarix.Cache;
 import pelvarix.DeviceInfo;
 import pelvarix.DiskLruCache;
 import pelvarix.FeatureFlags;
@@ -54,17 +53,15 @@ public class PelvarixSplashAd
       this.adContent.setAdUnitId(adUnitId);
       this.adContent.setCountryCode("TW");
 
-      Cache metaDataCache1 = new MetaDataCacheFactory(this.activity)
+      MetaDataCache metaDataCache = (MetaDataCache)new MetaDataCacheFactory(this.activity)
         .createCache();
-
-      MetaDataCache metaDataCache = (MetaDataCache)metaDataCache1;
       DiskLruCache diskLruCache = 
         (DiskLruCache)new ImageCacheFactory(this.activity)
         .createCache();
 
       // A cached splash ad is shown only while its image is still on disk and it has not expired
       if (metaDataCache.cacheFileExists()) {
-        SplashAdData data = ((MetaDataCache)metaDataCache1).readMetaData();
+        SplashAdData data = metaDataCache.readMetaData();
 
         // Metadata alone is not enough; the image entry for its URL must also be in the disk
         // cache.
@@ -74,7 +71,7 @@ public class PelvarixSplashAd
           // can make a cached ad expire early or late.
           boolean hasExpired = System.currentTimeMillis() > data.getExpireTime().longValue();
           if (hasExpired) {
-            if (((MetaDataCache)metaDataCache1).deleteCacheFile())
+            if (metaDataCache.deleteCacheFile())
               Logger.info("PelvarixSplashAd", "[splash-cache] ad has expired so delete success");
             else
               Logger.warn("PelvarixSplashAd", "[splash-cache] ad expired but delete fail");
@@ -122,15 +119,15 @@ public class PelvarixSplashAd
     NetworkInfo2.recordCall("PelvarixSplashAd", "loadAd");
 
     // These timestamps, one day before and after now, are only logged.
-    Long l = Long.valueOf(System.currentTimeMillis() - 86400000L);
-    Logger.verbose("PelvarixSplashAd", "call loadAd, 過期時間 current timeStamp: " + l);
+    Long timeStamp = Long.valueOf(System.currentTimeMillis() - 86400000L);
+    Logger.verbose("PelvarixSplashAd", "call loadAd, 過期時間 current timeStamp: " + timeStamp);
 
-    l = Long.valueOf(System.currentTimeMillis() + 86400000L);
-    Logger.verbose("PelvarixSplashAd", "call loadAd, 沒過期 current timeStamp: " + l);
+    timeStamp = Long.valueOf(System.currentTimeMillis() + 86400000L);
+    Logger.verbose("PelvarixSplashAd", "call loadAd, 沒過期 current timeStamp: " + timeStamp);
 
-    l = Long.valueOf(System.currentTimeMillis());
+    timeStamp = Long.valueOf(System.currentTimeMillis());
 
-    Logger.verbose("PelvarixSplashAd", "call loadAd, current timeStamp: " + l + " milliseconds.");
+    Logger.verbose("PelvarixSplashAd", "call loadAd, current timeStamp: " + timeStamp + " milliseconds.");
     if (!(NetworkInfo2.hasRequiredPermissions(this.activity))) {
       Logger.warn("PelvarixSplashAd", "[splash] permission-checking is failed in loadAd!!");
 
@@ -140,12 +137,12 @@ public class PelvarixSplashAd
       return;
     }
 
-    boolean can_use_gps = false;
+    boolean googlePlayServiceRunning = false;
 
     if (DeviceInfo.getInstance().isExistGooglePlayServiceClass()) {
-      can_use_gps = DeviceInfo.getInstance().isRunningGooglePlayService(this.activity);
+      googlePlayServiceRunning = DeviceInfo.getInstance().isRunningGooglePlayService(this.activity);
 
-      if (!(can_use_gps)) {
+      if (!(googlePlayServiceRunning)) {
         Logger.error("PelvarixSplashAd", "isRunningGooglePlayService(mContext) return false");
 
         // Without Google Play services running, the shared feature flag is turned off for every
@@ -172,14 +169,14 @@ public class PelvarixSplashAd
           // The metadata is read again instead of reusing the constructor's copy; it is deleted
           // after display, so a cached ad is shown only once.
           if (PelvarixSplashAd.this.useCache) {
-            Cache metaDataCache = new MetaDataCacheFactory(PelvarixSplashAd.this.activity)
+            MetaDataCache metaDataCache = (MetaDataCache)new MetaDataCacheFactory(PelvarixSplashAd.this.activity)
               .createCache();
 
-            SplashAdData data = ((MetaDataCache)metaDataCache).readMetaData();
+            SplashAdData data = metaDataCache.readMetaData();
 
-            PelvarixSplashAd.this.adContent.loadContent(((SplashAdData)data).getUrl(), AdContentItem.LOCAL);
+            PelvarixSplashAd.this.adContent.loadContent(data.getUrl(), AdContentItem.LOCAL);
 
-            if (((MetaDataCache)metaDataCache).deleteCacheFile())
+            if (metaDataCache.deleteCacheFile())
               Logger.info("PelvarixSplashAd", "[splash-cache] ad has displayed so delete success");
             else {
               Logger.warn("PelvarixSplashAd", "[splash-cache] ad has displayed but delete fail");
@@ -286,9 +283,8 @@ public class PelvarixSplashAd
   @Override
   public void onVponAdFailed(PelvarixAdRequest.PelvarixErrorCode code)
   {
-	  PelvarixAdRequest.PelvarixErrorCode errorCode = code;
     if (this.adListener != null)
-      this.adListener.onPelvarixFailedToReceiveAd(this, errorCode);
+      this.adListener.onPelvarixFailedToReceiveAd(this, code);
   }
 
   @Override
