@@ -14,7 +14,7 @@ public final class CellNetworkInfo {
 
     /** No connected network, or ACCESS_NETWORK_STATE is not granted. */
     private static final int CONNECTION_NONE = -1;
-    private static final int CONNECTION_WIFI = 0;
+    static final int CONNECTION_WIFI = 0;
     private static final int CONNECTION_MOBILE = 1;
     private static final int CONNECTION_ETHERNET = 2;
     private static final int CONNECTION_OTHER = 3;

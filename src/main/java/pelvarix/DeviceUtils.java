@@ -75,14 +75,14 @@ public class DeviceUtils {
         // Only an Activity has a window whose decor view can be asked; any other Context reports
         // false with a debug log.
         if (context instanceof Activity) {
-            boolean flag = (((Activity) context).getWindow().getDecorView().isHardwareAccelerated());
-            if (!flag) {
+            boolean accelerated = (((Activity) context).getWindow().getDecorView().isHardwareAccelerated());
+            if (!accelerated) {
                 Logger.warn("VponDevice", "Hardware Accelerated is disabled, " +
                         "Suggest to enable Hardware Accelerated Using " +
                         "Activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED," +
                         "WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED) on onCreate of Activity method");
             }
-            return flag;
+            return accelerated;
         } else {
             Logger.debug("VponDevice", "context cannot cast to Activity, isEnableHardwareAccelerated return false");
             return false;
@@ -131,35 +131,35 @@ public class DeviceUtils {
         ArrayList<String> macs = new ArrayList<String>();
         try {
             int length;
-            List<NetworkInterface> netWorkInterfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
-            for (NetworkInterface netWorkInterface : netWorkInterfaces) {
-                List<InetAddress> listAddress = Collections.list(netWorkInterface.getInetAddresses());
+            List<NetworkInterface> networkInterfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
+            for (NetworkInterface networkInterface : networkInterfaces) {
+                List<InetAddress> listAddress = Collections.list(networkInterface.getInetAddresses());
                 for (InetAddress address : listAddress) {
                     if (address.equals(addr)) {
                         // Interfaces without a hardware address, such as loopback, are skipped.
-                        byte[] macAddress = netWorkInterface.getHardwareAddress();
+                        byte[] macAddress = networkInterface.getHardwareAddress();
                         if (macAddress==null) {
                             continue;
                         }
-                        StringBuilder macAddresssSb = new StringBuilder();
+                        StringBuilder macAddressSb = new StringBuilder();
                         for (byte aMacAddress : macAddress) {
                             if (((aMacAddress & 0x000000ff) / 10) == 0) {
-                                macAddresssSb.append("0" + Integer.toHexString(aMacAddress & 0x000000ff) + ":");
+                                macAddressSb.append("0" + Integer.toHexString(aMacAddress & 0x000000ff) + ":");
                             } else {
-                                macAddresssSb.append(Integer.toHexString(aMacAddress & 0x000000ff) + ":");
+                                macAddressSb.append(Integer.toHexString(aMacAddress & 0x000000ff) + ":");
                             }
                         }
                         // Removes the trailing ':' added after the last byte.
-                        if ((length = macAddresssSb.length()) > 0) {
-                            macAddresssSb.deleteCharAt(length - 1);
+                        if ((length = macAddressSb.length()) > 0) {
+                            macAddressSb.deleteCharAt(length - 1);
                         }
-                        macs.add(netWorkInterface.getDisplayName());
-                        String string = macAddresssSb.toString();
+                        macs.add(networkInterface.getDisplayName());
+                        String mac = macAddressSb.toString();
                         // 長度不是 17 時補齊單一位數的欄位
-                        if(macAddresssSb.toString().length()!=17){
-                            string = formatMacAddress(macAddresssSb.toString());
+                        if(mac.length()!=17){
+                            mac = formatMacAddress(mac);
                         }
-                        macs.add(string);
+                        macs.add(mac);
                         // One match per interface is enough, so the address loop stops here.
                         break;
                     }
@@ -246,8 +246,7 @@ public class DeviceUtils {
             WifiManager wifiMan = (WifiManager) context
                     .getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiMan.getConnectionInfo();
-            String bssid = wifiInfo.getBSSID();
-            return bssid;
+            return wifiInfo.getBSSID();
         } catch (Exception e) {
         }
         Logger.warn("VponDevice", "getBSSID failed");
@@ -312,12 +311,11 @@ public class DeviceUtils {
      * characters.
      */
     static String bytesToHex(byte[] bytes) {
-        StringBuffer md5Hex = new StringBuffer();
-        String hex = "";
+        StringBuffer hex = new StringBuffer();
         for (int index = 0; index < bytes.length; index++) {
-            md5Hex.append(String.format("%02x", bytes[index]));
+            hex.append(String.format("%02x", bytes[index]));
         }
-        return md5Hex.toString();
+        return hex.toString();
     }
     public static String getSdkVersion(Context context) {
         return String.valueOf(Build.VERSION.SDK_INT);
@@ -349,8 +347,7 @@ public class DeviceUtils {
             // returned instead.
             OpenUdid.init(context);
             if (OpenUdid.isReady()) {
-                String openUdid = OpenUdid.getOpenUdid();
-                return openUdid;
+                return OpenUdid.getOpenUdid();
             }
         } catch (Exception e) {
             Logger.warn("VponDevice", "getOpenUdid failed");

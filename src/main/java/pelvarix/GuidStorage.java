@@ -24,8 +24,7 @@ public final class GuidStorage {
         if (guidDir != null && !guidDir.exists()) {
             guidDir.mkdirs();
         }
-        File guidFile = new File(guidDir, "vpadnguid006");
-        return guidFile;
+        return new File(guidDir, "vpadnguid006");
     }
 
     public static String loadGuid() {

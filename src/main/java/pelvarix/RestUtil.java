@@ -62,9 +62,9 @@ public class RestUtil {
 
     private HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
-        public boolean verify(String s, SSLSession sslSession) {
+        public boolean verify(String hostname, SSLSession sslSession) {
             HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-            return defaultHostnameVerifier.verify(s, sslSession);
+            return defaultHostnameVerifier.verify(hostname, sslSession);
         }
     };
 
@@ -142,10 +142,7 @@ public class RestUtil {
     }
 
     public void enqueueRequest(Context context, String url, String bidId, Callback<ResponseBody> callback) throws NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
-        String baseUrl = url;
-        String queryString = buildQueryString(context, bidId);
-        String fullUrl = baseUrl + queryString;
-        enqueueRequest(context, fullUrl, callback);
+        enqueueRequest(context, url + buildQueryString(context, bidId), callback);
     }
 
     public static String buildServerUrl(JSONObject jsonObject) {
@@ -165,9 +162,9 @@ public class RestUtil {
                 jsonObject.remove("ms_not_accs");
             }
 
-            Iterator<String> sit = jsonObject.keys();
-            while (sit.hasNext()) {
-                String key = sit.next();
+            Iterator<String> keys = jsonObject.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
                 Object value = jsonObject.get(key);
                 if (value instanceof String) {
                     uriBuilder.appendQueryParameter(key, (String) value);
@@ -188,8 +185,7 @@ public class RestUtil {
         } catch (JSONException e) {
             Logger.debug("RestUtil", "combineServerUrlFromJSON throws JSONException!", e);
         }
-        Uri serverUri = uriBuilder.build();
-        return serverUri.toString();
+        return uriBuilder.build().toString();
     }
 
     private String buildQueryString(Context context, String bidId) {
@@ -265,7 +261,7 @@ public class RestUtil {
             postParameters.put("rdidtype", "aaid");
         }
 
-        if (CellNetworkInfo.getConnectionCode(context) == 0 && NetworkInfo2.canReadWifiInfo(context)) {
+        if (CellNetworkInfo.getConnectionCode(context) == CellNetworkInfo.CONNECTION_WIFI && NetworkInfo2.canReadWifiInfo(context)) {
             WifiEnvironmentMonitor wifiEnvironmentMonitor = WifiEnvironmentMonitor.getInstance(context);
             wifiEnvironmentMonitor.refreshConnectionInfo();
             postParameters.put("wifi_ssid", wifiEnvironmentMonitor.getSsid());

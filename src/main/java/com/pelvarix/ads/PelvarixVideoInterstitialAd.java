@@ -10,8 +10,8 @@ public class PelvarixVideoInterstitialAd extends PelvarixInterstitialAd
   }
 
   @Deprecated
-  public PelvarixVideoInterstitialAd(Activity activity, String unitId, String s) {
-    super(activity, unitId, s);
+  public PelvarixVideoInterstitialAd(Activity activity, String unitId, String platform) {
+    super(activity, unitId, platform);
   }
 
   /**
