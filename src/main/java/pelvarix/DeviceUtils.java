@@ -93,7 +93,7 @@ public class DeviceUtils {
     public static String getImei(final Context context) {
         // When the flag is on, no device identifier is read at all; every identifier getter in
         // this class starts with this check.
-        if (FeatureFlags.enabled) {
+        if (FeatureFlags.googlePlayServiceEnabled) {
             return null;
         }
         try {
@@ -208,7 +208,7 @@ public class DeviceUtils {
 
     @SuppressLint("MissingPermission")
     public static String getWifiMac(Context context) {
-        if (FeatureFlags.enabled) {
+        if (FeatureFlags.googlePlayServiceEnabled) {
             return null;
         }
         if (isNetworkConnected(context, "wifi")) {
@@ -237,7 +237,7 @@ public class DeviceUtils {
     }
     @SuppressLint("MissingPermission")
     public static String getBssid(final Context context) {
-        if (FeatureFlags.enabled) {
+        if (FeatureFlags.googlePlayServiceEnabled) {
             return null;
         }
         try {
@@ -257,7 +257,7 @@ public class DeviceUtils {
      * StringHelper.isValid rejects it. Null is returned when the ID is null or hashing fails.
      */
     public static String getAndroidIdSha1(final Context context) {
-        if (FeatureFlags.enabled) {
+        if (FeatureFlags.googlePlayServiceEnabled) {
             return null;
         }
         try {
@@ -284,7 +284,7 @@ public class DeviceUtils {
      * Same as the SHA-1 variant but with MD5, giving 32 hex characters.
      */
     public static String getAndroidIdMd5(final Context context) {
-        if (FeatureFlags.enabled) {
+        if (FeatureFlags.googlePlayServiceEnabled) {
             return null;
         }
         try {
@@ -323,7 +323,7 @@ public class DeviceUtils {
     // ANDROID ID
     @SuppressLint("HardwareIds")
     public static String getAndroidId(Context context) {
-        if (FeatureFlags.enabled) {
+        if (FeatureFlags.googlePlayServiceEnabled) {
             return null;
         }
         // On failure this returns an empty string rather than null, which callers hashing the ID
@@ -339,7 +339,7 @@ public class DeviceUtils {
         return result;
     }
     public static String getOpenUdid(Context context) {
-        if (FeatureFlags.enabled) {
+        if (FeatureFlags.googlePlayServiceEnabled) {
             return null;
         }
         try {

@@ -238,12 +238,12 @@ public class PelvarixNativeAd implements View.OnClickListener, View.OnTouchListe
 
 				Logger.debug("PelvarixNativeAd","isRunningGooglePlayService(mContext) return false");
 
-				FeatureFlags.enabled = false;
+				FeatureFlags.googlePlayServiceEnabled = false;
 			}
 		} else {
 			Logger.debug("PelvarixNativeAd","isExistGooglePlayServiceClass() return false");
 
-			FeatureFlags.enabled = false;
+			FeatureFlags.googlePlayServiceEnabled = false;
 		}
 
 		if (!invalidParams) {

@@ -147,12 +147,12 @@ public class PelvarixSplashAd
 
         // Without Google Play services running, the shared feature flag is turned off for every
         // instance in the process.
-        FeatureFlags.enabled = false;
+        FeatureFlags.googlePlayServiceEnabled = false;
       }
     } else {
       Logger.error("PelvarixSplashAd", "isExistGooglePlayServiceClass() return false");
 
-      FeatureFlags.enabled = false;
+      FeatureFlags.googlePlayServiceEnabled = false;
     }
 
     // The listener is notified of invalid parameters synchronously, but a successful load reports
