@@ -53,7 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 import pelvarix.DetectedView;
 import stubs.StandInAdServer;
 
-/** The native ad's jobs against the stand-in ad server (PLAN jobs 1 to 5). */
+/** Native ads against the stand-in ad server: load, impression, click, the ads manager and the media view. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PelvarixNativeAdTest.RecordingWebView.class)
 public class PelvarixNativeAdTest {
