@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 
 import com.pelvarix.ads.PelvarixAdSize;
 
+import java.net.HttpURLConnection;
+
 import okhttp3.ResponseBody;
 
 import retrofit2.Response;
@@ -40,7 +42,7 @@ public class BannerRequestTask extends AsyncTask<Object, Integer, VpaidAdData> {
             Response<ResponseBody> response = new RestUtil().executeRequest(context, url);
             responseBody = response.body();
             Logger.debug("BannerRequestTask", "HTTP-STATUS-CODE:" + response.code());
-            if (response.code() == 200 && responseBody != null) {
+            if (response.code() == HttpURLConnection.HTTP_OK && responseBody != null) {
                 adData.setHtml(responseBody.string());
                 success = true;
             } else {

@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 
 import com.pelvarix.ads.PelvarixAdSize;
 
+import java.net.HttpURLConnection;
+
 import okhttp3.ResponseBody;
 
 import retrofit2.Response;
@@ -33,7 +35,7 @@ public class ImpressionRequestTask extends AsyncTask<Object, Integer, ResultCode
             Response<ResponseBody> response = new RestUtil().executeRequest(context, url);
             responseBody = response.body();
             Logger.debug("ImpressionRequestTask", "impression HTTP-STATUS-CODE:" + response.code());
-            return response.code() == 200 ? null : ResultCode.HTTP_ERROR;
+            return response.code() == HttpURLConnection.HTTP_OK ? null : ResultCode.HTTP_ERROR;
         } catch (Exception e) {
             Logger.warn("ImpressionRequestTask", "Send impression throws " + e.getMessage());
             return ResultCode.NETWORK_ERROR;

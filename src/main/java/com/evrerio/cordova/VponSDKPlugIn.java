@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.webkit.JavascriptInterface;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -438,7 +439,7 @@ public class VponSDKPlugIn {
 
                             // Only exactly 200 counts as success; other 2xx codes fail, even though
                             // the error text names the 1xx to 2xx range.
-                            if (statusCode == 200)
+                            if (statusCode == HttpURLConnection.HTTP_OK)
                             {
                                 Logger.debug("VponSDKPlugIn", "====> impUrl is OK, status code:" + this.statusCode );
                                 resultJson.put("status", statusCode);
@@ -532,7 +533,7 @@ public class VponSDKPlugIn {
                             this.statusCode = httpResponse.code();
 
                             // Only exactly 200 counts as success; every other code fails.
-                            if (statusCode != 200)
+                            if (statusCode != HttpURLConnection.HTTP_OK)
                             {
                                 Logger.warn("VponSDKPlugIn","!(statusCode >= 100 && statusCode < 300) at doHttpGet");
                                 resultJson.put("status", statusCode);

@@ -20,6 +20,7 @@ import com.evrerio.view.ViewCandidate;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
@@ -192,7 +193,7 @@ public class PelvarixInReadAd implements PelvarixAd {
 
         public final void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
             // 200 with a body is the ad, 204 no fill; any other answer is a failed request.
-            if (response.code() == 200 && response.body() != null) {
+            if (response.code() == HttpURLConnection.HTTP_OK && response.body() != null) {
                 responseBody = response.body();
 
                 PelvarixAdRequest.PelvarixErrorCode errorCode = this.checkErrorCode();
